@@ -72,7 +72,7 @@ public class qkStack {
 	 * True when the latest hash appears twice more at or above the mark, stepping back two entries
 	 * at a time from nSize-3.
 	 */
-	boolean f() {
+	boolean hasRepeatedPosition() {
 		if(nSize>6) {
 			int count=0,pos=nSize-3;
 			int hash=buf[nSize-1].h;

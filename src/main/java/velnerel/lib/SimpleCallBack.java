@@ -1,0 +1,5 @@
+package velnerel.lib;
+
+public interface SimpleCallBack {
+	public void onResult(boolean bSuccess);
+}
