@@ -841,6 +841,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg)
 	{
+		// Back is left to the activity, which asks whether to quit.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			return false;
 		// Key events skip the queue and reach keyPressed on the UI thread.
 		keyPressed(keyCode);
 		return true;
@@ -856,6 +859,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent msg)
 	{
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			return false;
 		keyReleased(keyCode);
 		return true;
 	}

@@ -10,7 +10,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class BillingClient {
+public class BillingClient {
     public interface BillingResponseCode {
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
@@ -25,10 +25,10 @@ public final class BillingClient {
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final PurchasesUpdatedListener listener;
+    protected final PurchasesUpdatedListener listener;
     private boolean ready;
 
-    private BillingClient(Context context, PurchasesUpdatedListener listener) {
+    protected BillingClient(Context context, PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 

@@ -22,7 +22,7 @@ public class InAppVerify {
 		new AlertDialog.Builder(act)
 			.setTitle(R.string.Quit)
 			.setMessage(R.string.mcl_Quit)
-			.setPositiveButton(R.string.ok, (d, w) -> act.finish())
+			.setPositiveButton(R.string.Quit, (d, w) -> act.finish())
 			.setNegativeButton(R.string.mcl_Resume, null)
 			.show();
 	}

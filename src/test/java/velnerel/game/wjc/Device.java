@@ -131,6 +131,16 @@ public class Device {
 		waitMs(200);
 	}
 
+	/** Opens item i of the wheel menu: a tap turns it to the front, a tap there opens it. */
+	public void menu(int i) {
+		CtrlWheelMenu m = app.mvMenu;
+		double a = Math.toRadians((i - m.nSelect) * m.DM_a);
+		if (i != m.nSelect)
+			tap((int) ((m.CX + m.DM_r * Math.cos(a)) * W / GameView.ASW), (int) ((m.CY + m.DM_r * Math.sin(a)) * H / GameView.ASH));
+		tap((int) ((m.CX + m.DM_r) * W / GameView.ASW), (int) (m.CY * H / GameView.ASH));
+		waitMs(1000);
+	}
+
 	/** A key as the device delivers it: down and up to the activity's window. */
 	public void key(int code) {
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));

@@ -1,0 +1,115 @@
+package velnerel.game.wjc;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.billingclient.api.PaidBillingClient;
+import com.google.android.gms.ads.AdView;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import velnerel.lib.BillingActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class ServicesTest {
+	Device d;
+
+	@After
+	public void stop() {
+		d.close();
+		CCC3.bAdBlock = false;
+	}
+
+	Device menu() {
+		d = new Device();
+		d.waitMs(4000);
+		return d;
+	}
+
+	AdView banner() {
+		ViewGroup content = d.act.findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++)
+			if (content.getChildAt(i) instanceof AdView)
+				return (AdView) content.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void backAsksToQuitAndOnlyYesEndsTheApp() {
+		menu().back();
+		AlertDialog q = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(d.act.getString(R.string.mcl_Quit), shadowOf(q).getMessage().toString());
+		d.dialog(1);
+		assertFalse(d.act.isFinishing());
+		assertEquals(CCC3.GAME_MENU, d.app.nGameState);
+		d.back();
+		d.dialog(0);
+		assertTrue(d.act.isFinishing());
+	}
+
+	@Test
+	public void removeAdsIsCancelledByTheStoreAndAdsStay() {
+		menu().menu(6);
+		assertEquals("Purchasing is cancelled.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(CCC3.bAdBlock);
+		assertEquals(View.VISIBLE, banner().getVisibility());
+	}
+
+	@Test
+	public void paidRemoveAdsTakesTheBannerAwayAndTheMenuSaysSo() throws Exception {
+		menu();
+		Field f = BillingActivity.class.getDeclaredField("mHelper");
+		f.setAccessible(true);
+		f.set(d.act, new PaidBillingClient(d.act, d.act));
+		d.menu(6);
+		assertTrue(CCC3.bAdBlock);
+		assertEquals(View.GONE, banner().getVisibility());
+		assertEquals(d.act.getString(R.string.ms_msg_ADRemoved), d.app.getMenuInfo(1060));
+	}
+
+	@Test
+	public void bannerShowsOnTheMenuAndHidesInAGameWhereTheInterstitialIsReady() throws Exception {
+		menu();
+		assertEquals(View.VISIBLE, banner().getVisibility());
+		d.menu(1);
+		d.menu(0);
+		assertTrue(d.app.board.bTrainMode);
+		assertEquals(View.GONE, banner().getVisibility());
+		Field f = MainActivity.class.getDeclaredField("interstitialAdmob");
+		f.setAccessible(true);
+		assertNotNull(f.get(d.act));
+		d.act.showFullScreenAds();
+		d.waitMs(200);
+		assertNull(f.get(d.act));
+	}
+
+	@Test
+	public void versionCheckOffersAnUpdateOnlyForANewerVersion() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("WJC_version", 0).edit()
+			.putString("version", "" + BuildConfig.VERSION_CODE).commit();
+		menu();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		d.close();
+		RuntimeEnvironment.getApplication().getSharedPreferences("WJC_version", 0).edit()
+			.putString("version", "" + (BuildConfig.VERSION_CODE + 1)).commit();
+		menu();
+		AlertDialog u = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(d.act.getString(R.string.Update), shadowOf(u).getTitle().toString());
+	}
+
+	static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog a) {
+		return org.robolectric.Shadows.shadowOf(a);
+	}
+}
