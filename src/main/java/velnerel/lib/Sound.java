@@ -176,7 +176,7 @@ public class Sound {
 			@Override
 			public void run() {
 				// A loop of -1 repeats until stopped, and 0 plays once. Priority is 0.
-				id[index][1]=sp.play(id[index][0], left, right, 0, bLoop?-1:0, rate);
+				id[index][1]=sp.play(id[index][0], left*fEffectVolume, right*fEffectVolume, 0, bLoop?-1:0, rate);
 			}
 		});
 		t.start();

@@ -59,6 +59,7 @@ public class Device {
 	private volatile Throwable crash;
 
 	public Device() {
+		GameView.ASW = 546; // as in a new process: a narrower screen in an earlier test leaves it smaller
 		act = Robolectric.buildActivity(MainActivity.class).setup().get();
 		app = (CCC3) act.findViewById(R.id.mainview);
 		nToasts = ShadowToast.shownToastCount();
