@@ -57,6 +57,8 @@ public class SaveFile {
     {
     	if(bInSaving) return;
     	if(!bModified) return;
+    	// Signed out, nothing uploads: the change waits for a sign-in instead of holding bInSaving.
+    	if(!ArmActivity.mGPGS.isConnected()) return;
     	// If a record store is missing, this returns with bModified still set, so a later call
     	// tries again.
     	if(!isAllFileExist()) return;

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import velnerel.lib.ArmActivity;
 import velnerel.lib.GameView;
 
 /**
@@ -206,13 +207,15 @@ public class Device {
 	private void report() {
 		for (; nToasts < ShadowToast.shownToastCount(); nToasts++)
 			out.println("toast: " + ShadowToast.getTextOfLatestToast());
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (; nDialogs < shown.size(); nDialogs++)
-			describe(shown.get(nDialogs));
-		if (waitDialog != null && !waitDialog.isShowing()) {
+		// Android's removeDialog dismisses the dialog; Robolectric's only forgets it.
+		if (waitDialog != null && (!waitDialog.isShowing() || shadowOf(act).getDialogById(ArmActivity.SHOW_WAITDIALOG) != waitDialog)) {
+			waitDialog.dismiss();
 			out.println("wait: hidden");
 			waitDialog = null;
 		}
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (; nDialogs < shown.size(); nDialogs++)
+			describe(shown.get(nDialogs));
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		if (tts != null) {
 			List<String> said = shadowOf(tts).getSpokenTextList();

@@ -3,12 +3,14 @@ package velnerel.game.wjc;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.billingclient.api.PaidBillingClient;
 import com.google.android.gms.ads.AdView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -19,7 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import velnerel.lib.ArmActivity;
 import velnerel.lib.BillingActivity;
+import velnerel.lib.SaveFile;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
@@ -95,6 +99,55 @@ public class ServicesTest {
 		assertNull(f.get(d.act));
 	}
 
+	/** A registered player, so that every file the cloud keeps exists. */
+	void registered() {
+		d.app.tour.load();
+		d.app.tour.save();
+	}
+
+	@Test
+	public void cloudSavesTheFilesWhenSignedInAndBringsThemBackAtTheNextStart() {
+		menu();
+		registered();
+		assertEquals(26, d.app.getIcon(8));
+		d.menu(7);
+		d.waitMs(1000);
+		assertEquals(8, d.app.getIcon(8));
+		assertEquals(1, ArmActivity.getLocalParam("CloudUse", 0));
+		File snapshot = new File(d.act.getFilesDir(), "snapshots/DefaultSnapshot");
+		assertTrue(snapshot.exists());
+		assertFalse(SaveFile.bModified);
+
+		d.app.SaveConfiguration();
+		SaveFile.bModified = true;
+		long before = snapshot.lastModified();
+		snapshot.setLastModified(before - 10000);
+		d.waitMs(1000);
+		assertTrue(snapshot.lastModified() > before - 10000);
+
+		d.close();
+		new File(d.act.getFilesDir(), "CCCpd").delete();
+		new File(d.act.getFilesDir(), "CCC3cfg").delete();
+		menu();
+		d.waitMs(1000);
+		assertTrue(SaveFile.isAllFileExist());
+
+		d.menu(7);
+		assertEquals(0, ArmActivity.getLocalParam("CloudUse", 1));
+		assertEquals(26, d.app.getIcon(8));
+	}
+
+	@Test
+	public void leaderboardGetsRankPointsAndClassAndOpens() {
+		menu();
+		registered();
+		d.menu(7);
+		d.menu(0);
+		d.menu(5);
+		Intent board = shadowOf(d.act).getNextStartedActivityForResult().intent;
+		assertEquals((long) (Tournament.my.nRankPoint * 10 + Tournament.my.nClass), board.getLongExtra("score", -1));
+	}
+
 	@Test
 	public void versionCheckOffersAnUpdateOnlyForANewerVersion() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("WJC_version", 0).edit()
@@ -110,6 +163,10 @@ public class ServicesTest {
 	}
 
 	static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog a) {
+		return org.robolectric.Shadows.shadowOf(a);
+	}
+
+	static org.robolectric.shadows.ShadowActivity shadowOf(android.app.Activity a) {
 		return org.robolectric.Shadows.shadowOf(a);
 	}
 }
