@@ -207,15 +207,10 @@ public class Device {
 	private void report() {
 		for (; nToasts < ShadowToast.shownToastCount(); nToasts++)
 			out.println("toast: " + ShadowToast.getTextOfLatestToast());
-		// Android's removeDialog dismisses the dialog; Robolectric's only forgets it.
-		if (waitDialog != null && (!waitDialog.isShowing() || shadowOf(act).getDialogById(ArmActivity.SHOW_WAITDIALOG) != waitDialog)) {
-			waitDialog.dismiss();
-			out.println("wait: hidden");
-			waitDialog = null;
-		}
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (; nDialogs < shown.size(); nDialogs++)
 			describe(shown.get(nDialogs));
+		waitHidden();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		if (tts != null) {
 			List<String> said = shadowOf(tts).getSpokenTextList();
@@ -224,8 +219,18 @@ public class Device {
 		}
 	}
 
+	/** Android's removeDialog dismisses the dialog; Robolectric's only forgets it. */
+	private void waitHidden() {
+		if (waitDialog != null && (!waitDialog.isShowing() || shadowOf(act).getDialogById(ArmActivity.SHOW_WAITDIALOG) != waitDialog)) {
+			waitDialog.dismiss();
+			out.println("wait: hidden");
+			waitDialog = null;
+		}
+	}
+
 	private void describe(Dialog d) {
 		if (d instanceof ProgressDialog) {
+			waitHidden();
 			out.println("wait: " + shadowOf((ProgressDialog) d).getMessage());
 			waitDialog = d;
 			return;
