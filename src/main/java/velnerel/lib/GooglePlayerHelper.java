@@ -146,10 +146,10 @@ public class GooglePlayerHelper {
 	};
 
 	public void saveDefault() {
-		// Uploads only when all local save files exist. A forced write skips the progress
-		// comparison.
+		// Uploads only when all local save files exist. A cloud copy further along is kept, and
+		// ours goes under another name.
 		if (SaveFile.isAllFileExist())
-			this.saveSavedGame("DefaultSnapshot", true);
+			this.saveSavedGame("DefaultSnapshot", false);
 	}
 
 	public void signIn(SimpleCallBack cbOnSignIn) {

@@ -11,6 +11,8 @@ import com.android.billingclient.api.PaidBillingClient;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -135,6 +137,25 @@ public class ServicesTest {
 		d.menu(7);
 		assertEquals(0, ArmActivity.getLocalParam("CloudUse", 1));
 		assertEquals(26, d.app.getIcon(8));
+	}
+
+	@Test
+	public void aCloudCopyFurtherAlongIsKeptAndOursIsSavedAsAConflict() throws Exception {
+		menu();
+		registered();
+		Tournament.my.Win = 5;
+		d.menu(7);
+		d.waitMs(1000);
+		File dir = new File(d.act.getFilesDir(), "snapshots");
+		byte[] cloud = Files.readAllBytes(new File(dir, "DefaultSnapshot").toPath());
+		Tournament.my.Win = 0;
+		SaveFile.bModified = true;
+		d.waitMs(1000);
+		assertArrayEquals(cloud, Files.readAllBytes(new File(dir, "DefaultSnapshot").toPath()));
+		String[] names = dir.list();
+		Arrays.sort(names);
+		assertEquals(2, names.length);
+		assertTrue(names[0].startsWith("Conflict-"));
 	}
 
 	@Test
