@@ -929,6 +929,7 @@ public class Board extends MainBase implements Runnable {
             nScene=7;
             if(App.nParam==0){
                 ctrlBoard.fLastMove=65535;
+                mainAI.doMove(0xffff);
                 _eot();
             }
             break;
@@ -1031,6 +1032,7 @@ public class Board extends MainBase implements Runnable {
         		nScene=1;
         		break;
         	}
+        	mainAI.doMove(0xffff);
         	App.strRData[0]=thinkingPlayer.player.strName;
         	App.LoadQuestion(13);
         	nScene=2;

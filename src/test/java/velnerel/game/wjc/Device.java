@@ -59,6 +59,7 @@ public class Device {
 	private volatile Throwable crash;
 
 	public Device() {
+		ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
 		act = Robolectric.buildActivity(MainActivity.class).setup().get();
 		app = (CCC3) act.findViewById(R.id.mainview);
 		nToasts = ShadowToast.shownToastCount();
