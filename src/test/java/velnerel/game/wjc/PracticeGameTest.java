@@ -367,4 +367,27 @@ public class PracticeGameTest {
 		assertTrue(question(), question().startsWith("No legal moves left. The game is a draw."));
 		assertTrue(b.ctrlRecord.isGameClosed());
 	}
+
+	@Test
+	public void twoPlayersChessEnPassantThenRepetitionDraw() {
+		open(827, 562, true);
+		assertEquals("", question());
+		int[][] plies = { { 0x46, 0x44 }, { 0x01, 0x02 }, { 0x44, 0x43 }, { 0x31, 0x33 }, { 0x43, 0x32 },
+				{ 0x60, 0x52 }, { 0x67, 0x55 }, { 0x52, 0x60 }, { 0x55, 0x67 }, { 0x60, 0x52 }, { 0x67, 0x55 },
+				{ 0x52, 0x60 }, { 0x55, 0x67 }, { 0x60, 0x52 }, { 0x67, 0x55 } };
+		for (int n = 0; n < plies.length; n++) {
+			cmove(plies[n][0], plies[n][1]);
+			d.waitMs(600); // nobody moves by himself
+			assertEquals(n + 1, b.ctrlRecord.nRecordPosition);
+			assertEquals(plies[n][0] << 8 | plies[n][1], move(n) & 0xffff);
+			if (n == 4) { // e5xd6 en passant: the pawn on d5 is gone
+				assertEquals(State.MV_ENPASSANT, move(n) & 0x00f00000);
+				assertEquals(-1, b.mainState._getIndex(0x33));
+			}
+			if (n < plies.length - 1)
+				assertEquals("", question());
+		}
+		assertTrue(question(), question().startsWith("The same position came up three times. The game is a draw."));
+		assertTrue(b.ctrlRecord.isGameClosed());
+	}
 }
