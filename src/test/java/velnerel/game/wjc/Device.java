@@ -61,6 +61,7 @@ public class Device {
 
 	public Device() {
 		GameView.ASW = 546; // as in a new process: a narrower screen in an earlier test leaves it smaller
+		ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
 		act = Robolectric.buildActivity(MainActivity.class).setup().get();
 		app = (CCC3) act.findViewById(R.id.mainview);
 		nToasts = ShadowToast.shownToastCount();
