@@ -86,19 +86,25 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void bannerShowsOnTheMenuAndHidesInAGameWhereTheInterstitialIsReady() throws Exception {
+	public void bannerShowsOnTheMenuAndHidesInAGameWhoseEndShowsTheInterstitial() throws Exception {
 		menu();
 		assertEquals(View.VISIBLE, banner().getVisibility());
 		d.menu(1);
 		d.menu(0);
-		assertTrue(d.app.board.bTrainMode);
+		d.tap(610, 380); // the formation
+		d.waitMs(1000);
+		assertEquals(CCC3.GAME_GAMMING, d.app.nGameState);
 		assertEquals(View.GONE, banner().getVisibility());
 		Field f = MainActivity.class.getDeclaredField("interstitialAdmob");
 		f.setAccessible(true);
 		assertNotNull(f.get(d.act));
-		d.act.showFullScreenAds();
-		d.waitMs(200);
+		d.tap(800, 66); // exit: the end dialog
+		d.waitMs(500);
+		d.tap(603, 400); // quit
+		d.waitMs(1000);
+		assertEquals(CCC3.GAME_MENU, d.app.nGameState);
 		assertNull(f.get(d.act));
+		assertEquals(View.VISIBLE, banner().getVisibility());
 	}
 
 	/** A registered player, so that every file the cloud keeps exists. */
