@@ -88,9 +88,9 @@ public class CtrlEdit extends CtrlBase {
 			edit.registerEventHandler(new WidgetLayout.EventHandler() {
 				@Override
 				public void OnCreated(View view) {
-					if (strTitle != null)
-						posCursor = strTitle.length();
-					beginEdit();
+					if (curEdit.strTitle != null)
+						curEdit.posCursor = curEdit.strTitle.length();
+					curEdit.beginEdit();
 				}
 			});
 		}

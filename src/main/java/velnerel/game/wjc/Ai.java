@@ -790,7 +790,7 @@ public class Ai
 		int res;
 		// A null move is stored with source and destination both 0xFF, so popMove and
 		// getLastValidDst treat it as a pass.
-		if (info == 0xFFFF) {
+		if ((info & 0xFFFF) == 0xFFFF) {
 			history.push(0xFF, 0, 0xFF, 0, Arrays.hashCode(st.U));
 			return 0;
 		} else

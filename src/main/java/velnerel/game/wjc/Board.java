@@ -929,6 +929,7 @@ public class Board extends MainBase implements Runnable {
             nScene=7;
             if(App.nParam==0){
                 ctrlBoard.fLastMove=65535;
+                mainAI.doMove(0xffff);
                 _eot();
             }
             break;
@@ -1273,6 +1274,7 @@ public class Board extends MainBase implements Runnable {
         	nScene=1;
         	break;
         case 51:    // before move advance
+        	nScene=99;
         	if(App.nParam==0){
         		ctrlTab.selectTab(TAB_RECORD);
         		ctrlTab.getTab(TAB_RECORD).nSelect=10;
@@ -1282,7 +1284,6 @@ public class Board extends MainBase implements Runnable {
             	ctrlRecord.OnSelChange(ctrlRecord.getSize()-1);
             	ctrlRecord.ensureVisible(ctrlRecord.getSize()-1, true);
         	}
-        	nScene=99;
         	break;
         case 52:
         	if(ctrlRecord.isValidPosition(ctrlRecord.nRecordPosition)){

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -34,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +61,8 @@ public class Device {
 	private volatile Throwable crash;
 
 	public Device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the card is in
+		GameView.ASW = 546; // a new process: an earlier activity's narrower screen is not kept
 		act = Robolectric.buildActivity(MainActivity.class).setup().get();
 		app = (CCC3) act.findViewById(R.id.mainview);
 		nToasts = ShadowToast.shownToastCount();
