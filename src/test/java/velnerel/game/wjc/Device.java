@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -34,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,7 @@ public class Device {
 	public Device() {
 		GameView.ASW = 546; // as in a new process: a narrower screen in an earlier test leaves it smaller
 		ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the card is in
 		act = Robolectric.buildActivity(MainActivity.class).setup().get();
 		app = (CCC3) act.findViewById(R.id.mainview);
 		nToasts = ShadowToast.shownToastCount();
