@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import velnerel.lib.ArmActivity;
+import velnerel.lib.CtrlFullScreenSimpleDlg;
 import velnerel.lib.GameView;
 
 /**
@@ -62,7 +63,19 @@ public class Device {
 	private volatile Throwable crash;
 
 	public Device() {
-		GameView.ASW = 546; // as in a new process: a narrower screen in an earlier test leaves it smaller
+		// As in a new process: the game keeps these in statics, which outlive an earlier test.
+		GameView.ASW = 546;
+		CtrlFullScreenSimpleDlg.stack.clear();
+		Board.workThread = null;
+		try {
+			for (String[] f : new String[][] { { "velnerel.lib.GameView", "mTts" }, { "velnerel.lib.CtrlEdit", "edit" } }) {
+				java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the card is in
 		act = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -161,6 +161,7 @@ public class OptionsTest {
 
 	@Test
 	public void miscTabSetsStorageVideosAndZoom() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		openOptions();
 		d.tap(TAB_X[3], TAB_Y);
 		d.tap(473, 374); // chat is only for res_type "ko": disabled

@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 
 import velnerel.lib.CtrlFullScreenSimpleDlg;
 import velnerel.lib.CtrlRichTextBox;
-import velnerel.lib.GameView;
 import velnerel.lib.TextFile;
 
 /** Practice and two-player games as they are played from the menu, on the device's screen. */
@@ -29,14 +28,7 @@ public class PracticeGameTest {
 	Board b;
 
 	@Before
-	public void start() throws Exception {
-		// The game keeps its speech engine, questions and AI thread in statics: each test starts
-		// on a fresh device.
-		Field tts = GameView.class.getDeclaredField("mTts");
-		tts.setAccessible(true);
-		tts.set(null, null);
-		CtrlFullScreenSimpleDlg.stack.clear();
-		Board.workThread = null;
+	public void start() {
 		d = new Device();
 		d.out = new PrintStream(printed, true);
 		b = d.app.board;

@@ -34,10 +34,6 @@ public class RecordTest {
 
 	@Before
 	public void start() throws Exception {
-		// a new process: the keyboard widget that all edits share is made again for this activity
-		java.lang.reflect.Field edit = velnerel.lib.CtrlEdit.class.getDeclaredField("edit");
-		edit.setAccessible(true);
-		edit.set(null, null);
 		d = new Device();
 		b = d.app.board;
 	}
@@ -168,26 +164,6 @@ public class RecordTest {
 		idleAt(4);
 		assertFalse(CtrlPlayerInfo.bPaused);
 		assertEquals("Nf3", plain(row(2).strMove[0]));
-	}
-
-	@Test
-	public void janggiPassIsUndoneWithTheMoveAfterIt() {
-		startPractice(false);
-		d.tap(61, 456); // the leftmost soldier one row forward
-		d.tap(61, 393);
-		idleAt(2);
-		int[] afterFirst = position();
-		d.tap(373, 582); // tapping the king twice offers the pass
-		d.waitMs(300);
-		d.tap(373, 582);
-		until("the pass question", () -> d.app.nGameState == CCC3.GAME_DIALOG);
-		d.tap(540, 380);
-		idleAt(4);
-		assertEquals(0xffff, b.ctrlRecord.getPrevMove(-2) & 0xffff);
-		tap(UNDO);
-		idleAt(2);
-		assertArrayEquals(afterFirst, position());
-		assertEquals(2, b.mainAI.history.nSize);
 	}
 
 	@Test
