@@ -1079,7 +1079,7 @@ public class Tournament extends MainBase {
 				// shown as the championship count.
 				w.nPosition += 0x10;
 				kw = (w.nPosition&0xf0)>>4;
-				if(kw==3) { w.nPrize[w.nCurrentTour&0xff]++; if(myTour.nTourBonus>w.nClass) w.nClass = myTour.nTourBonus; }
+				if(kw==3) { w.nPrize[w.nCurrentTour&0xff]++; if(tourFile.objs.get(w.nCurrentTour&0xff).nTourBonus>w.nClass) w.nClass = tourFile.objs.get(w.nCurrentTour&0xff).nTourBonus; }
 				else w.nPrize[w.nCurrentTour&0xff] = (byte)Math.max(w.nPrize[w.nCurrentTour&0xff],kw+1);
 			}
 			
