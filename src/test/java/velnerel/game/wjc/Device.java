@@ -173,8 +173,11 @@ public class Device {
 
 	/** Types into the focused edit and presses its done key. */
 	public void type(String text) {
-		shadowOf(Looper.getMainLooper()).idle();
 		View v = act.getWindow().getDecorView().findFocus();
+		for (int i = 0; i < 50 && !(v instanceof EditText); i++) { // as a person waits for the keyboard
+			frame();
+			v = act.getWindow().getDecorView().findFocus();
+		}
 		if (!(v instanceof EditText))
 			throw new IllegalStateException("no edit has the focus");
 		EditText e = (EditText) v;

@@ -29,11 +29,6 @@ abstract class TournamentBase {
 
 	@Before
 	public void start() throws Exception {
-		// the popup stack and the edit widget are kept for the process, and each test starts a new activity
-		velnerel.lib.CtrlFullScreenSimpleDlg.stack.clear();
-		Field f = velnerel.lib.CtrlEdit.class.getDeclaredField("edit");
-		f.setAccessible(true);
-		f.set(null, null);
 		d = new Device();
 		d.waitMs(4400);
 	}
