@@ -202,9 +202,11 @@ public class ArmActivity extends  BillingActivity
 				break;
 
 			case SHOW_DIALOG:
-				// onCreateDialog reads resMsg, so it must be set before showDialog. Id 3 is the
-				// dismissable notice, unlike SHOW_SIMPLEDIALOG, which exits.
+				// onCreateDialog reads resMsg, so it must be set before showDialog, and removeDialog
+				// drops the cached notice so it is rebuilt with this text. Id 3 is the dismissable
+				// notice, unlike SHOW_SIMPLEDIALOG, which exits.
 				resMsg = (String)msg.obj;
+				removeDialog(3);
 				showDialog(3);
 				break;
 

@@ -197,7 +197,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 							// each side.
 							dst.inset( (float)(w/3.236)*(1-fTransition), (float)(h/3.236)*(1-fTransition) );
 							mGameCanvas.copy_paint.setAlpha( (int)(255*fTransition) );
-							c.drawBitmap(mBackBuffer, null, dst, null);
+							c.drawBitmap(mBackBuffer, null, dst, mGameCanvas.copy_paint);
+							mGameCanvas.copy_paint.setAlpha(255);
 							// Each frame halves the distance to 1: 0, 0.5, 0.75, 0.875 and so on.
 							// The value passes 0.99 on the seventh frame and snaps to 1.
 							fTransition = (fTransition + 1) / 2;

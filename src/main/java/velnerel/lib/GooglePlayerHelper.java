@@ -98,7 +98,9 @@ public class GooglePlayerHelper {
 								.getIconImageUrl());
 						// Runs on the background thread. cbOnSignIn is called here, off the UI
 						// thread, whether or not the icon download succeeded.
-						bmpUserIcon = BitmapFactory.decodeStream(thumbnail_url.openConnection().getInputStream());
+						try (java.io.InputStream in = thumbnail_url.openConnection().getInputStream()) {
+							bmpUserIcon = BitmapFactory.decodeStream(in);
+						}
 					} catch (Exception e) {
 						Log.d("GPGS", e.toString());
 					}
@@ -135,6 +137,7 @@ public class GooglePlayerHelper {
 					// handleActivityResult with REQUEST_RESOLVE_ERROR.
 					result.startResolutionForResult((Activity) mContext, REQUEST_RESOLVE_ERROR);
 				} catch (IntentSender.SendIntentException e) {
+					mResolvingError = false;
 					mGoogleApiClient.connect();
 				}
 			} else {
@@ -279,6 +282,9 @@ public class GooglePlayerHelper {
 						mSaveGameData = snapshot.getSnapshotContents().readFully();
 					} catch (IOException e) {
 						Log.e(TAG, "Error while reading Snapshot.", e);
+						return -1;
+					} finally {
+						Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
 					}
 				} else {
 					Log.e(TAG, "Error while loading: " + result.getStatus().getStatusCode());
@@ -322,8 +328,10 @@ public class GooglePlayerHelper {
 					Snapshot snapshot = result.getSnapshot();
 					// the cloud copy is further along; keep it and save ours under another name
 					if (!bForceWrite)
-						if (SaveFile.getCurrentProgress() < snapshot.getMetadata().getProgressValue())
+						if (SaveFile.getCurrentProgress() < snapshot.getMetadata().getProgressValue()) {
+							Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
 							return 4004;
+						}
 					try {
 						Snapshots.CommitSnapshotResult returnResult = writeSnapshot(snapshot, SaveFile.create(),
 								SaveFile.getSaveTitle(), SaveFile.tmPlayedInstance + snapshot.getMetadata().getPlayedTime(),
@@ -332,10 +340,10 @@ public class GooglePlayerHelper {
 							return returnResult.getStatus().getStatusCode();
 					} catch (Exception f) {
 					} catch (OutOfMemoryError f) {
-						// After freeing memory, control falls through and returns the open call's
-						// status.
+						// After freeing memory, control falls through and reports the failed write.
 						CtrlBase.png.memoryControl(0.3f);
 					}
+					return -1;
 				}
 				return result.getStatus().getStatusCode();
 			}

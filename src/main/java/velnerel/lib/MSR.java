@@ -40,6 +40,7 @@ public class MSR
 		if(!_openfile(ArmActivity.mResType + "/"+strChunkFile) &&
 			!_openfile("en/"+strChunkFile))
 		{
+			strChunkFile = null;
 			return false;
 		}
 		
@@ -73,6 +74,7 @@ public class MSR
 			if(lPos > offset[nRID])
 			{
 				is.reset();
+				is.close();
 				is = null;
 				is =GameView.mContext.getAssets().open(strFullPath);					
 				is.skip(offset[nRID]);

@@ -70,6 +70,7 @@ public class Sound {
 								player.start();
 						}catch(Exception e){
 							player.release();
+							bgm=null;
 							ridBg=-1;
 						}
 					}
@@ -103,8 +104,7 @@ public class Sound {
 
 	public static void stopbg(){
 		if(bgm==null) return;
-		if(!bgm.isPlaying()) return;
-		try{bgm.stop(); }catch(Exception e){}
+		try{if(bgm.isPlaying()) bgm.stop(); }catch(Exception e){}
 		bgm.release();
 		bgm=null;
 		ridBg=-1;
@@ -112,10 +112,12 @@ public class Sound {
 
     public static boolean isVib=false;
 	/**
-	 * Only entries holding a real stream id (>= 0) are stopped. A pending -2 entry is left as is.
+	 * Only looped entries holding a real stream id (>= 0) are stopped and cleared. A pending -2
+	 * entry is left as is. The last one-shot stream of each effect is stopped as well.
 	 */
 	public static void stop(){
 		for(int i=0;i<id.length;i++) {
+			sp.stop(id[i][2]);
 			if (id[i][1] >= 0) {
 				sp.stop(id[i][1]);
 				id[i][1]=-1;
@@ -175,8 +177,9 @@ public class Sound {
 		Thread t = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				// A loop of -1 repeats until stopped, and 0 plays once. Priority is 0.
-				id[index][1]=sp.play(id[index][0], left*fEffectVolume, right*fEffectVolume, 0, bLoop?-1:0, rate);
+				// A loop of -1 repeats until stopped, and 0 plays once. Priority is 0. A looped
+				// stream id is kept in column 1 and a one-shot's in column 2.
+				id[index][bLoop?1:2]=sp.play(id[index][0], left*fEffectVolume, right*fEffectVolume, 0, bLoop?-1:0, rate);
 			}
 		});
 		t.start();

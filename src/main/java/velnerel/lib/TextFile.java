@@ -89,7 +89,9 @@ public class TextFile {
             try {
                 read = is.read(buffer, start, size);
             } catch (Exception e) {
+                return false;
             }
+            if (read < 0) break;
             start += read;
             size -= read;
         }
@@ -462,7 +464,7 @@ public class TextFile {
                 if (bkpt > 0 && ArmActivity.bSmarLineIndent) {
                     //前後同一句段落或配對hypen壞分句
                     if(i-bkpt>6 && !bInsertHIndent){
-                        if(i+2<nTotalChar){
+                        if(bInsertTxt && i+2<nTotalChar){
                             if("“([{".indexOf(strText.charAt(i+1))<0){
                                 int dashPos = i - 1;
                                 insertDash(dashPos);

@@ -2,6 +2,12 @@ package velnerel.game.wjc;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Paint;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +86,38 @@ public class HelpTest {
 		assertEquals(CCC3.GAME_MENU, d.app.nGameState);
 		String page = laidOut(91);
 		assertTrue(page, page.contains("\nv " + CCC3.getVersionName() + "\nBuild " + CCC3.getVersionCode() + "\n"));
+	}
+
+	@Test
+	public void aStreamThatEndsEarlyOrFailsEndsTheRead() throws Exception {
+		TextFile t = new TextFile();
+		t.create();
+		assertTrue(readsWithin(t, new ByteArrayInputStream("abc".getBytes()), 10));
+		assertEquals("abc\n", t.strText.toString());
+		assertFalse(readsWithin(t, new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("gone");
+			}
+		}, 10));
+	}
+
+	static boolean readsWithin(TextFile t, InputStream is, int size) throws InterruptedException {
+		boolean[] ok = new boolean[1];
+		Thread r = new Thread(() -> ok[0] = t.read(is, size, false));
+		r.setDaemon(true);
+		r.start();
+		r.join(5000);
+		assertFalse("the read hangs", r.isAlive());
+		return ok[0];
+	}
+
+	@Test
+	public void measuringALongWordLeavesTheTextAsItIs() {
+		TextFile t = new TextFile();
+		t.create();
+		t.setText("ab cdefghijklmnopqrstuvwxyz\n", false);
+		Paint p = new Paint();
+		t.doAutoLineFeed(p, (int) (p.measureText("ab cdefghijkl") * TextFile.rxAdjust) + 10, 1, 0, false, true, false);
+		assertEquals("ab cdefghijklmnopqrstuvwxyz\n", t.strText.toString());
 	}
 }

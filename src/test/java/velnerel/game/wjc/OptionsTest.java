@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -191,5 +192,34 @@ public class OptionsTest {
 		d.waitMs(4400);
 		assertEquals(CCC3.GAME_MENU, d.app.nGameState);
 		assertNull(d.act.video);
+	}
+
+	@Test
+	public void musicStoppedWhilePausedStaysStopped() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(60000, 0)); // tracks that play
+		d.app.playMMFRaw(R.raw.misc00, true);
+		d.waitMs(200);
+		assertTrue(((MediaPlayer) field(Sound.class, "bgm")).isPlaying());
+		d.app.MidiPause(true); // the app goes to the background
+		d.app.MidiStop();
+		d.app.MidiPause(false);
+		MediaPlayer bgm = (MediaPlayer) field(Sound.class, "bgm");
+		assertTrue(bgm == null || !bgm.isPlaying());
+	}
+
+	@Test
+	public void aLoopedEffectStartsAfterTheSameEffectPlayedOnce() throws Exception {
+		ShadowSoundPool pool = shadowOf((SoundPool) field(Sound.class, "sp"));
+		pool.clearPlayed();
+		Sound.play(R.raw.fx12, false);
+		for (int i = 0; i < 100 && pool.getResourcePlaybacks(R.raw.fx12).isEmpty(); i++)
+			Thread.sleep(10);
+		Thread.sleep(50);
+		Sound.play(R.raw.fx12, true);
+		for (int i = 0; i < 100 && pool.getResourcePlaybacks(R.raw.fx12).size() < 2; i++)
+			Thread.sleep(10);
+		assertEquals(2, pool.getResourcePlaybacks(R.raw.fx12).size());
+		assertEquals(-1, pool.getResourcePlaybacks(R.raw.fx12).get(1).loop);
+		Sound.stop();
 	}
 }

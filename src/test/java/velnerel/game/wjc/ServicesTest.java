@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import velnerel.lib.ArmActivity;
 import velnerel.lib.BillingActivity;
+import velnerel.lib.GameView;
 import velnerel.lib.SaveFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -195,5 +196,31 @@ public class ServicesTest {
 
 	static org.robolectric.shadows.ShadowActivity shadowOf(android.app.Activity a) {
 		return org.robolectric.Shadows.shadowOf(a);
+	}
+
+	@Test
+	public void aSecondNoticeShowsItsOwnText() {
+		menu();
+		GameView.showMessageBox("first");
+		d.waitMs(200);
+		d.dialog(0);
+		GameView.showMessageBox("second");
+		d.waitMs(200);
+		assertEquals("second", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void anUploadThatCannotBeWrittenIsNotTakenForDone() throws Exception {
+		menu();
+		registered();
+		Files.write(new File(d.act.getFilesDir(), "snapshots").toPath(), new byte[0]); // no folder for the cloud's files
+		SaveFile.tmPlayedInstance = 5000;
+		d.menu(7);
+		d.waitMs(1000);
+		assertEquals(5000, SaveFile.tmPlayedInstance); // still waits to be uploaded
+		SaveFile.tmPlayedInstance = 0;
+		Field f = SaveFile.class.getDeclaredField("bInSaving"); // as the next start has it
+		f.setAccessible(true);
+		f.set(null, false);
 	}
 }

@@ -128,4 +128,9 @@ public class Snapshots {
         }
         return new PendingResult<>(new CommitSnapshotResult(0));
     }
+
+    /** Closes the snapshot without writing it. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        snapshot.getSnapshotContents().close();
+    }
 }
