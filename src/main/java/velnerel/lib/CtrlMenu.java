@@ -184,6 +184,7 @@ public class CtrlMenu extends CtrlBase {
 		case ONE_COLUMN:
 			for(int i=0;i<wMenu.length;i++) 
 				wMenu[i] = width-wCloseButton-1;
+			nMaxLine = wMenu.length;
 			break;
 
 		case FIXED_GOLDEN:
@@ -241,7 +242,7 @@ public class CtrlMenu extends CtrlBase {
 	 */
 	boolean getNextMenu(final String strMenu) {
 		int i = strMenu.indexOf('/', _pos);
-		if (i == _pos) {
+		if (i < 0 || i == _pos) {
 			return false;
 		} else {
 			_pos = i+1;
@@ -306,7 +307,7 @@ public class CtrlMenu extends CtrlBase {
 		for(int i= iScroll; i<nMax; i++) {
 			if(wMyself!=0 && wMyself + wMenu[i] > width-wCloseButton) {
 				wMyself=0;LineCount++;
-				if ((y+height-LINE_HEIGHT*LineCount)<LINE_HEIGHT) return; }
+				if ((height-LINE_HEIGHT*LineCount)<LINE_HEIGHT) return; }
 
 			switch(fDisplayType) {
 			case TYPE_TEXT:
@@ -415,8 +416,7 @@ public class CtrlMenu extends CtrlBase {
 
 	/* point-touching convention */
 	int getHotItem(int gx, int gy, boolean bIsFirstTouch) {
-		// in scroll mode the first line starts 24 pixels in
-		int wMyself=bScrollMode ? 24 : 0,LineCount=0;
+		int wMyself=LeftMargin,LineCount=0;
 		int maxValue=0, maxSel=-1, i;
 		for(i=iScroll;i<nMax;i++) {
 			if(wMyself!=0 && wMyself + wMenu[i] > width-wCloseButton) {

@@ -86,6 +86,7 @@ public class CtrlRichTextBox extends CtrlBase {
 	
 	public void setFont(TextPaint paint) {
 		fnt_paint = paint;
+		nFntSize = (int) paint.getTextSize();
 		// This path adds 2 px instead of 3 and does not lay out the text again.
 		LINE_HEIGHT = (int) (paint.getTextSize() + 2);
 	}
@@ -241,8 +242,9 @@ public class CtrlRichTextBox extends CtrlBase {
 					break;
 				case 'T':
 					Calendar cal = Calendar.getInstance();
+					int nHour = cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR);
 					out += (cal.get(Calendar.AM_PM) == 0 ? "오전" : "오후") + " "
-					+ (cal.get(Calendar.HOUR) < 10 ? "0" : "") + cal.get(Calendar.HOUR) 
+					+ (nHour < 10 ? "0" : "") + nHour 
 					+ ":" + (cal.get(Calendar.MINUTE) < 10 ? "0" : "") + cal.get(Calendar.MINUTE);
 					break;
 				case 'E':

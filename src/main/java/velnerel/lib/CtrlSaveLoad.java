@@ -167,6 +167,7 @@ public abstract class CtrlSaveLoad extends CtrlList {
     	int nLen = 0;
     	byte[] buf = new byte[4096];
     	RandomAccessFile out = new RandomAccessFile(file, "rw");
+    	out.setLength(0);
         while (true) {
         	nLen = is.read(buf);
             if (nLen > 0) out.write(buf, 0, nLen); else break;
@@ -181,9 +182,9 @@ public abstract class CtrlSaveLoad extends CtrlList {
     		// has to run first. replaceAll reads the replacements as regex replacement text.
     		return encode(decode(strName).replaceAll("\uae30\ubcf4\ubaa8\uc74c", Misc.getString(R.string.cvt_gibo))
     				.replaceAll("\ubc15\ubcf4", Misc.getString(R.string.cvt_quiz))
+    				.replaceAll("\uc591\uadc0\ub9c8", Misc.getString(R.string.cvt_smms))
     				.replaceAll("\uadc0\ub9c8", Misc.getString(R.string.cvt_msms))
     				.replaceAll("\uc6d0\uc559\ub9c8", Misc.getString(R.string.cvt_mssm))
-    				.replaceAll("\uc591\uadc0\ub9c8", Misc.getString(R.string.cvt_smms))
     				.replaceAll("\uc5f0\uc7a5\uad70", Misc.getString(R.string.cvt_cc))
     				.replaceAll("\ud55c\uc218\ub700", Misc.getString(R.string.cvt_to))
     				.replaceAll("\uc218\uccb4\ud06c\uba54\uc774\ud2b8", Misc.getString(R.string.cvt_movequiz))
@@ -323,7 +324,7 @@ public abstract class CtrlSaveLoad extends CtrlList {
 			}
 			g.drawString(strMsg.substring(i0, j), sx, sy + y, 20);
 			y += g.FNT_HEIGHT + 3;
-			i0 = j + 1;
+			i0 = j < i1 && j > i0 ? j : j + 1;
 		} while (j < strMsg.length());
 
 		return y;
@@ -438,8 +439,8 @@ public abstract class CtrlSaveLoad extends CtrlList {
 				final int nLine = getHotItem(nX, nY);
 				if (nLine >= 0) {
 					// A long press selects the row first, then reports it.
-					OnSelChange(nLine);
 					RowElement e = getAt(nLine);
+					OnSelChange(nLine);
 					if (e != null)
 						OnLongClick((File) e.obj);
 				}

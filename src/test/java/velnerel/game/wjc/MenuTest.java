@@ -2,12 +2,21 @@ package velnerel.game.wjc;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import android.graphics.Bitmap;
+
+import velnerel.lib.CtrlMenu;
+import velnerel.lib.Graphics;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
@@ -39,5 +48,44 @@ public class MenuTest {
 		d.tap(1208, 66); // close
 		d.waitMs(1000);
 		assertEquals(1000, d.app.mvMenu.KEY_SCENE);
+	}
+
+	@Test
+	public void menuTextWhoseItemsEachEndWithASlash() throws Exception {
+		CtrlMenu[] m = new CtrlMenu[1];
+		Thread t = new Thread(() -> m[0] = new CtrlMenu("Yes/No/", 1, 0, 0, 100, 40));
+		t.setDaemon(true); // a menu text that never ends is left spinning, and the test fails
+		t.start();
+		t.join(10000);
+		assertNotNull(m[0]);
+		assertEquals(2, m[0].getMenuCount());
+		assertEquals("No", m[0].getSelectedMenuText());
+	}
+
+	@Test
+	public void listMenusStepTouchAndPaintByTheirOwnLines() {
+		// a one-column list has a row for each item, and moving a row steps to the next item
+		CtrlMenu col = new CtrlMenu("A/B/C//", 0, CtrlMenu.ONE_COLUMN, 0, 0, 100, 60);
+		assertEquals(42, col.getActualHeight());
+		assertTrue(col.move2Row(true));
+		assertEquals(1, col.nSelect);
+
+		// icons two to a line, with more lines than fit: a tap takes the item drawn under it
+		CtrlMenu icons = new CtrlMenu("1/2/3/4/5/6//", 0, CtrlMenu.FIXED_ICON, 0, 0, 100, 28);
+		assertTrue(icons.pointerPressed(75, 7));
+		assertTrue(icons.pointerReleased(75, 7));
+		assertEquals(1, icons.nSelect);
+
+		// a list placed lower down draws only the rows its height holds
+		List<String> drawn = new ArrayList<>();
+		CtrlMenu list = new CtrlMenu("A/B/C//", 0, CtrlMenu.FIXED_VLIST, 0, 200, 100, 28);
+		list.OnPaint(new Graphics(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public float drawString(String s, float x, float y, int align) {
+				drawn.add(s);
+				return super.drawString(s, x, y, align);
+			}
+		});
+		assertEquals(Arrays.asList("A", "B"), drawn);
 	}
 }

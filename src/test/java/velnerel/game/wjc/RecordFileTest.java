@@ -2,7 +2,9 @@ package velnerel.game.wjc;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,5 +157,13 @@ public class RecordFileTest {
 		assertEquals(1, ai.history.nSize);
 		assertTrue(ai.popMove());
 		assertArrayEquals(before, st.U);
+	}
+
+	@Test
+	public void copyOverALongerFileLeavesOnlyTheCopy() throws Exception {
+		File f = new File(dir, "copied");
+		Files.write(f.toPath(), "an older and longer file".getBytes());
+		CtrlSaveLoad.copyInputstream2File(new ByteArrayInputStream("new".getBytes()), f);
+		assertEquals("new", new String(Files.readAllBytes(f.toPath())));
 	}
 }
