@@ -151,9 +151,10 @@ public class GIFPlayer
 	        
 
 			// 정지 GIF는 재생 시간이 0이므로 첫 프레임을 출력합니다
-			int relTime = nPlayTime > 0 ? (int)((SystemClock.uptimeMillis() - mMovieStart) % nPlayTime) : 0;
+			long elapsed = SystemClock.uptimeMillis() - mMovieStart;
+			int relTime = nPlayTime > 0 ? (int)(bLoop ? elapsed % nPlayTime : Math.min(elapsed, nPlayTime)) : 0;
 			// Time within the current cycle; started at 1000 ms, now 3500 ms, duration 1000 gives
-			// 500.
+			// 500, or without looping 1000, the last frame.
 			gif.setTime(relTime);
 			
 			int left = x;

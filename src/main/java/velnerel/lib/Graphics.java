@@ -14,8 +14,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.text.TextPaint;
 
-import androidx.fragment.R;
-
 public class Graphics extends Canvas {
 	public final static int BASELINE = 64;
 	public final static int BOTTOM = 32;
@@ -43,7 +41,7 @@ public class Graphics extends Canvas {
     int alpha = 0xff000000;
     
     PorterDuffColorFilter redFilter = 
-    	    new PorterDuffColorFilter(-R.anim.fragment_fast_out_extra_slow_in, PorterDuff.Mode.SRC_ATOP);
+    	    new PorterDuffColorFilter(0x80ff0000, PorterDuff.Mode.SRC_ATOP);
 	public Graphics(Bitmap b){
 		super(b);
 		_bmp = b; 
@@ -694,10 +692,10 @@ public class Graphics extends Canvas {
 		int c;
 		
 		// c is a triangle wave over 32 ticks of 32 ms: it runs from 16 down to 0 and back up to
-		// 15, then is blended against all = 15.
+		// 15, then is blended against all = 16.
 		c = (int) Math.abs( ( (SystemClock.uptimeMillis()>>5)&0x1f)-16  );
 		
-		return getRGB2(c,15,stc, edc);
+		return getRGB2(c,16,stc, edc);
 		
 	}
 	
@@ -755,11 +753,11 @@ public class Graphics extends Canvas {
 		switch( flag ){
 		case 1:	
 			colors[0] = rgb|0xff000000;
-			colors[1] =  getRGB(50, rgb2, rgb);
+			colors[1] =  getRGB(50, rgb2, rgb)|0xff000000;
 		break;
 		case 2:
 			colors[2] = rgb|0xff000000;
-			colors[1] =  getRGB(50, rgb2, rgb);
+			colors[1] =  getRGB(50, rgb2, rgb)|0xff000000;
 		break;
 		}
 		

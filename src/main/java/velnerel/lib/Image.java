@@ -194,6 +194,7 @@ public class Image implements MSNetwork.Transmittable {
 	public static Image createImage(Uri imgUri,int screenW, int barH) throws IOException {
 		// 임시 대신크기 사용
 		Image tmp = createImage(imgUri);
+		if ( tmp == null ) throw new IOException("Image creation failed");
 		// Landscape or square pictures are fitted to the height, portrait ones to the width;
 		// forceSize keeps the aspect ratio when one side is -1.
 		if ( tmp.width >= tmp.height ){
@@ -213,15 +214,15 @@ public class Image implements MSNetwork.Transmittable {
 		Image tmp = new Image();
 		tmp.bmp = bmpO;
 		if ( tmp.width >= tmp.height ){
-			tmp.forceSize(-1, barH);
+			tmp.forceSize(-1, barH*2);
 		}else{
-			tmp.forceSize(screenW, -1);
+			tmp.forceSize(screenW*2, -1);
 		}
-		Image ret = Image.createImage(screenW, barH);
+		Image ret = Image.createImage(screenW*2, barH*2);
 		ret.getGraphics().drawImage(tmp, screenW, barH, 3);
 		ret.width = screenW;
 		ret.height = barH;
-		return tmp;
+		return ret;
 	}
 	
 	/**
@@ -269,7 +270,7 @@ public class Image implements MSNetwork.Transmittable {
 		int _w = src_img.bmp.getWidth();
 		int _h = src_img.bmp.getHeight();
 		Image ret = Image.createImage(_w, _h);
-		ret.getGraphics().drawImage(src_img, 0, 0, 3);
+		ret.getGraphics().drawImage(src_img, 0, 0, Graphics.LEFT_TOP);
 		return ret;
 	}
 	
@@ -392,6 +393,8 @@ public class Image implements MSNetwork.Transmittable {
 			Image ret = new Image();
 			ret.bmp = BitmapFactory.decodeStream(fis);
 	        fis.close();
+			ret.width = ret.bmp.getWidth();
+			ret.height = ret.bmp.getHeight();
 	        return ret;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -401,6 +404,7 @@ public class Image implements MSNetwork.Transmittable {
 	
 	public static Image createImage(String filename, int screenW, int barH) throws IOException {
 		Image tmp = createImage(filename);
+		if ( tmp == null ) throw new IOException("Image creation failed");
 		if ( tmp.width >= tmp.height ){
 			tmp.forceSize(-1, barH*2);
 		}else{

@@ -192,7 +192,7 @@ public class ImagePool {
 				releaseSomeImage();
 			}
 		}			
-		addElement(new _img(dwKey, img));
+		if ( img != null ) addElement(new _img(dwKey, img));
 		bSortRequired = true;
 		return img;				
 	}	

@@ -144,7 +144,7 @@ public class VectorString
 	void _draw(Graphics g, int ch, int x, int y)
 	{
 		int idx = 0;
-		if(ch >= 'A' && ch <= '\\')	idx = ch - 'A';
+		if(ch >= 'A' && ch <= 'Z')	idx = ch - 'A';
 		else if(ch >= '0' && ch <= '9')
 			idx = ch - '0' + 26;
 		else    return;
@@ -163,12 +163,12 @@ public class VectorString
 	
 	/**
 	 * Rotated draw around a point 3/8 of the cell in from the corner. It plots dots every
-	 * xScale>>3 pixels, so xScale needs to be at least 8 for the step to be positive.
+	 * xScale>>3 pixels, at least 1.
 	 */
 	void _rdraw(Graphics g, int ch, int x, int y)
 	{
 		int idx = 0;
-		if(ch >= 'A' && ch <= '\\')	idx = ch - 'A';
+		if(ch >= 'A' && ch <= 'Z')	idx = ch - 'A';
 		else if(ch >= '0' && ch <= '9')
 			idx = ch - '0' + 26;
 		else    return;
@@ -189,7 +189,7 @@ public class VectorString
 			rcy = cy + y + MathExt.RvY(nAngle, anX, anY);
 			
 			if((dot&0x08) == 0)
-				_DotLine(g, px, py, rcx, rcy, xScale >> 3);
+				_DotLine(g, px, py, rcx, rcy, Math.max(1, xScale >> 3));
 			px = rcx; py = rcy;
 		}
 	}

@@ -9,8 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import android.graphics.Color;
+
 import velnerel.lib.CtrlList;
 import velnerel.lib.CtrlRichTextBox;
+import velnerel.lib.Graphics;
+import velnerel.lib.Image;
 import velnerel.lib.TextFile;
 
 /** Help and About from the main menu, with the pages of txtMisc/1.txt they show. */
@@ -80,5 +84,14 @@ public class HelpTest {
 		assertEquals(CCC3.GAME_MENU, d.app.nGameState);
 		String page = laidOut(91);
 		assertTrue(page, page.contains("\nv " + CCC3.getVersionName() + "\nBuild " + CCC3.getVersionCode() + "\n"));
+	}
+
+	@Test
+	public void aTextBarIsAnOpaqueGradient() {
+		Graphics g = Image.createImage(100, 10).getGraphics();
+		g.drawGradientVLine(0, 0, 99, 9, 0, 0xffffff, 1); // the &V tag's bar, black to white, made wide
+		int c = g._bmp.getPixel(50, 5);
+		assertEquals(255, Color.alpha(c));
+		assertEquals(127, Color.red(c), 8);
 	}
 }

@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import velnerel.lib.ArmActivity;
+import velnerel.lib.Image;
+
 /** The tournament menu: registering, entering a class, the bracket, my matches and a restart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
@@ -340,5 +343,33 @@ public class TournamentTest extends TournamentBase {
 		d.menu(4); // no line is new any more
 		assertNull(popup());
 		d.tap(CLOSE_X, TOP_Y);
+	}
+
+	@Test
+	public void theSignedInIconIsFittedAndRotatedLikeAPickedPictureAndMyFaceReloadsAtItsSize() throws Exception {
+		byte[] icon = java.nio.file.Files.readAllBytes(picture().toPath());
+		ArmActivity.mGPGS.bmpUserIcon = BitmapFactory.decodeByteArray(icon, 0, icon.length);
+		d.menu(0);
+		d.tap(EDIT_X, EDIT_Y);
+		d.type("Kim");
+		d.tap(ROTATE_X, ROTATE_Y); // the icon's green band turns to the right side
+		d.tap(DONE_X, BAR_Y);
+		d.waitMs(1000);
+		byte[] png = java.nio.file.Files.readAllBytes(d.act.getFileStreamPath("myFace.png").toPath());
+		Bitmap face = BitmapFactory.decodeByteArray(png, 0, png.length);
+		int h = face.getHeight() / 2;
+		assertTrue(near(face.getPixel(face.getWidth() - 5, h), Color.GREEN) && near(face.getPixel(5, h), Color.RED));
+
+		d.close();
+		d = new Device();
+		// the player box of a match sizes the face by its width
+		assertEquals(24, Tournament.my.imgFace.forceWidth(24).getHeight(), 0.01f);
+	}
+
+	@Test
+	public void aCopiedImageKeepsThePicture() throws Exception {
+		byte[] png = java.nio.file.Files.readAllBytes(picture().toPath());
+		Image copy = Image.createImage(Image.createImage(BitmapFactory.decodeByteArray(png, 0, png.length)));
+		assertTrue(near(copy.bmp.getPixel(5, 5), Color.GREEN) && near(copy.bmp.getPixel(395, 395), Color.RED));
 	}
 }
