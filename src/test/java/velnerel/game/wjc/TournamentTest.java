@@ -2,9 +2,13 @@ package velnerel.game.wjc;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.IOException;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -371,5 +375,13 @@ public class TournamentTest extends TournamentBase {
 		byte[] png = java.nio.file.Files.readAllBytes(picture().toPath());
 		Image copy = Image.createImage(Image.createImage(BitmapFactory.decodeByteArray(png, 0, png.length)));
 		assertTrue(near(copy.bmp.getPixel(5, 5), Color.GREEN) && near(copy.bmp.getPixel(395, 395), Color.RED));
+	}
+
+	@Test
+	public void aPictureThatDoesNotDecodeFailsAsAnIOException() throws Exception {
+		File f = new File("target/face.txt");
+		java.nio.file.Files.write(f.toPath(), "no picture".getBytes());
+		assertThrows(IOException.class, () -> Image.createImage(Uri.fromFile(f), 128, 128));
+		assertThrows(IOException.class, () -> Image.createImage("none.png", 128, 128));
 	}
 }
