@@ -15,8 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import android.graphics.Color;
+
 import velnerel.lib.CtrlList;
 import velnerel.lib.CtrlRichTextBox;
+import velnerel.lib.Graphics;
+import velnerel.lib.Image;
 import velnerel.lib.TextFile;
 
 /** Help and About from the main menu, with the pages of txtMisc/1.txt they show. */
@@ -119,5 +123,14 @@ public class HelpTest {
 		Paint p = new Paint();
 		t.doAutoLineFeed(p, (int) (p.measureText("ab cdefghijkl") * TextFile.rxAdjust) + 10, 1, 0, false, true, false);
 		assertEquals("ab cdefghijklmnopqrstuvwxyz\n", t.strText.toString());
+	}
+
+	@Test
+	public void aTextBarIsAnOpaqueGradient() {
+		Graphics g = Image.createImage(100, 10).getGraphics();
+		g.drawGradientVLine(0, 0, 99, 9, 0, 0xffffff, 1); // the &V tag's bar, black to white, made wide
+		int c = g._bmp.getPixel(50, 5);
+		assertEquals(255, Color.alpha(c));
+		assertEquals(127, Color.red(c), 8);
 	}
 }
