@@ -202,7 +202,7 @@ public class Ai
 						scoreOrder = 101;
 
 					int dx, dy;
-					if (MAX_COL == 9) {
+					if (MAX_COL == 8) {
 						dx = (des & 0xF) * 2 - 7;
 						dy = (des >> 4) * 2 - 7;
 					} else {
@@ -539,7 +539,7 @@ public class Ai
 			return false;
 		move = st.getRTValue(move);
 		for (int n = 0; n < 15; n++, k++)
-			if (((i & (1 << k)) != 0) && st.getRTValue(k) > move)
+			if (((i & (1 << k)) != 0) && st.getRTValue(k) < move)
 				return false;			
 
 		return true;

@@ -113,8 +113,8 @@ public class Ai_c extends Ai
 			
 			for( int i = 0; i  < 8; i++ )
 			{
-				a_promotion_score -= canProgressPawn( !bSide, i );
-				b_promotion_score += canProgressPawn( bSide, i+16 );
+				a_promotion_score -= canProgressPawn( !bSide, bSide ? i : i+16 );
+				b_promotion_score += canProgressPawn( bSide, bSide ? i+16 : i );
 			}
 			
 			iScore += b_promotion_score + a_promotion_score;
@@ -988,9 +988,9 @@ public class Ai_c extends Ai
 		
 		int nUnit = item.sv&0xff;
 		
-		// The word is rebuilt from the saved board entry with location sp. Bits 16-23 are cleared
-		// once the move count is back to zero.
-		st.U[nUnit] = (item.sv&0xff00)|item.sp|0x01000000;
+		// The word is rebuilt from the saved board entry with location sp and the moved flag. Bits
+		// 16-23 are cleared once the move count is back to zero.
+		st.U[nUnit] = (item.sv&0xff00)|item.sp|0x01010000;
 		
 		st.updatePositionBonus(nUnit, item.dp, item.sp);
 		

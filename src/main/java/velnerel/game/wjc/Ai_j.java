@@ -41,8 +41,8 @@ public class Ai_j extends Ai {
 			protect = nGround & 0xFFFF;
 		}
 
-		// pieces 11 and 12 ignore attacks from pieces 11, 12, 27 and 28
-		if (index == 11 || index == 12) {		
+		// pieces 11, 12, 27 and 28 ignore attacks from pieces 11, 12, 27 and 28
+		if (index == 11 || index == 12 || index == 27 || index == 28) {		
 			// 0xe7ffe7ff clears bits 11, 12, 27 and 28.
 			threat &= 0xe7ffe7ff;
 		}
@@ -241,7 +241,7 @@ public class Ai_j extends Ai {
 		return (rotten < excellent && excellent >= 2) ? true : false;
 	}
 	
-	// false when an attacker on loc has a higher RT value than piece id and loc is defended
+	// false when an attacker on loc has a lower RT value than piece id and loc is defended
 	@Override
 	boolean isSaferPosition(boolean bSide, int id, int loc) {
 		
@@ -284,7 +284,7 @@ public class Ai_j extends Ai {
 		
 		// Checks opposing ids groundID..groundID+14 only.
 		for (int i = 0; i < 15; i ++) {
-			if (((nOXP & (1 << groundID)) != 0)	&& (st.getRTValue(groundID) > rtValue)) {
+			if (((nOXP & (1 << groundID)) != 0)	&& (st.getRTValue(groundID) < rtValue)) {
 				return false;
 			}
 			groundID ++;
@@ -713,8 +713,8 @@ public class Ai_j extends Ai {
 		switch (p & 0x700) {
 		case 0x100: // king
 		case 0x600:
-			if (dx <= 1 && dy <= 1 && (x2 - 4 <= 1 || x2 - 4 >= -1)) {
-				if (y2 - 1 > 1 && y2 - 1 < -1 && y2 - 8 > 1 && y2 - 8 < -1) {
+			if (dx <= 1 && dy <= 1 && (x2 - 4 <= 1 && x2 - 4 >= -1)) {
+				if ((y2 - 1 > 1 || y2 - 1 < -1) && (y2 - 8 > 1 || y2 - 8 < -1)) {
 					return false;
 				}
 				return true;

@@ -260,7 +260,7 @@ public abstract class State
 		for( i=0;i<32;i++){
 			np=getPriorityByIndex(i);
 			// In State_C, RT_HEAVY is 3, so every type except the pawn gets the extra point.
-			if( np>=RT_HEAVY ) RTValue[i]++;
+			if( np>=RT_HEAVY && U[i]<UT_DEAD ) RTValue[i]++;
 		} 
 	}
 

@@ -61,8 +61,8 @@ public class State_J extends State {
 	};
 
 	static String[][] name2={
-		{ "", "\ud55c\uc655", "\ucc28", "\ud3ec", "\ub9c8", "\uc0c1", "\uc0ac", "\uc878" },
-		{ "", "\ucd08\uc655", "\ucc28", "\ud3ec", "\ub9c8", "\uc0c1", "\uc0ac", "\ubcd1" }
+		{ "", "\ud55c\uc655", "\ucc28", "\ud3ec", "\ub9c8", "\uc0c1", "\uc0ac", "\ubcd1" },
+		{ "", "\ucd08\uc655", "\ucc28", "\ud3ec", "\ub9c8", "\uc0c1", "\uc0ac", "\uc878" }
 	};
 	/**
 	 * Indexed by piece type plus 8 for the UT_CHO side, so entries 0 and 8 stay empty.
@@ -395,7 +395,7 @@ public class State_J extends State {
 	@Override int getIY(float y) {return bReverseMode? 9-Math.round((y-def.JANGGI_MARGIN_Y)/def.JANGGI_SCALE_Y) : Math.round((y-def.JANGGI_MARGIN_Y)/def.JANGGI_SCALE_Y); }
 	@Override float getCellHeight() { return def.JANGGI_SCALE_Y; }
 	@Override float getCellWidth() { return def.JANGGI_SCALE_X; }
-	@Override int getKingImage(boolean chul) {return chul?8:1;}
+	@Override int getKingImage(boolean chul) {return chul?9:1;}
 
 	@Override
 	int initialValue(int unit) {

@@ -233,4 +233,52 @@ public class RulesTest {
 			assertTrue(Integer.toHexString(m), l.contains(m));
 		}
 	}
+
+	@Test
+	public void perilIsAValuableUnitAttackedByACheaperOne() {
+		// White's queen on d4 is taken by a black pawn though its rook guards it: peril. A pawn
+		// attacked by a knight and guarded is no peril.
+		game(true);
+		only(30, 0x34, 28, 0x37, 0, 0x23);
+		ai.recalcMove(true);
+		assertTrue(ai.findPeril(true, 1));
+		only(20, 0x34, 28, 0x37, 10, 0x22);
+		ai.recalcMove(true);
+		assertFalse(ai.findPeril(true, 1));
+		// Janggi: Cho's chariot attacked by Han's soldier, guarded by the other chariot.
+		game(false);
+		only(29, 0x44, 30, 0x47, 0, 0x43);
+		ai.recalcMove(true);
+		assertTrue(ai.findPeril(true, 1));
+	}
+
+	@Test
+	public void chessSearchLeavesTheUnitsAsTheyWere() {
+		// The knight has moved once: after the AI's search of its moves the words are unchanged.
+		game(true);
+		play(0x6755, 0x6052);
+		int[] before = st.U.clone();
+		ai.set_ai_param(null);
+		ai.findBestMove(true, 1, 3);
+		assertArrayEquals(before, st.U);
+	}
+
+	@Test
+	public void janggiKingAndGuardStepsStayInThePalace() {
+		game(false);
+		assertTrue(ai.verifyMove(0x3938));
+		assertFalse(ai.verifyMove(0x3929));
+		only(21, 0x37);
+		assertFalse(ai.verifyMove(0x3736));
+	}
+
+	@Test
+	public void chessPawnProgressCountsForItsOwnSide() {
+		// Black's pawn two steps from its last rank scores for Black and against White.
+		game(true);
+		only(0, 0x15);
+		ai.recalcMove(false);
+		assertEquals(43, ((Ai_c) ai)._getMaxHit(false));
+		assertEquals(-43, ((Ai_c) ai)._getMaxHit(true));
+	}
 }
