@@ -717,6 +717,9 @@ public class Ai_j extends Ai {
 				if ((y2 - 1 > 1 || y2 - 1 < -1) && (y2 - 8 > 1 || y2 - 8 < -1)) {
 					return false;
 				}
+				if (dx == 1 && dy == 1 && prev != 0x48 && prev != 0x41 && current != 0x48 && current != 0x41) {
+					return false;
+				}
 				return true;
 			}
 			return false;

@@ -268,8 +268,9 @@ public class RulesTest {
 		game(false);
 		assertTrue(ai.verifyMove(0x3938));
 		assertFalse(ai.verifyMove(0x3929));
-		only(21, 0x37);
+		only(21, 0x37, 22, 0x38);
 		assertFalse(ai.verifyMove(0x3736));
+		assertFalse(ai.verifyMove(0x3847)); // off the palace's diagonals
 	}
 
 	@Test
