@@ -41,7 +41,7 @@ public abstract class CtrlBase
 	
 	public void saveBackground(Graphics g)
 	{
-		imgBackground = Image.createImage(g,getScreenX(x),getScreenY(y),width,height);
+		imgBackground = Image.createImage(g,0,0,width,height);
 	}
 	
 	public CtrlBase setID(int n)

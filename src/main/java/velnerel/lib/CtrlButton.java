@@ -205,7 +205,7 @@ public class CtrlButton extends CtrlBase
 	}	
 
 	public static void drawButton(Graphics g, String strTitle, int x, int y, int w, int h, boolean bPushed, boolean bDisabled) {
-		drawButton(g, strTitle, x, y, w, h, bPushed ? 0xff942b : 0, bDisabled, false);
+		drawButton(g, strTitle, x, y, w, h, bPushed ? 0xff942b : 0, bPushed, bDisabled);
 	}
 	
 	public static void drawButton(Graphics g, String strTitle, int x, int y,int w, int h,  int rgbFocus, boolean bPushed) {
@@ -220,10 +220,6 @@ public class CtrlButton extends CtrlBase
 				drSrc.setBounds(0, 0, height, height);
 			}
 			else {
-				if (strTitle != null) {
-					height -= 10;
-				}
-
 				drSrc.setBounds(0, 0, width, strTitle != null ? height - 10 : height);
 			}
 		}

@@ -98,7 +98,8 @@ public class CtrlEdit extends CtrlBase {
 
 	@Override
 	public void finalize() {
-		edit.deactivate();
+		if (curEdit == this)
+			edit.deactivate();
 		super.finalize();
 	}
 
@@ -118,7 +119,7 @@ public class CtrlEdit extends CtrlBase {
 		if (nMaxLength > 0) {
 			widget.setFilters(new InputFilter[] { new InputFilter.LengthFilter(nMaxLength) });
 		} else {
-			widget.setFilters(null);
+			widget.setFilters(new InputFilter[0]);
 		}
 		widget.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
 		if (bMultiLine)
@@ -231,8 +232,8 @@ public class CtrlEdit extends CtrlBase {
 			next_line++;
 		}
 
-		if (textHeight > 0 && textHeight > height - 8) {
-			return height - 8 - textHeight;
+		if (textHeight > 0 && textHeight + nLineHeight > height - 8) {
+			return height - 8 - textHeight - nLineHeight;
 		}
 		return ypos;
 	}
@@ -264,8 +265,9 @@ public class CtrlEdit extends CtrlBase {
 			g.drawString(str, tx, ty + ypos, 20);
 			ypos += nLineHeight;
 			// When the row ended on its newline, ylt + 1 steps past it. A trailing newline
-			// therefore yields one more empty row.
-			next_line = ylt + 1;
+			// therefore yields one more empty row. A wrapped row goes on at the character that did
+			// not fit.
+			next_line = ylt > orignl && ylt < next_line ? ylt : ylt + 1;
 		} while (ylt <= msg.length() - 1);
 
 		// The cursor at the end of the text goes on the last drawn row. nLineHeight is FNT_HEIGHT

@@ -59,6 +59,7 @@ public class CtrlTab extends CtrlBase {
 	}
 	public void removeTabs(){
 		tabs.clear();
+		removeChildren();
 	}
 	public CtrlBase getTab(int nIdx){
 		if(tabs.size()>nIdx) return tabs.get(nIdx);

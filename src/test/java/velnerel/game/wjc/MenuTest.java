@@ -9,6 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import android.graphics.Bitmap;
+
+import velnerel.lib.CtrlButton;
+import velnerel.lib.Graphics;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class MenuTest {
@@ -39,5 +44,16 @@ public class MenuTest {
 		d.tap(1208, 66); // close
 		d.waitMs(1000);
 		assertEquals(1000, d.app.mvMenu.KEY_SCENE);
+	}
+
+	@Test
+	public void menuButtonsDrawPushedFilledAndDisabledOutlined() {
+		Bitmap bmp = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+		Graphics g = new Graphics(bmp);
+		bmp.eraseColor(0xffffffff);
+		CtrlButton.drawButton(g, null, 0, 0, 100, 60, false, true); // disabled
+		assertEquals(0xffffffff, bmp.getPixel(50, 30));
+		CtrlButton.drawButton(g, null, 0, 0, 100, 60, true, false); // pushed
+		assertEquals(0xffff942b, bmp.getPixel(50, 30));
 	}
 }

@@ -15,8 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import android.graphics.Bitmap;
+
+import velnerel.lib.CtrlBase;
 import velnerel.lib.CtrlFullScreenSimpleDlg;
 import velnerel.lib.CtrlRichTextBox;
+import velnerel.lib.CtrlTab;
+import velnerel.lib.Graphics;
+import velnerel.lib.Image;
 import velnerel.lib.TextFile;
 
 /** Practice and two-player games as they are played from the menu, on the device's screen. */
@@ -381,5 +387,32 @@ public class PracticeGameTest {
 		}
 		assertTrue(question(), question().startsWith("The same position came up three times. The game is a draw."));
 		assertTrue(b.ctrlRecord.isGameClosed());
+	}
+
+	@Test
+	public void boardBackgroundIsTakenFromUnderTheControl() {
+		Bitmap bmp = Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff000000);
+		bmp.setPixel(55, 5, 0xff00ff00);
+		Image[] saved = new Image[1];
+		CtrlBase c = new CtrlBase() {
+			public void OnPaint(Graphics g) {
+				saveBackground(g);
+				saved[0] = imgBackground;
+			}
+		};
+		c.setBounds(50, 0, 10, 10);
+		c.OnEmbededDraw(new Graphics(bmp), 50, 0);
+		assertEquals(0xff00ff00, saved[0].bmp.getPixel(5, 5));
+	}
+
+	@Test
+	public void tabsAddedAfterRemovingAllShowTheFirstNewOne() {
+		CtrlTab t = new CtrlTab();
+		t.setBounds(0, 0, 200, 200);
+		t.addTab("Info");
+		t.removeTabs();
+		CtrlBase p = t.addTab("Chat");
+		assertSame(p, t.getChildByIndex(0));
 	}
 }

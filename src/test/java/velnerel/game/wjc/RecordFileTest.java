@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import android.graphics.drawable.Drawable;
+
+import velnerel.lib.CtrlButton;
 import velnerel.lib.CtrlSaveLoad;
 
 /** The record file, the save dialog's file names, the board edit's placement rules and the replay of a pass. */
@@ -155,5 +158,15 @@ public class RecordFileTest {
 		assertEquals(1, ai.history.nSize);
 		assertTrue(ai.popMove());
 		assertArrayEquals(before, st.U);
+	}
+
+	@Test
+	public void aTitledButtonKeepsItsHeightWhenItsIconChanges() {
+		Drawable icon = d.act.getResources().getDrawable(android.R.drawable.ic_menu_revert);
+		CtrlButton b = new CtrlButton(icon, "Back", false);
+		b.setBounds(0, 0, 60, 40);
+		b.setDrawable(icon);
+		assertEquals(40, b.height);
+		assertEquals(30, icon.getBounds().height()); // room for the caption
 	}
 }

@@ -3,6 +3,8 @@ package velnerel.game.wjc;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -13,7 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import android.graphics.Bitmap;
+
+import velnerel.lib.CtrlEdit;
 import velnerel.lib.CtrlSaveLoad;
+import velnerel.lib.Graphics;
 
 /** Game records as a player reaches them from the practice menu: move list, comments, save and load, board edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -342,5 +348,60 @@ public class RecordTest {
 		square("d4");
 		assertEquals(1, b.mainAI.history.nSize);
 		move("e7", "e5", 2);
+	}
+
+	@Test
+	public void anEditWithoutALimitOpensAndADroppedEditLeavesTheCommentBeingTyped() {
+		startPractice(true);
+		move("e2", "e4", 2);
+		open(RECORD_TAB);
+		CtrlEdit free = new CtrlEdit(null, 0), dropped = new CtrlEdit(null, 8);
+		free.beginEdit(0, 0); // a max length of 0: no limit
+		d.type("no limit");
+		assertEquals("no limit", free.strTitle);
+		tap(ROW1);
+		dropped.finalize(); // as the collector drops it
+		d.frame();
+		d.type("a quiet start");
+		assertEquals("a quiet start", comment(b.ctrlRecord, 1));
+	}
+
+	/** Keeps the strings drawn and their tops. */
+	static class Strings extends Graphics {
+		List<String> s = new ArrayList<>();
+		List<Float> y = new ArrayList<>();
+
+		Strings() {
+			super(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+			scale2Screen(1, 1);
+		}
+
+		@Override
+		public float drawString(String str, float x, float top, int align) {
+			s.add(str);
+			y.add(top);
+			return 0;
+		}
+	}
+
+	@Test
+	public void commentEditDrawsEveryCharacterOfAWrappedLineAndTheCursorLineInItsBox() {
+		startPractice(true);
+		move("e2", "e4", 2);
+		open(RECORD_TAB);
+		tap(ROW1);
+		String text = "a quiet start, then the queen's pawn two squares and the knight out";
+		d.type(text);
+		Strings g = new Strings();
+		b.ctrlRecord.btnEdit.OnPaint(g);
+		assertTrue(g.s.size() > 1); // it wraps
+		assertEquals(text, String.join("", g.s));
+
+		CtrlEdit e = new CtrlEdit("1\n2\n3\n4", 0); // the cursor at the end of the fourth line
+		e.setBounds(0, 0, 100, 40);
+		e.posCursor = 7;
+		e.OnPaint(g = new Strings());
+		assertEquals("4", g.s.get(3));
+		assertTrue(g.y.get(3) + e.nLineHeight <= e.height);
 	}
 }
