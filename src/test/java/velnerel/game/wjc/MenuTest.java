@@ -22,6 +22,7 @@ import velnerel.lib.CtrlMenu;
 import velnerel.lib.Graphics;
 import velnerel.lib.Image;
 import velnerel.lib.VectorString;
+import velnerel.lib.CtrlButton;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
@@ -119,5 +120,16 @@ public class MenuTest {
 		t.start();
 		t.join(5000);
 		assertFalse(t.isAlive());
+	}
+
+	@Test
+	public void menuButtonsDrawPushedFilledAndDisabledOutlined() {
+		Bitmap bmp = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+		Graphics g = new Graphics(bmp);
+		bmp.eraseColor(0xffffffff);
+		CtrlButton.drawButton(g, null, 0, 0, 100, 60, false, true); // disabled
+		assertEquals(0xffffffff, bmp.getPixel(50, 30));
+		CtrlButton.drawButton(g, null, 0, 0, 100, 60, true, false); // pushed
+		assertEquals(0xffff942b, bmp.getPixel(50, 30));
 	}
 }

@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import android.graphics.drawable.Drawable;
+
+import velnerel.lib.CtrlButton;
 import velnerel.lib.CtrlSaveLoad;
 
 /** The record file, the save dialog's file names, the board edit's placement rules and the replay of a pass. */
@@ -165,5 +168,15 @@ public class RecordFileTest {
 		Files.write(f.toPath(), "an older and longer file".getBytes());
 		CtrlSaveLoad.copyInputstream2File(new ByteArrayInputStream("new".getBytes()), f);
 		assertEquals("new", new String(Files.readAllBytes(f.toPath())));
+	}
+
+	@Test
+	public void aTitledButtonKeepsItsHeightWhenItsIconChanges() {
+		Drawable icon = d.act.getResources().getDrawable(android.R.drawable.ic_menu_revert);
+		CtrlButton b = new CtrlButton(icon, "Back", false);
+		b.setBounds(0, 0, 60, 40);
+		b.setDrawable(icon);
+		assertEquals(40, b.height);
+		assertEquals(30, icon.getBounds().height()); // room for the caption
 	}
 }
