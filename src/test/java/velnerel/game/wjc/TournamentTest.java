@@ -209,7 +209,7 @@ public class TournamentTest extends TournamentBase {
 		assertTrue(popup().contains(op.strName + " resigns."));
 		answer(0);
 		d.tap(EXIT_X, TOP_Y);
-		assertTrue(popup().contains("This game is over."));
+		assertTrue(popup(), popup().contains("This game is over."));
 		answer(0);
 		d.waitMs(400);
 		assertTrue(medals().contains("New medal: First Win"));
