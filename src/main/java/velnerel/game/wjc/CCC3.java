@@ -1413,7 +1413,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 	public synchronized void keyPressed(int nAction)
 	{
 		// Board and tournament states take raw input. Every other state forwards input to dlg only
-		// while in scene 1.
+		// while in scene 1; a question dialog has no back action, so its scene stays.
 		switch(nGameState)
 		{
 		case GAME_GAMMING: board.OnInput(nAction); break;
@@ -1422,7 +1422,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			if(nScene == 1)
 			{
 				dlg.onInput(nAction);
-				if(nAction == 28)
+				if(nAction == 28 && nGameState != GAME_DIALOG)
 					nScene = 999; //force backAction;
 			}
 		}

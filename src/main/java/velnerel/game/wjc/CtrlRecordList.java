@@ -384,6 +384,7 @@ public class CtrlRecordList extends CtrlList {
 				// because _paintLine draws the move line only when oneMove[0] is non-zero.
 				mr.oneMove[0] = 0xffff;
 				mr.strMove[0] = "...";
+				row.obj = mr;
 			} else {
 				mr = (record_) row.obj;
 			}

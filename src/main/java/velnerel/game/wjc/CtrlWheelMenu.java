@@ -242,7 +242,7 @@ public class CtrlWheelMenu extends CtrlBase{
 	int getNextKeyScene() {
 		if (NEXT_KEYSCENE > 0)
 			return NEXT_KEYSCENE;
-		txt.read(1, 0);
+		txt.read(1, idMenuFile);
 		if (txt.readScene(MENU_SCENE + nSelect))
 			NEXT_KEYSCENE = txt.getIntArg(0);
 		return NEXT_KEYSCENE;

@@ -976,8 +976,8 @@ public class Tournament extends MainBase {
 		
 		// n is the number of matches left after the next one (2-kw), used as extra powers below.
 		int n = LEVEL_STEP/4-kw, nA = 0, nB = 0;
-		for(int k=1;k<LEVEL_STEP;k++) {
-			if(myTour.ids[k]<0) continue;
+		for(int k=0;k<LEVEL_STEP;k++) {
+			if(myTour.ids[k]==my.idDB) continue;
 			s_player ot = getPlayer(myTour.ids[k]);
 			if( (ot.nPosition&0xf)>=8) continue;
 			

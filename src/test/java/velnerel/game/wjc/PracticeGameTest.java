@@ -2,6 +2,8 @@ package velnerel.game.wjc;
 
 import static org.junit.Assert.*;
 
+import android.view.KeyEvent;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -381,5 +383,19 @@ public class PracticeGameTest {
 		}
 		assertTrue(question(), question().startsWith("The same position came up three times. The game is a draw."));
 		assertTrue(b.ctrlRecord.isGameClosed());
+	}
+
+	@Test
+	public void backKeyOnAQuestionLeavesItToBeAnswered() {
+		open(958, 508, false);
+		assertTrue(question(), question().startsWith("Cho: set up"));
+		d.app.onKeyDown(28, new KeyEvent(KeyEvent.ACTION_DOWN, 28)); // the game's back key, as the focused view gets it
+		d.waitMs(200);
+		assertTrue(question(), question().startsWith("Cho: set up"));
+		d.tap(610, 380);
+		d.waitMs(1000);
+		assertEquals("", question());
+		assertEquals(CCC3.GAME_GAMMING, d.app.nGameState);
+		assertEquals(0x19, squares()[23]); // the answer set up the board
 	}
 }

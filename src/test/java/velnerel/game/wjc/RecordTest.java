@@ -343,4 +343,28 @@ public class RecordTest {
 		assertEquals(1, b.mainAI.history.nSize);
 		move("e7", "e5", 2);
 	}
+
+	@Test
+	public void blacksMoveFromAnEditedPositionKeepsItsRow() {
+		until("the menu", () -> d.app.nGameState == CCC3.GAME_MENU);
+		d.waitMs(800); // the wheel turns in
+		d.tap(827, 562); // Two players
+		d.tap(1015, 382);
+		until("its wheel", () -> d.app.mvMenu.KEY_SCENE == 1070);
+		d.tap(958, 508); // chess
+		d.waitMs(800);
+		d.tap(1015, 382);
+		until("the board", () -> d.app.nGameState == CCC3.GAME_GAMMING && b.nState == 1 && b.nScene == 1);
+		move("e2", "e4", 1);
+		tap(EDIT);
+		if (d.app.nGameState == CCC3.GAME_DIALOG)
+			tap(QUESTION_FIRST);
+		until("edit mode", () -> b.ctrlBoard.isEdit());
+		tap(EDIT_DONE);
+		until("play", () -> !b.ctrlBoard.isEdit() && b.nScene == 1);
+		assertFalse(b.thinkingPlayer.bSide); // black is to move
+		move("e7", "e5", 2);
+		assertEquals("e5", plain(row(1).strMove[1]));
+		assertEquals(2, b.ctrlRecord.countValidMoveRecord());
+	}
 }

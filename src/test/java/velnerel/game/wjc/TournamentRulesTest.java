@@ -217,4 +217,24 @@ public class TournamentRulesTest {
 		assertTrue(t.isSet(3) && t.isSet(29) && !t.isSet(5));
 		assertEquals(1, t.countMedal());
 	}
+
+	@Test
+	public void theBracketsWinChanceCountsEveryOpponentLeft() throws Exception {
+		t.RocknRoll();
+		t.nTourCalendar = 3;
+		assertEquals(0, t.prepareTour(0));
+		my.nPosition = 0;
+		my.nRankPoint = 1000;
+		t.myTour.ids[0] = my.idDB;
+		for (int k = 1; k < 8; k++) { // even opponents in slots 1..7, none met yet
+			s_player o = t.playerFile.objs.get(k);
+			t.myTour.ids[k] = o.idDB;
+			o.nPosition = k;
+			o.nRankPoint = 1000;
+			o.vsWin = o.vsLose = 0;
+		}
+		java.lang.reflect.Method m = Tournament.class.getDeclaredMethod("estimateWinRate");
+		m.setAccessible(true);
+		assertEquals(125, m.invoke(t)); // even odds over three rounds: 50% cubed
+	}
 }
