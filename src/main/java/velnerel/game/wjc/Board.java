@@ -831,8 +831,9 @@ public class Board extends MainBase implements Runnable {
 	
 	/**
 	 * Runs on workThread, started from scene 500. It hands the result back to the frame loop only
-	 * by setting nScene to 502. Clearing workThread last is what lets scene 500 start the next
-	 * search. Gogogo and _dispatch are synchronized because this thread writes nScene.
+	 * by setting nScene to 502, and only while scene 501 still waits for it. Clearing workThread
+	 * last is what lets scene 500 start the next search. Gogogo and _dispatch are synchronized
+	 * because this thread writes nScene.
 	 */
 	public void run(){
 		mainAI.set_ai_param(player2);
@@ -859,7 +860,7 @@ public class Board extends MainBase implements Runnable {
         mainAI.Ai_n=100;
         nNextScore=mainAI.findBestMove(thinkingPlayer.bSide,ml,tl);
         mainAI.ui=null;
-        nScene = 502;
+        synchronized(this){ if(nScene==501) nScene = 502; }
         thinkingPlayer.startThinking(false);
 		mainAI.Ai_i=mainAI.Ai_n=100;
         workThread=null;

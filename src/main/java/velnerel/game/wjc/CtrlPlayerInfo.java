@@ -112,7 +112,7 @@ public class CtrlPlayerInfo extends CtrlBase {
         } else {
             if (player.isNetLocal()) {
                 // round the local time left to whole seconds when the turn ends
-                tLeft = (long) (Math.ceil(tLeft / 1000) * 1000);
+                tLeft = (long) (Math.ceil(tLeft / 1000.0) * 1000);
             }
 
             // Once any extension has been used, ending a turn refills the clock to a full 30 s

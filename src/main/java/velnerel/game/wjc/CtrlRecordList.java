@@ -95,9 +95,8 @@ public class CtrlRecordList extends CtrlList {
 			// exception while writing leaves the earlier temp file in place.
 			File tmpFile = GameView.mContext.getFileStreamPath("_temp_.bak");
 			setlparam(0, lparam);
-			OnSave(tmpFile, false);
-
-			tmpFile.renameTo(GameView.mContext
+			if (OnSave(tmpFile, false))
+				tmpFile.renameTo(GameView.mContext
 					.getFileStreamPath(FILE_TEMP_TOUR));
 		} catch (Exception e) {
 			Log.e("wjc3", "saveTempRecord error-" + e.toString());
@@ -119,10 +118,8 @@ public class CtrlRecordList extends CtrlList {
 
 		bOnLoadOperation = true;
 
-		try {
-			RandomAccessFile fs = new RandomAccessFile(file, "r");
+		try (RandomAccessFile fs = new RandomAccessFile(file, "r")) {
 			ret = load(fs);
-			fs.close();
 			if (ret && modifyTitle) {
 				strTitle = CtrlSaveLoad.getDecodedFileName(file);
 				UpdateRecordTitle(0, strTitle);
@@ -192,10 +189,8 @@ public class CtrlRecordList extends CtrlList {
 
 	boolean OnSave(File file, boolean modifyTitle) {
 		boolean ret = false;
-		try {
-			RandomAccessFile fs = new RandomAccessFile(file, "rw");
+		try (RandomAccessFile fs = new RandomAccessFile(file, "rw")) {
 			ret = save(fs);
-			fs.close();
 			if (ret && modifyTitle) {
 				strTitle = CtrlSaveLoad.getDecodedFileName(file);
 				UpdateRecordTitle(0, strTitle);
@@ -703,7 +698,7 @@ public class CtrlRecordList extends CtrlList {
 			if ((getMove(count) & 0x00100000) == 0x00100000)
 				return false;
 		}
-		return false;
+		return true;
 	}
 
 	@Override

@@ -1041,7 +1041,7 @@ public class Tournament extends MainBase {
 		// the other's ai over 20 exchanges. A side's hit is skipped when getRnd(100) falls below
 		// its own er.
 		float aiA = (a.ai+1)*30, aiB = (b.ai+1)*30;
-		float szA = a.nRankPoint+(1+a.mt)*5-App.getRnd(1+a.er)*3, szB = b.nRankPoint+(1+b.mt)*5+App.getRnd(1+a.er)*3;
+		float szA = a.nRankPoint+(1+a.mt)*5-App.getRnd(1+a.er)*3, szB = b.nRankPoint+(1+b.mt)*5-App.getRnd(1+b.er)*3;
 		for(int k=0;k<10*2;k++) {
 			if(App.getRnd(100)>=a.er)
 				szB -= App.getRnd((int)aiA);			
