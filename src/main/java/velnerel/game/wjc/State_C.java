@@ -410,5 +410,5 @@ public class State_C  extends State
 	}
 	float getCellWidth(){ return 36.0625f; }
 	float getCellHeight (){ return 36.0625f; }
-	int getKingImage(boolean bColor) { return bColor ? 7: 1; }
+	int getKingImage(boolean bColor) { return bColor ? 9: 1; }
 }
