@@ -103,6 +103,20 @@ public class RecordTest {
 		idleAt(0);
 	}
 
+	/** The two players' chess game, after white's e4. */
+	void twoPlayersChessAfterE4() {
+		until("the menu", () -> d.app.nGameState == CCC3.GAME_MENU);
+		d.waitMs(800); // the wheel turns in
+		d.tap(827, 562); // Two players
+		d.tap(1015, 382);
+		until("its wheel", () -> d.app.mvMenu.KEY_SCENE == 1070);
+		d.tap(958, 508); // chess
+		d.waitMs(800);
+		d.tap(1015, 382);
+		until("the board", () -> d.app.nGameState == CCC3.GAME_GAMMING && b.nState == 1 && b.nScene == 1);
+		move("e2", "e4", 1);
+	}
+
 	int[] position() {
 		int[] u = new int[32];
 		for (int i = 0; i < 32; i++)
@@ -325,16 +339,7 @@ public class RecordTest {
 
 	@Test
 	public void loadedRecordEndingOnWhitesMoveGivesBlackTheTurn() {
-		until("the menu", () -> d.app.nGameState == CCC3.GAME_MENU);
-		d.waitMs(800); // the wheel turns in
-		d.tap(827, 562); // Two players
-		d.tap(1015, 382);
-		until("its wheel", () -> d.app.mvMenu.KEY_SCENE == 1070);
-		d.tap(958, 508); // chess
-		d.waitMs(800);
-		d.tap(1015, 382);
-		until("the board", () -> d.app.nGameState == CCC3.GAME_GAMMING && b.nState == 1 && b.nScene == 1);
-		move("e2", "e4", 1);
+		twoPlayersChessAfterE4();
 		open(SAVE);
 		tap(SAVE_AS);
 		until("the board", () -> d.app.nGameState == CCC3.GAME_GAMMING);
@@ -407,16 +412,7 @@ public class RecordTest {
 
 	@Test
 	public void blacksMoveFromAnEditedPositionKeepsItsRow() {
-		until("the menu", () -> d.app.nGameState == CCC3.GAME_MENU);
-		d.waitMs(800); // the wheel turns in
-		d.tap(827, 562); // Two players
-		d.tap(1015, 382);
-		until("its wheel", () -> d.app.mvMenu.KEY_SCENE == 1070);
-		d.tap(958, 508); // chess
-		d.waitMs(800);
-		d.tap(1015, 382);
-		until("the board", () -> d.app.nGameState == CCC3.GAME_GAMMING && b.nState == 1 && b.nScene == 1);
-		move("e2", "e4", 1);
+		twoPlayersChessAfterE4();
 		tap(EDIT);
 		if (d.app.nGameState == CCC3.GAME_DIALOG)
 			tap(QUESTION_FIRST);
