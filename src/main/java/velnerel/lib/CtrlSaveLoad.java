@@ -311,27 +311,27 @@ public abstract class CtrlSaveLoad extends CtrlList {
 	 * + 3 per line.
 	 */
 	public int drawBoxedMsg(Graphics g, String strMsg, float sx, float sy, float fLineWidth) {
-		int i0 = 0, i1, y = 0;
+		int nLineStart = 0, nLineEnd, y = 0;
 		int j;
 
 		do {
-			i1 = strMsg.indexOf('\n', i0);
-			if (i1 == -1) i1 = strMsg.length();
+			nLineEnd = strMsg.indexOf('\n', nLineStart);
+			if (nLineEnd == -1) nLineEnd = strMsg.length();
 			float x = 0;
-			for (j = i0; j < i1; j++) {
+			for (j = nLineStart; j < nLineEnd; j++) {
 				x += g.getCharPixelLength(strMsg.charAt(j));
 				if (x > fLineWidth) break;
 			}
-			g.drawString(strMsg.substring(i0, j), sx, sy + y, 20);
+			g.drawString(strMsg.substring(nLineStart, j), sx, sy + y, 20);
 			y += g.FNT_HEIGHT + 3;
-			i0 = j < i1 && j > i0 ? j : j + 1;
+			nLineStart = j < nLineEnd && j > nLineStart ? j : j + 1;
 		} while (j < strMsg.length());
 
 		return y;
 	}
 
 	@Override
-	protected void _paintLine(Graphics g, RowElement e, int nIndex, int i, int j) {
+	protected void _paintLine(Graphics g, RowElement e, int nIndex, int x, int y) {
 		final boolean bSelected = nIndex == nSelect;
 		int nColor =  bSelected ? 0xffff942b : 0xffa04f00;
 		g.setFontColor(nColor, 0xffffffff);
@@ -343,35 +343,35 @@ public abstract class CtrlSaveLoad extends CtrlList {
 			int nLF = e.str.indexOf('\n');
 			int nIconWidth = 0;
 			if (file.isDirectory()) {
-				g.drawImage(imgFolder, i + 15, j + 15, 3);
+				g.drawImage(imgFolder, x + 15, y + 15, 3);
 				nIconWidth = 30;
 			}
 
 			if (bSelected)
 			{
 				// Selected rows show the whole text wrapped. Their height comes from h.
-				h = drawBox(g, e.str, new RectF(i + 1 + nIconWidth, j + 4, i + e._width - 4, j + e._height - 4), nColor, true);
+				h = drawBox(g, e.str, new RectF(x + 1 + nIconWidth, y + 4, x + e._width - 4, y + e._height - 4), nColor, true);
 			} else
 			{
 				// Unselected rows show the time in a 74-pixel box on the right and the name to its
 				// left.
 				float fRightMargin = 74;
-				drawBox(g, e.str.substring(0, nLF), new RectF(i + e._width - fRightMargin, j + 4, i + e._width - 2, j + e._height - 4), nColor, false);
-				drawBox(g, e.str.substring(nLF + 1), new RectF(i + 1 + nIconWidth, j + 4, i + e._width - (fRightMargin + 3), j + e._height - 4), nColor, false);
+				drawBox(g, e.str.substring(0, nLF), new RectF(x + e._width - fRightMargin, y + 4, x + e._width - 2, y + e._height - 4), nColor, false);
+				drawBox(g, e.str.substring(nLF + 1), new RectF(x + 1 + nIconWidth, y + 4, x + e._width - (fRightMargin + 3), y + e._height - 4), nColor, false);
 			}
 		}
 
 		// The row width is reduced by the button width, and the button is drawn in the freed space
 		// at the row's right edge.
-		int nButtonLeft = (int) ((float) i + e._width - 1);
+		int nButtonLeft = (int) ((float) x + e._width - 1);
 		int nButtonsWidth = 0;
 		if (bSelected) {
 			if (bSave) {
-				btnDelete.OnEmbededDraw(g, nButtonLeft, j + 3);
+				btnDelete.OnEmbededDraw(g, nButtonLeft, y + 3);
 				nButtonsWidth = btnDelete.width + 1;
 			} else {
 				if (file.isFile()) {
-					btnLoad.OnEmbededDraw(g, nButtonLeft, j + 3);
+					btnLoad.OnEmbededDraw(g, nButtonLeft, y + 3);
 					nButtonsWidth = btnLoad.width + 1;
 				}
 			}
