@@ -11,7 +11,7 @@ public class CtrlList extends CtrlBase {
 		public int nImgIndex;//-1 for no image
 		public Image img;
 		public String str;
-		public Object obj;
+		public Object data;
 		public int nMaxHeight;
 		public int nMinHeight;
 		
@@ -55,12 +55,12 @@ public class CtrlList extends CtrlBase {
 			_width = CtrlList.this.width;
 		}
 		
-		RowElement(int _nImgIndex, Image _img, String _str, Object _obj)
+		RowElement(int _nImgIndex, Image _img, String _str, Object _data)
 		{
 			img = _img;
 			nImgIndex = _nImgIndex;
 			str = _str;
-			obj = _obj;
+			data = _data;
 			nMaxHeight = nCellHeight;
 			nMinHeight = nCellHeight;
 			
@@ -196,18 +196,18 @@ public class CtrlList extends CtrlBase {
     }
 
 
-    public synchronized RowElement addLine(int nImgIndex, Image img, String text, Object obj)
+    public synchronized RowElement addLine(int nImgIndex, Image img, String text, Object data)
     {
-    	RowElement tmp = new RowElement(nImgIndex, img, text, obj);
+    	RowElement tmp = new RowElement(nImgIndex, img, text, data);
         line.add(tmp);
         updateScrollInfo();
         return tmp;
     }
     //------------------------------------------------------------------------
 
-    public synchronized RowElement insertAt(int pos, int nImgIndex, Image img, String text, Object obj)
+    public synchronized RowElement insertAt(int pos, int nImgIndex, Image img, String text, Object data)
     {
-    	RowElement tmp = new RowElement(nImgIndex, img, text, obj);
+    	RowElement tmp = new RowElement(nImgIndex, img, text, data);
         line.add(pos,tmp);
         updateScrollInfo();
         return tmp;
@@ -224,7 +224,7 @@ public class CtrlList extends CtrlBase {
     public synchronized Object getObject(int nIndex)
     {
     	if ( nIndex >= 0 && nIndex < this.getSize() ) {
-    		return line.get(nIndex).obj; 
+    		return line.get(nIndex).data; 
     	}
     	return null;
     }
@@ -273,7 +273,7 @@ public class CtrlList extends CtrlBase {
     }
     
     public void setObject(int nIndex,Object object) {
-        this.line.get(nIndex).obj = object;
+        this.line.get(nIndex).data = object;
     }
 
     public int getSize(){

@@ -335,7 +335,7 @@ public abstract class CtrlSaveLoad extends CtrlList {
 		final boolean bSelected = nIndex == nSelect;
 		int nColor =  bSelected ? 0xffff942b : 0xffa04f00;
 		g.setFontColor(nColor, 0xffffffff);
-		File file = (File) e.obj;
+		File file = (File) e.data;
 		int h = 0;
 
 
@@ -408,7 +408,7 @@ public abstract class CtrlSaveLoad extends CtrlList {
 	public abstract void OnSave(File file, boolean bRemoved);
 
 	void OnDeleteFile() {
-		File file = (File) getAt(nSelect).obj;
+		File file = (File) getAt(nSelect).data;
 		if (file != null) {
 			OnDelete(file);
 		}
@@ -442,7 +442,7 @@ public abstract class CtrlSaveLoad extends CtrlList {
 					RowElement e = getAt(nLine);
 					OnSelChange(nLine);
 					if (e != null)
-						OnLongClick((File) e.obj);
+						OnLongClick((File) e.data);
 				}
 			}
 			invalidate();
@@ -452,7 +452,7 @@ public abstract class CtrlSaveLoad extends CtrlList {
 	}
 
 	void load() {
-		final File fileToLoad = (File) getAt(nSelect).obj;
+		final File fileToLoad = (File) getAt(nSelect).data;
 		if (fileToLoad != null)
 			OnLoad(fileToLoad);
 	}
@@ -462,7 +462,7 @@ public abstract class CtrlSaveLoad extends CtrlList {
 		int nLastSel = nSelect;
 		super.OnSelChange(nSel);
 		RowElement e = getAt(nSelect);
-		File file = (File) e.obj;
+		File file = (File) e.data;
 
 		// The first tap on a folder only selects it. A second tap on the selected folder opens it.
 		if (nLastSel == nSel && file != null) {

@@ -174,7 +174,7 @@ public class CtrlRecordList extends CtrlList {
 						}
 						
 					}
-					row.obj = mr;
+					row.data = mr;
 				}
 				line.add(row);
 			}
@@ -218,7 +218,7 @@ public class CtrlRecordList extends CtrlList {
 			} else {
 				fs.writeInt(0);
 			}
-			record_ mr = (record_) row.obj;
+			record_ mr = (record_) row.data;
 			if (mr != null) {
 				fs.writeBoolean(true);
 
@@ -258,11 +258,11 @@ public class CtrlRecordList extends CtrlList {
 		int count = 0;
 		synchronized (line) {
 			for (RowElement row : line) {
-				if (row.obj != null) {
+				if (row.data != null) {
 					// Only positive moves are counted, and the 0xffff placeholder for a missing
 					// first move is positive, so it counts as a ply.
 					for (int i = 0; i < 2; i++)
-						if (((record_) row.obj).oneMove[i] > 0)
+						if (((record_) row.data).oneMove[i] > 0)
 							count++;
 				}
 			}
@@ -277,13 +277,13 @@ public class CtrlRecordList extends CtrlList {
 	private int getMove(int index) {
 		synchronized (line) {
 			for (RowElement row : line) {
-				if (row.obj == null)
+				if (row.data == null)
 					continue;
 				// A record row covers plies nImgIndex and nImgIndex+1, and index & 1 picks the
 				// slot, which relies on nImgIndex being even. Example: a row at 4 answers ply 5
 				// from oneMove[1].
 				if (row.nImgIndex<=index && row.nImgIndex+2>index) {
-					return ((record_) row.obj).oneMove[index & 1];
+					return ((record_) row.data).oneMove[index & 1];
 				}
 			}
 		}
@@ -313,8 +313,8 @@ public class CtrlRecordList extends CtrlList {
 	public void invalidateMoveAfter() {
 		int rowIndex = 0;
 		for (RowElement row : line) {
-			if (row.obj != null) {
-				record_ mr = (record_) row.obj;
+			if (row.data != null) {
+				record_ mr = (record_) row.data;
 				if ((nRecordPosition & 1) == 1) {
 					if (row.nImgIndex <= nRecordPosition
 							&& row.nImgIndex + 2 > nRecordPosition) {
@@ -342,8 +342,8 @@ public class CtrlRecordList extends CtrlList {
 	 */
 	private synchronized RowElement smartInsert() {
 		for (RowElement row : line) {
-			if (row.obj != null) {
-				record_ mr = (record_) row.obj;
+			if (row.data != null) {
+				record_ mr = (record_) row.data;
 				if (row.nImgIndex <= nRecordPosition
 						&& row.nImgIndex + 2 > nRecordPosition
 						&& mr.oneMove[0] != 0) {
@@ -366,22 +366,22 @@ public class CtrlRecordList extends CtrlList {
 			// lparam and board snapshot are dropped.
 			mr = new record_();
 			row = smartInsert();
-			row.obj = mr;
+			row.data = mr;
 			row._height = row.nMinHeight;
 			row.nMaxHeight = row.nMinHeight + 27;
 			nRecordPosition = row.nImgIndex + 1;
 
 		} else {
 			row = smartInsert();
-			if (row.obj == null) {
+			if (row.data == null) {
 				mr = new record_();
 				// A second move with no first move in its row gets a placeholder first move,
 				// because _paintLine draws the move line only when oneMove[0] is non-zero.
 				mr.oneMove[0] = 0xffff;
 				mr.strMove[0] = "...";
-				row.obj = mr;
+				row.data = mr;
 			} else {
-				mr = (record_) row.obj;
+				mr = (record_) row.data;
 			}
 			nRecordPosition = row.nImgIndex + 2;
 		}
@@ -480,7 +480,7 @@ public class CtrlRecordList extends CtrlList {
 		RowElement row = getAt(index);
 		if (row == null)
 			return 0;
-		record_ mr = (record_) row.obj;
+		record_ mr = (record_) row.data;
 		if (mr == null)
 			return 0;
 		else
@@ -490,10 +490,10 @@ public class CtrlRecordList extends CtrlList {
 	void setlparam(int index, long lparam) {
 		RowElement row = getAt(index);
 		if (row != null) {
-			record_ mr = (record_) row.obj;
+			record_ mr = (record_) row.data;
 			if (mr == null) {
 				mr = new record_();
-				row.obj = mr;
+				row.data = mr;
 			}
 			mr.lparam = lparam;
 		}
@@ -503,7 +503,7 @@ public class CtrlRecordList extends CtrlList {
 		RowElement row = getAt(index);
 		if (row == null)
 			return false;
-		record_ mr = (record_) row.obj;
+		record_ mr = (record_) row.data;
 		if (mr == null)
 			mr = new record_();
 		// The 32 values are copied into a new array, so later changes to the caller's board do not
@@ -511,7 +511,7 @@ public class CtrlRecordList extends CtrlList {
 		mr.U = new int[32];
 		for (int i = 0; i < 32; i++)
 			mr.U[i] = board[i];
-		row.obj = mr;
+		row.data = mr;
 		return true;
 	}
 
@@ -519,7 +519,7 @@ public class CtrlRecordList extends CtrlList {
 		RowElement row = getAt(index);
 		if (row == null)
 			return false;
-		record_ mr = (record_) row.obj;
+		record_ mr = (record_) row.data;
 		if (mr == null || mr.U == null)
 			return false;
 		for (int i = 0; i < 32; i++) {
@@ -531,7 +531,7 @@ public class CtrlRecordList extends CtrlList {
 	@Override
 	protected void _paintLine(Graphics g, RowElement row, int nIndex, int px,
 			int py) {
-		record_ mr = (record_) row.obj;
+		record_ mr = (record_) row.data;
 
 		// calculate height
 		if (nIndex != nSelect) {
@@ -675,7 +675,7 @@ public class CtrlRecordList extends CtrlList {
 		// Rows without a record are counted too, so nSelect ends as a row index.
 		nSelect = 0;
 		for (RowElement row : line) {
-			if (row.obj == null) {
+			if (row.data == null) {
 				nSelect++;
 				continue;
 			}

@@ -75,8 +75,8 @@ public class RecordFileTest {
 		assertEquals(m2, back.getNextValidMove());
 		assertEquals(m3, back.getNextValidMove());
 		assertEquals(0, back.getNextValidMove());
-		assertEquals(st.MoveToString(m3), ((CtrlRecordList.record_) back.getAt(2).obj).strMove[0]);
-		assertNull(((CtrlRecordList.record_) back.getAt(2).obj).strMove[1]);
+		assertEquals(st.MoveToString(m3), ((CtrlRecordList.record_) back.getAt(2).data).strMove[0]);
+		assertNull(((CtrlRecordList.record_) back.getAt(2).data).strMove[1]);
 		int[] u = new int[32];
 		assertTrue(back.restoreBoard(0, u));
 		assertArrayEquals(start, u);

@@ -125,7 +125,7 @@ public class RecordTest {
 	}
 
 	CtrlRecordList.record_ row(int i) {
-		return (CtrlRecordList.record_) b.ctrlRecord.getAt(i).obj;
+		return (CtrlRecordList.record_) b.ctrlRecord.getAt(i).data;
 	}
 
 	/** The comment kept in a row, after its title line. */
