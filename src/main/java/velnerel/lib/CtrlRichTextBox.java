@@ -158,15 +158,15 @@ public class CtrlRichTextBox extends CtrlBase {
 		
 		return sb.toString();
 	}
-	public synchronized void setNewText(TextFile _txt, int nScene, int[] paramN, String[] paramS) {
+	public synchronized void setNewText(TextFile _txt, int nScene, int[] numArgs, String[] strArgs) {
 		txt = _txt;
 		txt.readScene(nScene);
 		_FilePos = txt.nFilePos;
 		String strText = txt.readWholeSceneText();
-		int x2 = txt.nFilePos;
+		int nSceneEnd = txt.nFilePos;
 		// The parameters are written back into the TextFile, replacing the raw scene text;
 		// setScene is then told not to re-read it.
-		txt.replace(CtrlRichTextBox.makeString(strText, paramN, paramS), _FilePos, x2);
+		txt.replace(CtrlRichTextBox.makeString(strText, numArgs, strArgs), _FilePos, nSceneEnd);
 		txt.nFilePos = _FilePos;
 		setScene(nScene, false);
 	}
@@ -185,9 +185,9 @@ public class CtrlRichTextBox extends CtrlBase {
 	private synchronized void addString(String str, int maxLines) {
 		txt.setText(str, true);
 		if (maxLines > 0) {
-			int x = txt.countLine(0);
-			if (x > maxLines)
-				txt.removeLine(x - maxLines);
+			int nLines = txt.countLine(0);
+			if (nLines > maxLines)
+				txt.removeLine(nLines - maxLines);
 		}
 		setScene(-1, true);
 	}
@@ -215,7 +215,7 @@ public class CtrlRichTextBox extends CtrlBase {
 		return out;
 	}
 	
-	public static String makeString(String src, int[] paramN, String[] paramS)
+	public static String makeString(String src, int[] numArgs, String[] strArgs)
 	{
 		int len = src.length();
 		String out = "";
@@ -229,13 +229,13 @@ public class CtrlRichTextBox extends CtrlBase {
 				case '%': out += "%"; break;
 				case 'd':
 					int nNum = pickNumber(src, idx += 2);
-					if (paramN != null && paramN.length > nNum)
-						out += paramN[nNum];
+					if (numArgs != null && numArgs.length > nNum)
+						out += numArgs[nNum];
 					break;
 				case 's':
 					int nStr = pickNumber(src, idx += 2);
-					if (paramS != null && paramS.length > nStr && paramS[nStr] != null)
-						out += paramS[nStr];
+					if (strArgs != null && strArgs.length > nStr && strArgs[nStr] != null)
+						out += strArgs[nStr];
 					break;
 				case 'Y':
 					out += ""+Calendar.getInstance().get(Calendar.YEAR);
@@ -314,7 +314,7 @@ public class CtrlRichTextBox extends CtrlBase {
 		return getLinePixelWidth(GameView.mGameCanvas, s, idx, s.length(), baseOnText);
 	}
 	private static float getLinePixelWidth(Graphics g, String s, int idx, int maxLoop, boolean baseOnText) {
-		float cx2 = 0, cx1 = 0;
+		float fWidth = 0, fMinWidth = 0;
 		// baseOnText: idx is inside a tag, so text is skipped up to its closing '&'
 		boolean escape = baseOnText;
 		for (;idx < maxLoop; idx++) {
@@ -322,24 +322,24 @@ public class CtrlRichTextBox extends CtrlBase {
 			if (cc == '&') {
 				escape = !escape;
 				if (escape) {
-					cx2 = Math.max(cx2, cx1);
+					fWidth = Math.max(fWidth, fMinWidth);
 					int cc2 = s.charAt(idx + 1);
 					// Widths here mirror _paint: '|' advances 2 px, 's' its number of pixels, and
 					// 'M' reserves at least MIN_BUTTON_WIDTH.
-					if (cc2 == '&' || cc2 == ',' || cc2 == '.')	cx2 += g.getCharPixelLength((char)cc);
-					else if (cc2 == '|') cx2 += 2;
-					else if (cc2 == 's') cx2 += pickNumber(s, idx + 2);
-					else if (cc2 == 'M') cx1 = cx2 + 60;
-					else if (cc2 == 't') return cx2;
+					if (cc2 == '&' || cc2 == ',' || cc2 == '.')	fWidth += g.getCharPixelLength((char)cc);
+					else if (cc2 == '|') fWidth += 2;
+					else if (cc2 == 's') fWidth += pickNumber(s, idx + 2);
+					else if (cc2 == 'M') fMinWidth = fWidth + 60;
+					else if (cc2 == 't') return fWidth;
 				}
 			} else if (!escape) {
 				if (cc == '\n') break;
-				cx2 += g.getCharPixelLength((char)cc);
+				fWidth += g.getCharPixelLength((char)cc);
 			}
 		}
 		
-		cx2 = Math.max(cx2, cx1);
-		return cx2;
+		fWidth = Math.max(fWidth, fMinWidth);
+		return fWidth;
 	}
 	
 
