@@ -329,7 +329,7 @@ public class CtrlRichTextBox extends CtrlBase {
 					if (cc2 == '&' || cc2 == ',' || cc2 == '.')	fWidth += g.getCharPixelLength((char)cc);
 					else if (cc2 == '|') fWidth += 2;
 					else if (cc2 == 's') fWidth += pickNumber(s, idx + 2);
-					else if (cc2 == 'M') fMinWidth = fWidth + 60;
+					else if (cc2 == 'M') fMinWidth = fWidth + MIN_BUTTON_WIDTH;
 					else if (cc2 == 't') return fWidth;
 				}
 			} else if (!escape) {
