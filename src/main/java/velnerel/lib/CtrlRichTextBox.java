@@ -305,8 +305,7 @@ public class CtrlRichTextBox extends CtrlBase {
 		for (i=0; i<s.length(); i++)
 			if (s.charAt(i) == '&' || s.charAt(i) == '<' || s.charAt(i) == '\n') break;
 		s = s.substring(0, i);
-		Graphics g = GameView.mGameCanvas;
-		return g.getStringPixelLength(s);
+		return GameView.mGameCanvas.getStringPixelLength(s);
 	}
 
 	private static float getLinePixelWidth(String s, int idx, boolean baseOnText) {
@@ -326,7 +325,7 @@ public class CtrlRichTextBox extends CtrlBase {
 					int cc2 = s.charAt(idx + 1);
 					// Widths here mirror _paint: '|' advances 2 px, 's' its number of pixels, and
 					// 'M' reserves at least MIN_BUTTON_WIDTH.
-					if (cc2 == '&' || cc2 == ',' || cc2 == '.')	fWidth += g.getCharPixelLength((char)cc);
+					if (cc2 == '&' || cc2 == ',' || cc2 == '.')	fWidth += g.getCharPixelLength(cc);
 					else if (cc2 == '|') fWidth += 2;
 					else if (cc2 == 's') fWidth += pickNumber(s, idx + 2);
 					else if (cc2 == 'M') fMinWidth = fWidth + MIN_BUTTON_WIDTH;
@@ -334,12 +333,11 @@ public class CtrlRichTextBox extends CtrlBase {
 				}
 			} else if (!escape) {
 				if (cc == '\n') break;
-				fWidth += g.getCharPixelLength((char)cc);
+				fWidth += g.getCharPixelLength(cc);
 			}
 		}
 		
-		fWidth = Math.max(fWidth, fMinWidth);
-		return fWidth;
+		return Math.max(fWidth, fMinWidth);
 	}
 	
 
@@ -469,7 +467,7 @@ public class CtrlRichTextBox extends CtrlBase {
 						int nLen = pickNumber(sx, pt2 + 2) * g.HANFONT_WIDTH;
 						// A width of 0 centers within what is left of the line.
 						if (nLen == 0) nLen = width - (int) _x;
-						_x += (float) (nLen - getLinePixelWidth(sx, pt2 + 2, true)) / 2;
+						_x += (nLen - getLinePixelWidth(sx, pt2 + 2, true)) / 2;
 						break;
 					case 'C':
 						_x = (width - getLinePixelWidth(sx, pt2 + 2, true)) / 2;
@@ -488,7 +486,7 @@ public class CtrlRichTextBox extends CtrlBase {
 						break;
 					case '|':
 						g.setColor(g.getFontFgColor());
-						g.drawLine((float)((int) _x + BarWidth), y , (float)((int) _x + BarWidth), y + LINE_HEIGHT - 1);
+						g.drawLine((int) _x + BarWidth, y , (int) _x + BarWidth, y + LINE_HEIGHT - 1);
 						_x += 2;
 						break;
 					case '-':
@@ -551,13 +549,13 @@ public class CtrlRichTextBox extends CtrlBase {
 						g.setColor(g.getFontFgColor());
 						if (x <= 0) x = width;
 						else x *= g.HANFONT_WIDTH;
-						g.drawLine((float)((int) _x + BarWidth), (float)y, (float)(x), (float)y);
+						g.drawLine((int) _x + BarWidth, y, x, y);
 						break;
 					case 'L':
 						x = pickNumber(sx, pt2 + 2);
 						g.setColor(g.getFontBgColor());
 						if (x <= 0) x = width;
-						g.fillRect((float)((int) _x + BarWidth), (float)y, (float)(x), (float)LINE_HEIGHT);
+						g.fillRect((int) _x + BarWidth, y, x, LINE_HEIGHT);
 						break;
 					case 'o':
 						int nLine = Math.max(1, pickNumber(sx, pt2 + 2));
@@ -756,7 +754,7 @@ public class CtrlRichTextBox extends CtrlBase {
 		return 0;
 	}
 	public void enableMenu(int idx, boolean bSet) {
-		((CtrlBase) getChildByID(BTN_ID + idx)).bDisabled = !bSet;
+		getChildByID(BTN_ID + idx).bDisabled = !bSet;
 	}
 	class EventHandler implements CtrlButton.ClickHandler {
 
