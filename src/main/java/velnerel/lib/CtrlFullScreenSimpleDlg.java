@@ -45,7 +45,7 @@ public class CtrlFullScreenSimpleDlg extends CtrlBase {
 			imgBackground.release();
 		
 		if(onCloseHandler != null)
-			onCloseHandler.onResult(((CtrlRichTextBox)msg).nSelect);
+			onCloseHandler.onResult(msg.nSelect);
 	
 	}
 	

@@ -147,7 +147,7 @@ public abstract class CtrlSaveLoad extends CtrlList {
 	    // byte 1개는 문자 2개(4비트 2개)가 된다.
 	    String result = "";
 	    for(int i = 0;i < data.length;i++) { // 배열길이만큼 반복
-	        int decimal = (int) ((data[i]) & 0xff); // byte를 0~255의 int로 변환한다.
+	        int decimal = data[i] & 0xff; // byte를 0~255의 int로 변환한다.
 	        result += HEX.charAt(decimal >> 4); // 4비트 2개중에 상위 4비트를 문자로 변환한다.
 	        result += HEX.charAt(decimal & 0xf); // 4비트 2개중에 하위 4비트를 문자로 변환한다. (& = AND연산)
 	    }
@@ -363,7 +363,7 @@ public abstract class CtrlSaveLoad extends CtrlList {
 
 		// The row width is reduced by the button width, and the button is drawn in the freed space
 		// at the row's right edge.
-		int nButtonLeft = (int) ((float) x + e._width - 1);
+		int nButtonLeft = (int) (x + e._width - 1);
 		int nButtonsWidth = 0;
 		if (bSelected) {
 			if (bSave) {
@@ -435,7 +435,7 @@ public abstract class CtrlSaveLoad extends CtrlList {
 	protected boolean pointerLongPressed(final int nX, final int nY) {
 		if (inRect(nX, nY)) {
 			GameView.setDraggingAnchor(null);
-			if (scroll.hold(false, (int) nY)) {
+			if (scroll.hold(false, nY)) {
 				final int nLine = getHotItem(nX, nY);
 				if (nLine >= 0) {
 					// A long press selects the row first, then reports it.

@@ -112,7 +112,7 @@ public class CtrlScrollBar extends CtrlBase {
 		// Velocity is in pixels per millisecond since the last rest point. The check avoids
 		// dividing by zero.
 		if ( tNow - tGrabed > 0 )
-			vH = (float)(yScrollPos - yScrollHold) / (float)(tNow - tGrabed);
+			vH = (yScrollPos - yScrollHold) / (float)(tNow - tGrabed);
 		fMoved += Math.abs( py - _py );
 		yScrollPos = yScrollHold + fMove;
 		// Moves of 3 pixels or less re-anchor the hold, so a slow drag before release leaves
@@ -347,7 +347,7 @@ public class CtrlScrollBar extends CtrlBase {
 			if ( py < yLastBar || py >= yLastBar + hLastBar ){
 				hHotSpot = hLastBar / 2;
 				setScrollPos(
-					hDocument * ((int)(py - hHotSpot) - 13) / ((int)height - 25)
+					hDocument * ((int)(py - hHotSpot) - 13) / (height - 25)
 				);
 			}else{
 				hHotSpot = py - yLastBar;
@@ -356,7 +356,7 @@ public class CtrlScrollBar extends CtrlBase {
 			if ( px < yLastBar || px >= yLastBar + hLastBar ){
 				hHotSpot = hLastBar / 2;
 				setScrollPos(
-					hDocument * ((int)(px - hHotSpot) - 13) / ((int)width - 25)
+					hDocument * ((int)(px - hHotSpot) - 13) / (width - 25)
 				);
 			}else{
 				hHotSpot = px - yLastBar;
@@ -372,11 +372,11 @@ public class CtrlScrollBar extends CtrlBase {
 		invalidate();
 		if ( bVertical ){
 			setScrollPos(
-				hDocument * ((int)(py - hHotSpot) - 13) / ((int)height - 25)
+				hDocument * ((int)(py - hHotSpot) - 13) / (height - 25)
 			);
 		}else{
 			setScrollPos(
-				hDocument * ((int)(px - hHotSpot) - 13) / ((int)width - 25)
+				hDocument * ((int)(px - hHotSpot) - 13) / (width - 25)
 			);
 		}	
 		return true;
@@ -390,11 +390,11 @@ public class CtrlScrollBar extends CtrlBase {
 		GameView.setDraggingAnchor( null );
 		if ( bVertical ){
 			setScrollPos(
-				hDocument * ((int)(py - hHotSpot) - 13) / ((int)height - 25)
+				hDocument * ((int)(py - hHotSpot) - 13) / (height - 25)
 			);
 		}else{
 			setScrollPos(
-				hDocument * ((int)(px - hHotSpot) - 13) / ((int)width - 25)
+				hDocument * ((int)(px - hHotSpot) - 13) / (width - 25)
 			);
 		}	
 		return true;
