@@ -128,7 +128,7 @@ public abstract class CtrlSaveLoadDlg extends CtrlPopup {
 		saveChildren();
 		// Each prompt saves the current children before adding itself, and every OK or cancel path
 		// restores them.
-		addChild( new CtrlMessageDlg( Misc.getString(R.string.sld_setflodername), Misc.getString(R.string.sld_newfolder), 32, 3 ){
+		addChild( new CtrlMessageDlg( Misc.getString(R.string.sld_setflodername), Misc.getString(R.string.sld_newfolder), 32, CtrlMessageDlg.BTN_OKCANCEL ){
 			public void OnCancel(){ CtrlSaveLoadDlg.this.restoreChildren(); }
 			public void OnOK()
 			{
@@ -138,7 +138,7 @@ public abstract class CtrlSaveLoadDlg extends CtrlPopup {
 					ctrlSaveLoad.createPath( inputString );
 				}else{
 					CtrlSaveLoadDlg.this.saveChildren();
-					addChild( new CtrlMessageDlg( Misc.getString(R.string.sld_setflodername), 1 ){
+					addChild( new CtrlMessageDlg( Misc.getString(R.string.sld_setflodername), CtrlMessageDlg.BTN_OK ){
 						public void OnOK(){ CtrlSaveLoadDlg.this.restoreChildren(); }
 					});
 					CtrlSaveLoadDlg.this.recalcLayout();
@@ -155,7 +155,7 @@ public abstract class CtrlSaveLoadDlg extends CtrlPopup {
 		// answered replaces the pending file.
 		_owFile = file;
 		saveChildren();
-		addChild( new CtrlMessageDlg( "'"+CtrlSaveLoad.getDecodedFileName(file) + Misc.getString(R.string.sld_overwrite), 3 ){
+		addChild( new CtrlMessageDlg( "'"+CtrlSaveLoad.getDecodedFileName(file) + Misc.getString(R.string.sld_overwrite), CtrlMessageDlg.BTN_OKCANCEL ){
 			public void OnOK()
 			{
 				CtrlSaveLoadDlg.this.restoreChildren();
@@ -170,7 +170,7 @@ public abstract class CtrlSaveLoadDlg extends CtrlPopup {
 	{
 		_owFile = file;
 		saveChildren();
-		addChild( new CtrlMessageDlg( "'"+CtrlSaveLoad.getDecodedFileName(file) + "' " + Misc.getString(R.string.sld_delete), 3 ){
+		addChild( new CtrlMessageDlg( "'"+CtrlSaveLoad.getDecodedFileName(file) + "' " + Misc.getString(R.string.sld_delete), CtrlMessageDlg.BTN_OKCANCEL ){
 			public void OnOK()
 			{
 				CtrlSaveLoadDlg.this.restoreChildren();
@@ -184,7 +184,7 @@ public abstract class CtrlSaveLoadDlg extends CtrlPopup {
 	public void OnError( String strMsg )
 	{
 		saveChildren();
-		addChild( new CtrlMessageDlg( strMsg, 1 ) {
+		addChild( new CtrlMessageDlg( strMsg, CtrlMessageDlg.BTN_OK ) {
 							public void OnOK()
 							{
 								CtrlSaveLoadDlg.this.restoreChildren();
