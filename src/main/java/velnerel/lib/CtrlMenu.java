@@ -259,42 +259,42 @@ public class CtrlMenu extends CtrlBase {
 		if(nMaxLine==1) return false;
 		invalidate();
 		int menuWidth = 0; 
-		int pixHeight = 0;
-		int element = 0;
-		int gone = 0;
+		int nRow = 0;
+		int nColumn = 0;
+		int nSelColumn = 0;
 		for(int i=0;i<nMax;i++) {
 			// An item wraps only when its line already holds something, so an over-wide item gets
 			// a line to itself. OnPaint and getHotItem use the same rule, so row numbers match
 			// what is drawn.
 			if (menuWidth != 0 && (menuWidth+wMenu[i])>width-wCloseButton) {
-				menuWidth = 0; pixHeight++; element=0;
+				menuWidth = 0; nRow++; nColumn=0;
 			}
 			if(nSelect==i) {break;}
 			menuWidth += wMenu[i];
-			element++;
+			nColumn++;
 		}
 
-		int row = pixHeight;
-		menuWidth = 0; pixHeight = 0;
-		gone = element;
-		element = 0;
+		int nSelRow = nRow;
+		menuWidth = 0; nRow = 0;
+		nSelColumn = nColumn;
+		nColumn = 0;
 		for(int i=0;i<nMax;i++) {
 			if (menuWidth != 0 && (menuWidth+wMenu[i])>width-wCloseButton) {
-				menuWidth = 0; pixHeight++; element=0;
+				menuWidth = 0; nRow++; nColumn=0;
 			}
 			if (
-				(fore && (pixHeight==((row+1)%nMaxLine)))
+				(fore && (nRow==((nSelRow+1)%nMaxLine)))
 				||
-				(!fore && (pixHeight==((row-1+nMaxLine)%nMaxLine)))
+				(!fore && (nRow==((nSelRow-1+nMaxLine)%nMaxLine)))
 				) {
 				nSelect = i;
-				if (gone==element) {
+				if (nSelColumn==nColumn) {
 					ensureVisible();
 					return true;
 				}
 			}
 			menuWidth += wMenu[i];
-			element++;
+			nColumn++;
 		}
 		return false;
 	}
