@@ -287,7 +287,7 @@ public class CtrlList extends CtrlBase {
         int pos = 0;
         float my = y;
         float myPoint = my;
-        if ( inRect(x,my) == false) {
+        if ( !inRect(x,my)) {
         	return -1;
         }
 
@@ -527,7 +527,7 @@ public class CtrlList extends CtrlBase {
         }
         // Unless end is set, a row lying fully outside the view does not scroll the list. Only a
         // partly visible row is pulled in.
-        if (end == false && (iTop + myHeight < top || iTop > top + height)) return;
+        if (!end && (iTop + myHeight < top || iTop > top + height)) return;
         if (iTop < top) {
                 scroll.AutoScrollTo(iTop);
         }
@@ -543,7 +543,7 @@ public class CtrlList extends CtrlBase {
 
 	public boolean pointerPressed(int x, int y)
 	{
-        if (this.inRect(x, y) == false ) return false;
+        if (!this.inRect(x, y)) return false;
 
         int pos = getHotItem(x, y);
         if (pos >= 0) // rectangle clicked

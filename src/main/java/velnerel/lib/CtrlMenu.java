@@ -313,7 +313,7 @@ public class CtrlMenu extends CtrlBase {
 			case TYPE_TEXT:
 				g.drawString(strMenu[i], wMyself, LineCount*LINE_HEIGHT, 20);
 				if(nSelect == i) {
-					g.drawHFlow(0+wMyself,LineCount*LINE_HEIGHT+g.FNT_HEIGHT,wMenu[i]-5, 0, 0, 0xffff00);
+					g.drawHFlow(wMyself,LineCount*LINE_HEIGHT+g.FNT_HEIGHT,wMenu[i]-5, 0, 0, 0xffff00);
 				} else {
 					g.setColor(g.getFontBgColor());
 					g.fillRect(wMyself, LineCount*LINE_HEIGHT+g.FNT_HEIGHT, wMenu[i]-5, 1);
@@ -334,7 +334,7 @@ public class CtrlMenu extends CtrlBase {
 				} else {
 					// Without an icon, a 38x38 box stands in, yellow when selected.
 					g.setColor( nSelect==i ? 0xffd900 : 0);
-					g.fillRect(wMyself, LineCount*LINE_HEIGHT, 0+38, 0+38);
+					g.fillRect(wMyself, LineCount*LINE_HEIGHT, 38, 38);
 					if(nSelect==i)g.setFontColor(0, 0xffffffff);
 					else g.setFontColor(0xffffff, 0xffffffff);
 					g.drawString(strMenu[i], wMyself+24, LineCount*LINE_HEIGHT+24, 3);

@@ -135,7 +135,7 @@ public abstract class CtrlSlideShow<E> extends CtrlBase {
 	public void OnPaint(Graphics g) {
 		if(!bRecalced)recalcLayout();
 		float sPos=hScroll.getScrollPosMotion();
-		if(!bTransparent && restoreBackground(g)==false){
+		if(!bTransparent && !restoreBackground(g)){
 			g.setColor(0);
 			g.fillRect(0, 0, width, height);
 		}

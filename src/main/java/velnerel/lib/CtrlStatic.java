@@ -21,7 +21,7 @@ public class CtrlStatic extends CtrlBase{
 	}
 	@Override
 	public void OnPaint(Graphics g) {
-		if(bTransparent==false){
+		if(!bTransparent){
 			g.setColor(rgbBase);
 			g.fillRoundRect(0,0,width,height);
 		}
