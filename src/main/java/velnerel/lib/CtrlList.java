@@ -124,7 +124,7 @@ public class CtrlList extends CtrlBase {
 
     public void setCellMaxHeight(int nIndex, int height)
     {
-        this.line.get(nIndex).nMaxHeight = height;
+        line.get(nIndex).nMaxHeight = height;
         updateScrollInfo();
     }
     public int getCellHeight()
@@ -157,13 +157,13 @@ public class CtrlList extends CtrlBase {
     public int getImageIndex(int nIndex)
     {
         if (nIndex < 0 || nIndex >= getSize()) return -1;
-        return this.line.get(nIndex).nImgIndex;
+        return line.get(nIndex).nImgIndex;
     }
     
     public String getText(int nIndex)
     {
         if (nIndex < 0 || nIndex >= getSize()) return null;
-        return this.line.get(nIndex).str;
+        return line.get(nIndex).str;
     }
 
     public synchronized void removeLine(int nIndex)
@@ -215,7 +215,7 @@ public class CtrlList extends CtrlBase {
 
     public synchronized RowElement getAt(int index)
     {
-    	if ( index >= 0 && index < this.getSize() ) {
+    	if ( index >= 0 && index < getSize() ) {
     		return line.get(index); 
     	}
     	return null;
@@ -223,7 +223,7 @@ public class CtrlList extends CtrlBase {
     
     public synchronized Object getObject(int nIndex)
     {
-    	if ( nIndex >= 0 && nIndex < this.getSize() ) {
+    	if ( nIndex >= 0 && nIndex < getSize() ) {
     		return line.get(nIndex).data; 
     	}
     	return null;
@@ -273,11 +273,11 @@ public class CtrlList extends CtrlBase {
     }
     
     public void setObject(int nIndex,Object object) {
-        this.line.get(nIndex).data = object;
+        line.get(nIndex).data = object;
     }
 
     public int getSize(){
-        return this.line.size();
+        return line.size();
     }
 
     public synchronized int getHotItem(int x, int y)
@@ -392,7 +392,7 @@ public class CtrlList extends CtrlBase {
         // Painting uses nCellHeight, not the row's _height.
         if( n >= 0 && n < line.size() ) {
             int w1=0;
-            int w = this.width;
+            int w = width;
             RowElement tmp = line.get(n);
             g.setColor(0xFFFFFF);
             g.fillRect(x, y, w, nCellHeight);
@@ -543,7 +543,7 @@ public class CtrlList extends CtrlBase {
 
 	public boolean pointerPressed(int x, int y)
 	{
-        if (!this.inRect(x, y)) return false;
+        if (!inRect(x, y)) return false;
 
         int pos = getHotItem(x, y);
         if (pos >= 0) // rectangle clicked
