@@ -286,13 +286,12 @@ public class CtrlList extends CtrlBase {
     	float top = -scroll.getScrollPos() ;
         int pos = 0;
         float my = y;
-        float myPoint = my;
         if ( !inRect(x,my)) {
         	return -1;
         }
 
         for (RowElement tmp : line) {
-            if (myPoint >= top && myPoint < (top +  tmp._height))
+            if (my >= top && my < (top +  tmp._height))
             	return pos;
             top += tmp._height;
             pos++;
@@ -458,14 +457,13 @@ public class CtrlList extends CtrlBase {
 
         // Only rows that overlap the view are painted, and the loop stops once a row starts past
         // the bottom.
-        int yOff = -scrollPos, yRel; //local offset
+        int yOff = -scrollPos; //local offset
         synchronized(line)
         {
         for (RowElement tmp : line) {
-        	yRel = yOff;
-            if (tmp._height+yRel > 0 && yOff < height)
+            if (tmp._height+yOff > 0 && yOff < height)
             {
-            	_paintLine(g, tmp, n, 0, yRel);
+            	_paintLine(g, tmp, n, 0, yOff);
             }
             if (yOff > height)
             {
