@@ -310,7 +310,7 @@ public class CtrlList extends CtrlBase {
 
     public synchronized void addLines(String l)
     {
-        int o=0, idx, sep = l.indexOf('/');
+        int start=0, idx, sep = l.indexOf('/');
         int nxt;
 
         while( sep != -1)
@@ -318,12 +318,12 @@ public class CtrlList extends CtrlBase {
             // Input is "index/text/" pairs, and an empty index gives -1. For example,
             // "3/Open//Close/" adds (3, "Open") and (-1, "Close"). Every text needs a closing '/',
             // and a non-numeric index makes parseInt throw.
-            idx = (o == sep) ? (-1) : Integer.parseInt(l.substring(o,sep));
+            idx = (start == sep) ? (-1) : Integer.parseInt(l.substring(start,sep));
             sep++;
             nxt = l.indexOf('/',sep);
             line.add(new RowElement(idx, sep == nxt ? "" : l.substring(sep,nxt)));
-            o = nxt + 1;
-            sep = l.indexOf('/', o);
+            start = nxt + 1;
+            sep = l.indexOf('/', start);
         }
         updateScrollInfo();
     }
@@ -430,17 +430,17 @@ public class CtrlList extends CtrlBase {
             x += 2; //2 pixel skip
             
             int startPoint = 0;
-            int index=0, idx=0, maxWidth=0;
+            int index=0, dy=0, maxWidth=0;
 			// str must not be null here. Each '\n' starts a new text line 20 pixels lower, and
 			// text without any '\n' is centred in the cell.
 			while ((index=tmp.str.indexOf('\n',startPoint)) != -1) {
-				int lineWidth = (int) g.drawString(tmp.str.substring(startPoint,index), x, y+idx+9, 134);
+				int lineWidth = (int) g.drawString(tmp.str.substring(startPoint,index), x, y+dy+9, 134);
 				if (lineWidth > maxWidth) maxWidth = lineWidth;
-				idx += 20;
+				dy += 20;
 				startPoint = index + 1;
 			}
-			if (startPoint == 0) g.drawString(tmp.str, x, y+idx+(nCellHeight/2-1), 134);
-			else g.drawString(tmp.str.substring(startPoint), x, y+idx+9, 134);
+			if (startPoint == 0) g.drawString(tmp.str, x, y+dy+(nCellHeight/2-1), 134);
+			else g.drawString(tmp.str.substring(startPoint), x, y+dy+9, 134);
             g.recoverClip();
         }
     }
