@@ -34,7 +34,7 @@ public class CtrlFullScreenSimpleDlg extends CtrlBase {
 				return true;
 			}
 		};
-		msg.setDefaultColor(0xffffff, 0xfffffff9);
+		msg.setDefaultColor(0xffffff, Graphics.FNTBG_FLOAT);
 		addChild(msg);
 	}
 	

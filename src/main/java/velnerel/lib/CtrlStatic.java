@@ -32,7 +32,7 @@ public class CtrlStatic extends CtrlBase{
 		}
 		if(strTitle!=null){
 			g.setFontSize(nFntSize);
-			g.setFontColor(rgbFont,bDisabled? -3:-1);
+			g.setFontColor(rgbFont,bDisabled? Graphics.FNTBG_DISABLED:Graphics.FNTBG_TRANSPARENT);
 			int ln=1;
 			int index=strTitle.indexOf('\n');
 			

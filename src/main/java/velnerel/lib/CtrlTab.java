@@ -168,7 +168,7 @@ public class CtrlTab extends CtrlBase {
 			}
 			
 
-			g.setFontColor(rgb,-4);
+			g.setFontColor(rgb,Graphics.FNTBG_SCAR);
 			g.drawString(tab.strTitle, cx+2, 25, 3);
 			// The panel's nSelect doubles as a badge. Values 1 to 9 show the number, 10 and above
 			// show "!", and negative values show "*".
@@ -178,13 +178,13 @@ public class CtrlTab extends CtrlBase {
 				g.drawArc(x, 10, 8);
 				g.setColor(0xea4c06);
 				g.fillArc(x, 10, 8.2f);
-				g.setFontColor(0xffffff, -1);
+				g.setFontColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
 				g.drawString(tab.nSelect<10? Integer.toString(tab.nSelect):"!", x, 10, 3);
 			}
 			if(tab.nSelect<0){
-				g.setFontColor(0xffffff, -7);
+				g.setFontColor(0xffffff, Graphics.FNTBG_FLOAT);
 				g.drawString("*", cx-16, 16, 3);
-				g.setFontColor(0xffffff, -1);
+				g.setFontColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
 			}
 
 		}
