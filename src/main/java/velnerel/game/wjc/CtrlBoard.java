@@ -83,7 +83,7 @@ public class CtrlBoard extends CtrlBase
 		for (i = 0; i < 32; i++)
 		{
 			if (piece[i].nType == type)
-				if (piece[i].nState != 0x8000000)
+				if (piece[i].nState != State.UT_DEAD)
 					count++;
 		}
 		return count;
@@ -96,7 +96,7 @@ public class CtrlBoard extends CtrlBase
 		
 		for (int j = 0; j < 15; j++, i++)
 		{
-			if (piece[i].nState != 0x8000000)
+			if (piece[i].nState != State.UT_DEAD)
 			{
 				nCount += state.getPriority((piece[i].nType >> 8) & 0x7);
 			}
@@ -242,7 +242,7 @@ public class CtrlBoard extends CtrlBase
 				piece[i].y = piece[i].ny;
 				piece[i].tLife = 0;
 			}
-			else if (old != 0x8000000 && piece[i].nState == 0x8000000)
+			else if (old != State.UT_DEAD && piece[i].nState == State.UT_DEAD)
 			{
 				piece[i].tLife = FADEOUT_TIME;
 			}
@@ -432,7 +432,7 @@ public class CtrlBoard extends CtrlBase
 			Piece p = tmp[i];
 			if (p == null || p.nType <= 0)
 				continue;
-			if (p.nState == 0x8000000 && p.tLife <= 0)
+			if (p.nState == State.UT_DEAD && p.tLife <= 0)
 				continue;
 			
 			// choose image
@@ -446,8 +446,8 @@ public class CtrlBoard extends CtrlBase
 			{
 			// Falls through on purpose: the bounce only sets z, then the normal draw path below
 			// renders the piece.
-			case 0x12000000:
-			case 0x2000000:
+			case State.UT_CANGO | State.UT_STAKE:
+			case State.UT_STAKE:
 				{
 					// bounce targeted pieces
 					float t = System.currentTimeMillis() % 500;
@@ -457,10 +457,10 @@ public class CtrlBoard extends CtrlBase
 					invalidate();
 				}
 				
-			case 0x4000000:
-			case 0x8000000:
-			case 0x1000000:
-				if (p.nState == 0x8000000)
+			case State.UT_SELECT:
+			case State.UT_DEAD:
+			case State.UT_NORMAL:
+				if (p.nState == State.UT_DEAD)
 				{
 					if (p.tLife > 0)
 					{
@@ -483,7 +483,7 @@ public class CtrlBoard extends CtrlBase
 				}
 				else
 				{
-					if (p.nState == 0x4000000)
+					if (p.nState == State.UT_SELECT)
 						drawAura(g, image, nx, ny - p.z);
 					g.drawImage(image, nx, ny - p.z,  Graphics.TOP | Graphics.LEFT);
 				}
@@ -499,14 +499,14 @@ public class CtrlBoard extends CtrlBase
 				g.setAlpha(255);
 				break;
 				
-			case 0x10000000:
+			case State.UT_CANGO:
 				// possible destination
 				g.setAlpha(128);
 				g.drawImage(image, nx, ny, Graphics.TOP | Graphics.LEFT);
 				g.setAlpha(255);
 				break;
 				
-			case 0x20000000:
+			case State.UT_CANTGO:
 				// forbidden destination
 				g.setColor(0xFF0000);
 				g.drawLine(x - 5, y - 5, x + 5, y + 5);
@@ -722,7 +722,7 @@ public class CtrlBoard extends CtrlBase
 		OnDeselect();
 		if (nMode != MODE_EDIT)
 			findMove(index);
-		piece[index].nState = 0x4000000;
+		piece[index].nState = State.UT_SELECT;
 		mGameView.playEffect(R.raw.fx11);
 		invalidate();
 	}
@@ -732,9 +732,9 @@ public class CtrlBoard extends CtrlBase
 		for (int i = 0; i < 64; i++)
 		{
 			piece[i].info = 0;
-			if (piece[i].nState != 0x8000000)
+			if (piece[i].nState != State.UT_DEAD)
 			{
-				piece[i].nState = 0x1000000;
+				piece[i].nState = State.UT_NORMAL;
 				piece[i].nz = 0;
 			}
 			if (i >= 32)
@@ -755,8 +755,8 @@ public class CtrlBoard extends CtrlBase
 		for (int i = 0; i < 64; i++)
 		{
 			piece[i].info = 0;
-			if (piece[i].nState != 0x8000000)
-				piece[i].nState = 0x1000000;
+			if (piece[i].nState != State.UT_DEAD)
+				piece[i].nState = State.UT_NORMAL;
 			if (i >= 32)
 				piece[i].nType = 0;
 		}
@@ -774,8 +774,8 @@ public class CtrlBoard extends CtrlBase
 			int tIdx = state._getIndex(tPos);
 
 			// set targeted position
-			if (tIdx >= 0 && piece[tIdx].nState != 0x8000000)
-				piece[tIdx].nState = 0x12000000;
+			if (tIdx >= 0 && piece[tIdx].nState != State.UT_DEAD)
+				piece[tIdx].nState = State.UT_CANGO | State.UT_STAKE;
 				
 			// chess game	
 			if (bChess)
@@ -793,7 +793,7 @@ public class CtrlBoard extends CtrlBase
 						tIdx = state._getIndex(tPawn);
 						if (tIdx >= 0 && (piece[tIdx].nType & 0x700) == 0x600)
 						{
-							piece[tIdx].nState = 0x2000000;
+							piece[tIdx].nState = State.UT_STAKE;
 							piece[k].info = INFO_ENPASSANT;
 						}
 					}
@@ -813,7 +813,7 @@ public class CtrlBoard extends CtrlBase
 			// Ghost entries reuse tLife to hold their move code; the legality filter below matches
 			// it against the filtered move list.
 			piece[k].tLife = ai.move[i];
-			piece[k].nState = 0x10000000;
+			piece[k].nState = State.UT_CANGO;
 			
 			if (ai.isStalematingMove(ai.move[i]))
 				piece[k].info = bChess ? INFO_STALEMATE : INFO_BANMOVE;
@@ -842,12 +842,12 @@ public class CtrlBoard extends CtrlBase
 			int tIdx = state._getIndex(tPos);
 			if (!found)
 			{
-				piece[i].nState = 0x20000000;
+				piece[i].nState = State.UT_CANTGO;
 				piece[i].y -= .01f;
 			}
-			else if (tIdx >= 0 && piece[tIdx].nState != 0x8000000)
+			else if (tIdx >= 0 && piece[tIdx].nState != State.UT_DEAD)
 			{
-				piece[i].nState = 0x50000000;
+				piece[i].nState = State.UT_HIDE | State.UT_CANGO;
 			}
 		}
 	}
@@ -867,13 +867,13 @@ public class CtrlBoard extends CtrlBase
 			{
 				// Targeted pieces skip the side check so an opponent's piece can still be tapped
 				// as a capture.
-				if (i < 32 && p.nState != 0x12000000)
+				if (i < 32 && p.nState != (State.UT_CANGO | State.UT_STAKE))
 				{
 					if ((!bWhiteMove && i >= 16) || (!bBlackMove && i < 16))
 						continue;
 				}
 			}
-			if (p == null || p.nType <= 0 || p.nState == 0x8000000 || p.nState == 0x20000000)
+			if (p == null || p.nType <= 0 || p.nState == State.UT_DEAD || p.nState == State.UT_CANTGO)
 				continue;
 			
 			float pmx = x - p.x, pmy = y - p.y;
@@ -881,20 +881,20 @@ public class CtrlBoard extends CtrlBase
 			{
 				switch (p.nState)
 				{
-				case 0x1000000:
+				case State.UT_NORMAL:
 					OnSelect(i);
 			    	p.nz = 5;
 			    	originZ = 5;
 			    	break;
-				case 0x4000000:
+				case State.UT_SELECT:
 			    	// Re-tapping the selected piece sets no lift on release, which toggles the
 			    	// selection off.
 			    	originZ = 0;
 			    	p.nz = 5;
 			    	break;
-				case 0x10000000:
-				case 0x12000000:
-				case 0x50000000:
+				case State.UT_CANGO:
+				case State.UT_CANGO | State.UT_STAKE:
+				case State.UT_HIDE | State.UT_CANGO:
 					findSuitablePlace(i);
 					return -1;
 				}
@@ -967,7 +967,7 @@ public class CtrlBoard extends CtrlBase
 			return false;
 		
 		for (int i = 0; i < 32; i++)
-			if (piece[i].nType == newType && piece[i].nState == 0x8000000)
+			if (piece[i].nType == newType && piece[i].nState == State.UT_DEAD)
 				return true;
 		
 		if (bChess && type != 0x600)
@@ -983,7 +983,7 @@ public class CtrlBoard extends CtrlBase
 		
 		for (int i = 0; i < 32; i++)
 		{
-			if (piece[i].nType == newType && piece[i].nState == 0x8000000)
+			if (piece[i].nType == newType && piece[i].nState == State.UT_DEAD)
 			{
 				bDragged = true;
 				_hIndex = i;
@@ -1088,8 +1088,8 @@ public class CtrlBoard extends CtrlBase
 						{
 							state.resetType(_hIndex);
 							piece[_hIndex].nType = state.U[_hIndex] & 0xFF00;
-							piece[_hIndex].nState = 0x8000000;
-							state.U[_hIndex] = 0x8000000 | (state.U[_hIndex] & 0xFFFFFF);
+							piece[_hIndex].nState = State.UT_DEAD;
+							state.U[_hIndex] = State.UT_DEAD | (state.U[_hIndex] & 0xFFFFFF);
 							state.updateInfo();
 							eventHandler.OnUpdatePlayerInfo();
 							mGameView.playEffect(R.raw.fx13);
@@ -1138,7 +1138,7 @@ public class CtrlBoard extends CtrlBase
 						piece[_hIndex].nx = originX;
 						piece[_hIndex].ny = originY;
 						// Still captured means an imported piece was dropped nowhere valid.
-						if (piece[_hIndex].nState == 0x8000000)	// not placed
+						if (piece[_hIndex].nState == State.UT_DEAD)	// not placed
 						{
 							state.resetType(_hIndex);
 							piece[_hIndex].nType = state.U[_hIndex] & 0xFF00;
