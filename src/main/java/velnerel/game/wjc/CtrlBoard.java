@@ -762,7 +762,7 @@ public class CtrlBoard extends CtrlBase
 		}
 		// In the non-chess game the king (type 0x100) gets the pass-turn label, which drawInfo
 		// shows only while it sits on its origin cell.
-		if (!bChess && (p.nType & 0x700) == 0x100)
+		if (!bChess && (p.nType & 0x700) == State_J.UT_KING)
 			p.info = INFO_PASSTURN;
 		
 		boolean bOwnSide = index >= 16;
@@ -781,7 +781,7 @@ public class CtrlBoard extends CtrlBase
 			if (bChess)
 			{
 				// enpassant
-				if ((p.nType & 0x700) == 0x600)
+				if ((p.nType & 0x700) == State_C.UT_PAWN)
 				{
 					// tMid is the source square and tRow the destination column; a pawn changing
 					// column onto an empty square captures the pawn at the destination column and
@@ -791,14 +791,14 @@ public class CtrlBoard extends CtrlBase
 					{
 						int tPawn = tRow | tMid & 0xF;
 						tIdx = state._getIndex(tPawn);
-						if (tIdx >= 0 && (piece[tIdx].nType & 0x700) == 0x600)
+						if (tIdx >= 0 && (piece[tIdx].nType & 0x700) == State_C.UT_PAWN)
 						{
 							piece[tIdx].nState = State.UT_STAKE;
 							piece[k].info = INFO_ENPASSANT;
 						}
 					}
 				}
-				if ((p.nType & 0x700) == 0x100)
+				if ((p.nType & 0x700) == State_C.UT_KING)
 				{
 					// A king shifting more than one column is castling.
 					if (Math.abs(((ai.move[i] >> 12) & 0xF) - fx) > 1)
@@ -970,8 +970,8 @@ public class CtrlBoard extends CtrlBase
 			if (piece[i].nType == newType && piece[i].nState == State.UT_DEAD)
 				return true;
 		
-		if (bChess && type != 0x600)
-			return canAdd((newType & 0x800) | 0x600);
+		if (bChess && type != State_C.UT_PAWN)
+			return canAdd((newType & State_C.UT_WHITE) | State_C.UT_PAWN);
 		return false;
 	}
 	
@@ -1004,7 +1004,7 @@ public class CtrlBoard extends CtrlBase
 		}
 		
 		// promote
-		if (bChess && type != 0x600 && importDrag(x, y, (newType & 0x800) | 0x600))
+		if (bChess && type != State_C.UT_PAWN && importDrag(x, y, (newType & State_C.UT_WHITE) | State_C.UT_PAWN))
 		{
 			// The pawn entry is retyped here; if it is then not placed, pointerReleased restores
 			// its type through resetType.
@@ -1150,7 +1150,7 @@ public class CtrlBoard extends CtrlBase
 						// piece was tapped again, so a second tap deselects.
 						if (originZ == 0)
 						{
-							if (!isEdit() && !bChess && (piece[_hIndex].nType & 0x700) == 0x100)
+							if (!isEdit() && !bChess && (piece[_hIndex].nType & 0x700) == State_J.UT_KING)
 								eventHandler.OnCancelKingMove();
 							
 							OnDeselect();
