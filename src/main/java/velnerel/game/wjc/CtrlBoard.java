@@ -677,7 +677,7 @@ public class CtrlBoard extends CtrlBase
 			return false;
 		
 		// 0xFFFF records are skipped by recursing to the previous record; 0 means nothing to draw.
-		if (lastMove == 0xFFFF)
+		if (lastMove == Ai.NULL_MOVE)
 		{
 			return drawTrail(g, index - 1);
 		}

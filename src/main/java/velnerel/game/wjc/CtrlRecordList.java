@@ -377,7 +377,7 @@ public class CtrlRecordList extends CtrlList {
 				mr = new record_();
 				// A second move with no first move in its row gets a placeholder first move,
 				// because _paintLine draws the move line only when oneMove[0] is non-zero.
-				mr.oneMove[0] = 0xffff;
+				mr.oneMove[0] = Ai.NULL_MOVE;
 				mr.strMove[0] = "...";
 				row.obj = mr;
 			} else {
