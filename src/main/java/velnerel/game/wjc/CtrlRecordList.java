@@ -650,7 +650,7 @@ public class CtrlRecordList extends CtrlList {
 		while (--count >= 0) {
 			// Scans backward from count-1 to 0 and is true if any move has both bits of 0x30000000
 			// set.
-			if ((getMove(count) & 0x30000000) == 0x30000000)
+			if ((getMove(count) & State.MV_CHECKMATE) == State.MV_CHECKMATE)
 				return true;
 		}
 		return false;
@@ -668,7 +668,7 @@ public class CtrlRecordList extends CtrlList {
 	}
 
 	boolean wasChecked() {
-		return (getMove(nRecordPosition - 1) & 0x10000000) == 0x10000000;
+		return (getMove(nRecordPosition - 1) & State.MV_CHECK) == State.MV_CHECK;
 	}
 
 	boolean setSelectAsPosition() {
@@ -692,10 +692,10 @@ public class CtrlRecordList extends CtrlList {
 		if (nRecordPosition < 30)
 			return false;
 		int count = nRecordPosition;
-		if ((getMove(count - 1) & 0x10000000) == 0x10000000)
+		if ((getMove(count - 1) & State.MV_CHECK) == State.MV_CHECK)
 			return false;
 		while (--count >= 0) {
-			if ((getMove(count) & 0x00100000) == 0x00100000)
+			if ((getMove(count) & State.MV_CAPTURE) == State.MV_CAPTURE)
 				return false;
 		}
 		return true;
