@@ -145,19 +145,19 @@ public class CtrlRecordList extends CtrlList {
 			for (int count = fs.readInt(); count-- > 0;) {
 				RowElement row = new RowElement();
 				row.nImgIndex = fs.readInt();
-				int count2 = fs.readInt();
-				if (count2 > 0) {
-					int count3;
+				int nLength = fs.readInt();
+				if (nLength > 0) {
+					int nLeft;
 					// Lengths count UTF-16 chars to match writeChars in save. Save writes 0 for
 					// both a null and an empty str, so both load back as null.
-					StringBuffer sb = new StringBuffer(count3 = count2);
-					while (count3-- > 0) {
+					StringBuffer sb = new StringBuffer(nLeft = nLength);
+					while (nLeft-- > 0) {
 						sb.append(fs.readChar());
 					}
 					row.str = sb.toString();
 				}
-				boolean hasobj = fs.readBoolean();
-				if (hasobj) {
+				boolean hasRecord = fs.readBoolean();
+				if (hasRecord) {
 					record_ mr = new record_();
 					for (int i = 0; i < 2; i++) {
 						// A zero move marks an empty slot, and its strMove stays null.
@@ -166,8 +166,8 @@ public class CtrlRecordList extends CtrlList {
 							mr.strMove[i] = state.MoveToString(move);
 					}
 					mr.lparam = fs.readLong();
-					hasobj = fs.readBoolean();
-					if (hasobj) {
+					boolean hasBoard = fs.readBoolean();
+					if (hasBoard) {
 						mr.U = new int[32];
 						for (int i = 0; i < 32; i++) {
 							mr.U[i] = fs.readInt();
