@@ -575,7 +575,7 @@ public class CtrlRecordList extends CtrlList {
 			CtrlRichTextBox.drawColorString(g, lineind, px1, py + 5);
 			py1 += g.FNT_HEIGHT + 3;
 		}
-		int px2 = py1;
+		int py2 = py1;
 		String title = null, message = null;
 		if (row.str != null) {
 			int pos = row.str.indexOf('\n');
@@ -595,27 +595,27 @@ public class CtrlRecordList extends CtrlList {
 		}
 
 		if (title != null) {
-			if (Misc.drawScrollString(g, title.trim(), px1, py + px2
+			if (Misc.drawScrollString(g, title.trim(), px1, py + py2
 					+ g.FNT_HEIGHT / 2 + 3, width))
 				invalidate();
-			px2 += g.FNT_HEIGHT + 3;
+			py2 += g.FNT_HEIGHT + 3;
 		}
 		int nEditSpace = 0;
 		if (nIndex == nSelect) {
 			if (btnEdit.nSelect != nSelect)
 				btnEdit.setText(message);
 			btnEdit.nSelect = nSelect;
-			btnEdit.OnEmbededDraw(g, px1, py + px2 + 6);
+			btnEdit.OnEmbededDraw(g, px1, py + py2 + 6);
 			nEditSpace = (int) (btnEdit.fTextHeight + 8);
 			btnEdit.height = nEditSpace;
 		}
 		
 		// A row is never shorter than nCellHeight.
-		px2 = Math.max(px2+10, nCellHeight);
+		py2 = Math.max(py2+10, nCellHeight);
 		
-		if (row.nMinHeight != px2) {
+		if (row.nMinHeight != py2) {
 			bRecalcLayout = true;
-			row.nMinHeight = px2;
+			row.nMinHeight = py2;
 		}
 
 		if (row.nMaxHeight != row.nMinHeight + nEditSpace) {
