@@ -212,8 +212,7 @@ public class CtrlRecordList extends CtrlList {
 		for (RowElement row : line) {
 			fs.writeInt(row.nImgIndex);
 			if (row.str != null) {
-				int count3 = row.str.length();
-				fs.writeInt(count3);
+				fs.writeInt(row.str.length());
 				fs.writeChars(row.str);
 			} else {
 				fs.writeInt(0);
@@ -353,8 +352,7 @@ public class CtrlRecordList extends CtrlList {
 				}
 			}
 		}
-		int nIndex = countValidMoveRecord();
-		return addLine(nIndex, null, null, null);
+		return addLine(countValidMoveRecord(), null, null, null);
 	}
 
 	synchronized RowElement addRecord(boolean bFirstMove, int move, String str) {
