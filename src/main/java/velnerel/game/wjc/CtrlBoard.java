@@ -194,7 +194,7 @@ public class CtrlBoard extends CtrlBase
 	 * destination ghosts built by findMove and cleared on deselect.
 	 */
 	Piece piece[] = new Piece[64];
-	Piece tmp[] = new Piece[64];
+	Piece pieceByY[] = new Piece[64];
 	public EventHandler eventHandler = null;
 
 	public interface EventHandler
@@ -366,14 +366,14 @@ public class CtrlBoard extends CtrlBase
 		synchronized (piece)
 		{
 			for (int i = 0; i < 64; i++)
-				tmp[i] = piece[i];
+				pieceByY[i] = piece[i];
 		}
 		
 		int i = 0;
 		// Only the run before the first entry with type 0 is sorted by y, so lower pieces are
 		// drawn over higher ones.
-		for (i = 0; i < 64 && tmp[i].nType != 0; i++);
-		qksort(tmp, 0, i-1);
+		for (i = 0; i < 64 && pieceByY[i].nType != 0; i++);
+		qksort(pieceByY, 0, i-1);
 	}
 	
 	// three-way partition quicksort by y
@@ -429,7 +429,7 @@ public class CtrlBoard extends CtrlBase
 		drawTrail(g, -1);
 		for (int i = 0; i < 64; i++)
 		{
-			Piece p = tmp[i];
+			Piece p = pieceByY[i];
 			if (p == null || p.nType <= 0)
 				continue;
 			if (p.nState == State.UT_DEAD && p.tLife <= 0)
