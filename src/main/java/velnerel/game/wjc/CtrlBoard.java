@@ -327,20 +327,20 @@ public class CtrlBoard extends CtrlBase
 		
 		bPositionUpdated = false;
 		
-		long diffTime = System.currentTimeMillis();
+		long tNow = System.currentTimeMillis();
 		// First pass only picks up the piece on the source square (move bits 8-15); the move
 		// itself runs on a later frame after more than 100 ms, so the selection shows first. No
 		// piece there drops the move.
 		if (_hIndex == -1)
 		{
-			Auto_t = diffTime;	
+			Auto_t = tNow;	
 			_hIndex = getHotItem((int) state.getRealX((Auto_oneMove >> 12) & 0xF), (int) state.getRealY((Auto_oneMove >> 8) & 0xF), true);
 			invalidate();
 			if (_hIndex == -1)
 				Auto_oneMove = 0;
 			return;
 		}
-		else if (diffTime - Auto_t > 100)
+		else if (tNow - Auto_t > 100)
 		{
 			Piece p = piece[_hIndex];
 			ai.bLastMovedPawnUpgrade = false;
