@@ -623,7 +623,7 @@ public class CtrlBoard extends CtrlBase
 			{
 				int ii = state.bReverseMode ? 7 - i : i;
 				String str = "" + (char) ('A' + ii);
-				float nx = (float) (x + 10 + 36.0625f * i + 27), ny = y + height - 5;
+				float nx = x + 10 + 36.0625f * i + 27, ny = y + height - 5;
 				g.drawString(str, nx, ny, Graphics.VCENTER | Graphics.HCENTER);
 				g.drawString(Integer.toString(8 - ii), x + 15, y + 20 + 21 + 36.0625f * i, Graphics.VCENTER | Graphics.HCENTER);
 			}
