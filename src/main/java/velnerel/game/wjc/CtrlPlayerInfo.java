@@ -103,8 +103,8 @@ public class CtrlPlayerInfo extends CtrlBase {
      * Returns the seconds spent on the turn, counting each consumed extension as 30 s. Example:
      * tLastLeft 10000, one extension used, tLeft 25000 gives -15 + 30 = 15.
      */
-    synchronized int startThinking(boolean bTrue) {
-        if (bTrue) {
+    synchronized int startThinking(boolean bStart) {
+        if (bStart) {
             bElapse = true;
             tLastLeft = 0;
             tLastElapsed = 0;
@@ -330,9 +330,9 @@ public class CtrlPlayerInfo extends CtrlBase {
         int n;
         float x = 3, y = 3;
         for (n = 0; n < nCount; n++) {
-            Image png = board.getState().getImage(n * 256 + id);
-            w = png.getWidth();
-            if (png.hitTest(fpx - x, fpy - (height - y), 36))
+            Image img = board.getState().getImage(n * 256 + id);
+            w = img.getWidth();
+            if (img.hitTest(fpx - x, fpy - (height - y), 36))
                 return n * 256 + id;
             x += w;
         }
