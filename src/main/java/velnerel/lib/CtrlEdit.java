@@ -240,39 +240,39 @@ public class CtrlEdit extends CtrlBase {
 
 	// 지정된 영역안에 글씨를 아래로 순차적으로 찍어준다.
 	int drawBoxedMsg(Graphics g, String msg, int tx, int ty, int w, int h) {
-		int ylt = 0;
+		int pos = 0;
 		int ypos = getSmartScrollPos();
 		int next_line = 0;
 		float lineWidth = 0, lineLast = 0;
 		char c = 0;
 		do {
-			int orignl = next_line;
+			int lineStart = next_line;
 			next_line = msg.indexOf('\n', next_line);
 			if (next_line == -1)
 				next_line = msg.length();
 			lineWidth = 0;
-			for (ylt = orignl; ylt < next_line; ylt++) {
-				c = msg.charAt(ylt);
+			for (pos = lineStart; pos < next_line; pos++) {
+				c = msg.charAt(pos);
 				lineLast = g.getCharPixelLength(c);
-				if (posCursor == ylt) {
+				if (posCursor == pos) {
 					drawCursor(g, tx + lineWidth, ty + ypos);
 				}
 				if (lineWidth + lineLast > w)
 					break;
 				lineWidth += lineLast;
 			}
-			String str = msg.substring(orignl, ylt);
+			String str = msg.substring(lineStart, pos);
 			g.drawString(str, tx, ty + ypos, 20);
 			ypos += nLineHeight;
-			// When the row ended on its newline, ylt + 1 steps past it. A trailing newline
+			// When the row ended on its newline, pos + 1 steps past it. A trailing newline
 			// therefore yields one more empty row. A wrapped row goes on at the character that did
 			// not fit.
-			next_line = ylt > orignl && ylt < next_line ? ylt : ylt + 1;
-		} while (ylt <= msg.length() - 1);
+			next_line = pos > lineStart && pos < next_line ? pos : pos + 1;
+		} while (pos <= msg.length() - 1);
 
 		// The cursor at the end of the text goes on the last drawn row. nLineHeight is FNT_HEIGHT
 		// + 3, so this undoes the last advance.
-		if (posCursor >= ylt)
+		if (posCursor >= pos)
 			drawCursor(g, tx + lineWidth, ty + ypos - 3 - g.FNT_HEIGHT);
 		int textHeight = Math.max(ypos, g.FNT_HEIGHT + 3);
 
@@ -303,29 +303,29 @@ public class CtrlEdit extends CtrlBase {
 
 		int ypos = getSmartScrollPos();
 
-		int sum = 0;
+		int lineStart = 0;
 		int next_line;
 		while (true) {
-			next_line = strTitle.indexOf('\n', sum);
+			next_line = strTitle.indexOf('\n', lineStart);
 			if (next_line == -1)
 				next_line = strTitle.length();
 
 			if (y >= ypos && y < nLineHeight + ypos) {
 				float lineWidth = 0;
-				int ylt;
-				for (ylt = sum; ylt < next_line; ylt++) {
-					char c = strTitle.charAt(ylt);
+				int pos;
+				for (pos = lineStart; pos < next_line; pos++) {
+					char c = strTitle.charAt(pos);
 					float lineLast = GameView.mGameCanvas.getCharPixelLength(c);
 					if (x >= lineWidth && x < lineWidth + lineLast)
 						break;
 					lineWidth += lineLast;
 				}
-				return ylt;
+				return pos;
 			}
 			ypos += nLineHeight;
 			if (next_line >= strTitle.length() - 1)
 				return next_line;
-			sum = next_line + 1;
+			lineStart = next_line + 1;
 		}
 	}
 
