@@ -274,9 +274,8 @@ public class CtrlEdit extends CtrlBase {
 		// + 3, so this undoes the last advance.
 		if (posCursor >= pos)
 			drawCursor(g, tx + lineWidth, ty + ypos - 3 - g.FNT_HEIGHT);
-		int textHeight = Math.max(ypos, g.FNT_HEIGHT + 3);
 
-		return textHeight;
+		return Math.max(ypos, g.FNT_HEIGHT + 3);
 	}
 
 	void drawCursor(Graphics g, float xpos, float ypos) {
