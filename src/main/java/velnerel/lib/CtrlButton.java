@@ -13,7 +13,7 @@ public class CtrlButton extends CtrlBase
 	@Override
 	public void finalize() {
 		// Images that the png cache reports as cached are not released here.
-		if (imgSrc != null && png.isCachedImage(imgSrc) == false) {
+		if (imgSrc != null && !png.isCachedImage(imgSrc)) {
 			imgSrc.release();
 		}
 		
@@ -154,7 +154,7 @@ public class CtrlButton extends CtrlBase
 		
 		g.setColor(bDisabled ? 0x808080 : rgbFocus);
 		
-		if (bPushed && bDisabled == false) { 
+		if (bPushed && !bDisabled) { 
 			g.fillRoundRect(x + 2, y + 2, w - 3, h - 3);
 		}
 		else {

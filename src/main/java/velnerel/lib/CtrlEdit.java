@@ -182,13 +182,13 @@ public class CtrlEdit extends CtrlBase {
 		nLineHeight = g.FNT_HEIGHT + 3;
 		RectF rectBg;
 		// The box shrinks by 5 px so the 3 px offset shadow fits inside the bounds.
-		if (bShadow == true)
+		if (bShadow)
 			rectBg = new RectF(0, 0, width - 5, height - 5);
 		else
 			rectBg = new RectF(0, 0, width, height);
 
 		g.default_paint.setColor(Color.WHITE);
-		if (bShadow == true) {
+		if (bShadow) {
 			g.default_paint.setShadowLayer(2.0f, 3.0f, 3.0f, Color.BLACK);
 
 			g.drawRoundRect(rectBg, 3, 3, g.default_paint);
