@@ -83,7 +83,7 @@ public class CtrlBoard extends CtrlBase
 		for (i = 0; i < 32; i++)
 		{
 			if (piece[i].nType == type)
-				if (piece[i].nState != 0x8000000)
+				if (piece[i].nState != State.UT_DEAD)
 					count++;
 		}
 		return count;
@@ -96,7 +96,7 @@ public class CtrlBoard extends CtrlBase
 		
 		for (int j = 0; j < 15; j++, i++)
 		{
-			if (piece[i].nState != 0x8000000)
+			if (piece[i].nState != State.UT_DEAD)
 			{
 				nCount += state.getPriority((piece[i].nType >> 8) & 0x7);
 			}
@@ -194,7 +194,7 @@ public class CtrlBoard extends CtrlBase
 	 * destination ghosts built by findMove and cleared on deselect.
 	 */
 	Piece piece[] = new Piece[64];
-	Piece tmp[] = new Piece[64];
+	Piece pieceByY[] = new Piece[64];
 	public EventHandler eventHandler = null;
 
 	public interface EventHandler
@@ -242,7 +242,7 @@ public class CtrlBoard extends CtrlBase
 				piece[i].y = piece[i].ny;
 				piece[i].tLife = 0;
 			}
-			else if (old != 0x8000000 && piece[i].nState == 0x8000000)
+			else if (old != State.UT_DEAD && piece[i].nState == State.UT_DEAD)
 			{
 				piece[i].tLife = FADEOUT_TIME;
 			}
@@ -327,20 +327,20 @@ public class CtrlBoard extends CtrlBase
 		
 		bPositionUpdated = false;
 		
-		long diffTime = System.currentTimeMillis();
+		long tNow = System.currentTimeMillis();
 		// First pass only picks up the piece on the source square (move bits 8-15); the move
 		// itself runs on a later frame after more than 100 ms, so the selection shows first. No
 		// piece there drops the move.
 		if (_hIndex == -1)
 		{
-			Auto_t = diffTime;	
+			Auto_t = tNow;	
 			_hIndex = getHotItem((int) state.getRealX((Auto_oneMove >> 12) & 0xF), (int) state.getRealY((Auto_oneMove >> 8) & 0xF), true);
 			invalidate();
 			if (_hIndex == -1)
 				Auto_oneMove = 0;
 			return;
 		}
-		else if (diffTime - Auto_t > 100)
+		else if (tNow - Auto_t > 100)
 		{
 			Piece p = piece[_hIndex];
 			ai.bLastMovedPawnUpgrade = false;
@@ -366,14 +366,14 @@ public class CtrlBoard extends CtrlBase
 		synchronized (piece)
 		{
 			for (int i = 0; i < 64; i++)
-				tmp[i] = piece[i];
+				pieceByY[i] = piece[i];
 		}
 		
 		int i = 0;
 		// Only the run before the first entry with type 0 is sorted by y, so lower pieces are
 		// drawn over higher ones.
-		for (i = 0; i < 64 && tmp[i].nType != 0; i++);
-		qksort(tmp, 0, i-1);
+		for (i = 0; i < 64 && pieceByY[i].nType != 0; i++);
+		qksort(pieceByY, 0, i-1);
 	}
 	
 	// three-way partition quicksort by y
@@ -429,10 +429,10 @@ public class CtrlBoard extends CtrlBase
 		drawTrail(g, -1);
 		for (int i = 0; i < 64; i++)
 		{
-			Piece p = tmp[i];
+			Piece p = pieceByY[i];
 			if (p == null || p.nType <= 0)
 				continue;
-			if (p.nState == 0x8000000 && p.tLife <= 0)
+			if (p.nState == State.UT_DEAD && p.tLife <= 0)
 				continue;
 			
 			// choose image
@@ -446,8 +446,8 @@ public class CtrlBoard extends CtrlBase
 			{
 			// Falls through on purpose: the bounce only sets z, then the normal draw path below
 			// renders the piece.
-			case 0x12000000:
-			case 0x2000000:
+			case State.UT_CANGO | State.UT_STAKE:
+			case State.UT_STAKE:
 				{
 					// bounce targeted pieces
 					float t = System.currentTimeMillis() % 500;
@@ -457,10 +457,10 @@ public class CtrlBoard extends CtrlBase
 					invalidate();
 				}
 				
-			case 0x4000000:
-			case 0x8000000:
-			case 0x1000000:
-				if (p.nState == 0x8000000)
+			case State.UT_SELECT:
+			case State.UT_DEAD:
+			case State.UT_NORMAL:
+				if (p.nState == State.UT_DEAD)
 				{
 					if (p.tLife > 0)
 					{
@@ -483,7 +483,7 @@ public class CtrlBoard extends CtrlBase
 				}
 				else
 				{
-					if (p.nState == 0x4000000)
+					if (p.nState == State.UT_SELECT)
 						drawAura(g, image, nx, ny - p.z);
 					g.drawImage(image, nx, ny - p.z,  Graphics.TOP | Graphics.LEFT);
 				}
@@ -499,14 +499,14 @@ public class CtrlBoard extends CtrlBase
 				g.setAlpha(255);
 				break;
 				
-			case 0x10000000:
+			case State.UT_CANGO:
 				// possible destination
 				g.setAlpha(128);
 				g.drawImage(image, nx, ny, Graphics.TOP | Graphics.LEFT);
 				g.setAlpha(255);
 				break;
 				
-			case 0x20000000:
+			case State.UT_CANTGO:
 				// forbidden destination
 				g.setColor(0xFF0000);
 				g.drawLine(x - 5, y - 5, x + 5, y + 5);
@@ -623,7 +623,7 @@ public class CtrlBoard extends CtrlBase
 			{
 				int ii = state.bReverseMode ? 7 - i : i;
 				String str = "" + (char) ('A' + ii);
-				float nx = (float) (x + 10 + 36.0625f * i + 27), ny = y + height - 5;
+				float nx = x + 10 + 36.0625f * i + 27, ny = y + height - 5;
 				g.drawString(str, nx, ny, Graphics.VCENTER | Graphics.HCENTER);
 				g.drawString(Integer.toString(8 - ii), x + 15, y + 20 + 21 + 36.0625f * i, Graphics.VCENTER | Graphics.HCENTER);
 			}
@@ -677,7 +677,7 @@ public class CtrlBoard extends CtrlBase
 			return false;
 		
 		// 0xFFFF records are skipped by recursing to the previous record; 0 means nothing to draw.
-		if (lastMove == 0xFFFF)
+		if (lastMove == Ai.NULL_MOVE)
 		{
 			return drawTrail(g, index - 1);
 		}
@@ -722,7 +722,7 @@ public class CtrlBoard extends CtrlBase
 		OnDeselect();
 		if (nMode != MODE_EDIT)
 			findMove(index);
-		piece[index].nState = 0x4000000;
+		piece[index].nState = State.UT_SELECT;
 		mGameView.playEffect(R.raw.fx11);
 		invalidate();
 	}
@@ -732,9 +732,9 @@ public class CtrlBoard extends CtrlBase
 		for (int i = 0; i < 64; i++)
 		{
 			piece[i].info = 0;
-			if (piece[i].nState != 0x8000000)
+			if (piece[i].nState != State.UT_DEAD)
 			{
-				piece[i].nState = 0x1000000;
+				piece[i].nState = State.UT_NORMAL;
 				piece[i].nz = 0;
 			}
 			if (i >= 32)
@@ -755,14 +755,14 @@ public class CtrlBoard extends CtrlBase
 		for (int i = 0; i < 64; i++)
 		{
 			piece[i].info = 0;
-			if (piece[i].nState != 0x8000000)
-				piece[i].nState = 0x1000000;
+			if (piece[i].nState != State.UT_DEAD)
+				piece[i].nState = State.UT_NORMAL;
 			if (i >= 32)
 				piece[i].nType = 0;
 		}
 		// In the non-chess game the king (type 0x100) gets the pass-turn label, which drawInfo
 		// shows only while it sits on its origin cell.
-		if (!bChess && (p.nType & 0x700) == 0x100)
+		if (!bChess && (p.nType & 0x700) == State_J.UT_KING)
 			p.info = INFO_PASSTURN;
 		
 		boolean bOwnSide = index >= 16;
@@ -774,14 +774,14 @@ public class CtrlBoard extends CtrlBase
 			int tIdx = state._getIndex(tPos);
 
 			// set targeted position
-			if (tIdx >= 0 && piece[tIdx].nState != 0x8000000)
-				piece[tIdx].nState = 0x12000000;
+			if (tIdx >= 0 && piece[tIdx].nState != State.UT_DEAD)
+				piece[tIdx].nState = State.UT_CANGO | State.UT_STAKE;
 				
 			// chess game	
 			if (bChess)
 			{
 				// enpassant
-				if ((p.nType & 0x700) == 0x600)
+				if ((p.nType & 0x700) == State_C.UT_PAWN)
 				{
 					// tMid is the source square and tRow the destination column; a pawn changing
 					// column onto an empty square captures the pawn at the destination column and
@@ -791,14 +791,14 @@ public class CtrlBoard extends CtrlBase
 					{
 						int tPawn = tRow | tMid & 0xF;
 						tIdx = state._getIndex(tPawn);
-						if (tIdx >= 0 && (piece[tIdx].nType & 0x700) == 0x600)
+						if (tIdx >= 0 && (piece[tIdx].nType & 0x700) == State_C.UT_PAWN)
 						{
-							piece[tIdx].nState = 0x2000000;
+							piece[tIdx].nState = State.UT_STAKE;
 							piece[k].info = INFO_ENPASSANT;
 						}
 					}
 				}
-				if ((p.nType & 0x700) == 0x100)
+				if ((p.nType & 0x700) == State_C.UT_KING)
 				{
 					// A king shifting more than one column is castling.
 					if (Math.abs(((ai.move[i] >> 12) & 0xF) - fx) > 1)
@@ -813,7 +813,7 @@ public class CtrlBoard extends CtrlBase
 			// Ghost entries reuse tLife to hold their move code; the legality filter below matches
 			// it against the filtered move list.
 			piece[k].tLife = ai.move[i];
-			piece[k].nState = 0x10000000;
+			piece[k].nState = State.UT_CANGO;
 			
 			if (ai.isStalematingMove(ai.move[i]))
 				piece[k].info = bChess ? INFO_STALEMATE : INFO_BANMOVE;
@@ -842,12 +842,12 @@ public class CtrlBoard extends CtrlBase
 			int tIdx = state._getIndex(tPos);
 			if (!found)
 			{
-				piece[i].nState = 0x20000000;
+				piece[i].nState = State.UT_CANTGO;
 				piece[i].y -= .01f;
 			}
-			else if (tIdx >= 0 && piece[tIdx].nState != 0x8000000)
+			else if (tIdx >= 0 && piece[tIdx].nState != State.UT_DEAD)
 			{
-				piece[i].nState = 0x50000000;
+				piece[i].nState = State.UT_HIDE | State.UT_CANGO;
 			}
 		}
 	}
@@ -867,13 +867,13 @@ public class CtrlBoard extends CtrlBase
 			{
 				// Targeted pieces skip the side check so an opponent's piece can still be tapped
 				// as a capture.
-				if (i < 32 && p.nState != 0x12000000)
+				if (i < 32 && p.nState != (State.UT_CANGO | State.UT_STAKE))
 				{
 					if ((!bWhiteMove && i >= 16) || (!bBlackMove && i < 16))
 						continue;
 				}
 			}
-			if (p == null || p.nType <= 0 || p.nState == 0x8000000 || p.nState == 0x20000000)
+			if (p == null || p.nType <= 0 || p.nState == State.UT_DEAD || p.nState == State.UT_CANTGO)
 				continue;
 			
 			float pmx = x - p.x, pmy = y - p.y;
@@ -881,20 +881,20 @@ public class CtrlBoard extends CtrlBase
 			{
 				switch (p.nState)
 				{
-				case 0x1000000:
+				case State.UT_NORMAL:
 					OnSelect(i);
 			    	p.nz = 5;
 			    	originZ = 5;
 			    	break;
-				case 0x4000000:
+				case State.UT_SELECT:
 			    	// Re-tapping the selected piece sets no lift on release, which toggles the
 			    	// selection off.
 			    	originZ = 0;
 			    	p.nz = 5;
 			    	break;
-				case 0x10000000:
-				case 0x12000000:
-				case 0x50000000:
+				case State.UT_CANGO:
+				case State.UT_CANGO | State.UT_STAKE:
+				case State.UT_HIDE | State.UT_CANGO:
 					findSuitablePlace(i);
 					return -1;
 				}
@@ -967,11 +967,11 @@ public class CtrlBoard extends CtrlBase
 			return false;
 		
 		for (int i = 0; i < 32; i++)
-			if (piece[i].nType == newType && piece[i].nState == 0x8000000)
+			if (piece[i].nType == newType && piece[i].nState == State.UT_DEAD)
 				return true;
 		
-		if (bChess && type != 0x600)
-			return canAdd((newType & 0x800) | 0x600);
+		if (bChess && type != State_C.UT_PAWN)
+			return canAdd((newType & State_C.UT_WHITE) | State_C.UT_PAWN);
 		return false;
 	}
 	
@@ -983,7 +983,7 @@ public class CtrlBoard extends CtrlBase
 		
 		for (int i = 0; i < 32; i++)
 		{
-			if (piece[i].nType == newType && piece[i].nState == 0x8000000)
+			if (piece[i].nType == newType && piece[i].nState == State.UT_DEAD)
 			{
 				bDragged = true;
 				_hIndex = i;
@@ -1004,7 +1004,7 @@ public class CtrlBoard extends CtrlBase
 		}
 		
 		// promote
-		if (bChess && type != 0x600 && importDrag(x, y, (newType & 0x800) | 0x600))
+		if (bChess && type != State_C.UT_PAWN && importDrag(x, y, (newType & State_C.UT_WHITE) | State_C.UT_PAWN))
 		{
 			// The pawn entry is retyped here; if it is then not placed, pointerReleased restores
 			// its type through resetType.
@@ -1088,8 +1088,8 @@ public class CtrlBoard extends CtrlBase
 						{
 							state.resetType(_hIndex);
 							piece[_hIndex].nType = state.U[_hIndex] & 0xFF00;
-							piece[_hIndex].nState = 0x8000000;
-							state.U[_hIndex] = 0x8000000 | (state.U[_hIndex] & 0xFFFFFF);
+							piece[_hIndex].nState = State.UT_DEAD;
+							state.U[_hIndex] = State.UT_DEAD | (state.U[_hIndex] & 0xFFFFFF);
 							state.updateInfo();
 							eventHandler.OnUpdatePlayerInfo();
 							mGameView.playEffect(R.raw.fx13);
@@ -1138,7 +1138,7 @@ public class CtrlBoard extends CtrlBase
 						piece[_hIndex].nx = originX;
 						piece[_hIndex].ny = originY;
 						// Still captured means an imported piece was dropped nowhere valid.
-						if (piece[_hIndex].nState == 0x8000000)	// not placed
+						if (piece[_hIndex].nState == State.UT_DEAD)	// not placed
 						{
 							state.resetType(_hIndex);
 							piece[_hIndex].nType = state.U[_hIndex] & 0xFF00;
@@ -1150,7 +1150,7 @@ public class CtrlBoard extends CtrlBase
 						// piece was tapped again, so a second tap deselects.
 						if (originZ == 0)
 						{
-							if (!isEdit() && !bChess && (piece[_hIndex].nType & 0x700) == 0x100)
+							if (!isEdit() && !bChess && (piece[_hIndex].nType & 0x700) == State_J.UT_KING)
 								eventHandler.OnCancelKingMove();
 							
 							OnDeselect();

@@ -145,19 +145,19 @@ public class CtrlRecordList extends CtrlList {
 			for (int count = fs.readInt(); count-- > 0;) {
 				RowElement row = new RowElement();
 				row.nImgIndex = fs.readInt();
-				int count2 = fs.readInt();
-				if (count2 > 0) {
-					int count3;
+				int nLength = fs.readInt();
+				if (nLength > 0) {
+					int nLeft;
 					// Lengths count UTF-16 chars to match writeChars in save. Save writes 0 for
 					// both a null and an empty str, so both load back as null.
-					StringBuffer sb = new StringBuffer(count3 = count2);
-					while (count3-- > 0) {
+					StringBuffer sb = new StringBuffer(nLeft = nLength);
+					while (nLeft-- > 0) {
 						sb.append(fs.readChar());
 					}
 					row.str = sb.toString();
 				}
-				boolean hasobj = fs.readBoolean();
-				if (hasobj) {
+				boolean hasRecord = fs.readBoolean();
+				if (hasRecord) {
 					record_ mr = new record_();
 					for (int i = 0; i < 2; i++) {
 						// A zero move marks an empty slot, and its strMove stays null.
@@ -166,8 +166,8 @@ public class CtrlRecordList extends CtrlList {
 							mr.strMove[i] = state.MoveToString(move);
 					}
 					mr.lparam = fs.readLong();
-					hasobj = fs.readBoolean();
-					if (hasobj) {
+					boolean hasBoard = fs.readBoolean();
+					if (hasBoard) {
 						mr.U = new int[32];
 						for (int i = 0; i < 32; i++) {
 							mr.U[i] = fs.readInt();
@@ -212,8 +212,7 @@ public class CtrlRecordList extends CtrlList {
 		for (RowElement row : line) {
 			fs.writeInt(row.nImgIndex);
 			if (row.str != null) {
-				int count3 = row.str.length();
-				fs.writeInt(count3);
+				fs.writeInt(row.str.length());
 				fs.writeChars(row.str);
 			} else {
 				fs.writeInt(0);
@@ -353,8 +352,7 @@ public class CtrlRecordList extends CtrlList {
 				}
 			}
 		}
-		int nIndex = countValidMoveRecord();
-		return addLine(nIndex, null, null, null);
+		return addLine(countValidMoveRecord(), null, null, null);
 	}
 
 	synchronized RowElement addRecord(boolean bFirstMove, int move, String str) {
@@ -377,7 +375,7 @@ public class CtrlRecordList extends CtrlList {
 				mr = new record_();
 				// A second move with no first move in its row gets a placeholder first move,
 				// because _paintLine draws the move line only when oneMove[0] is non-zero.
-				mr.oneMove[0] = 0xffff;
+				mr.oneMove[0] = Ai.NULL_MOVE;
 				mr.strMove[0] = "...";
 				row.data = mr;
 			} else {
@@ -575,7 +573,7 @@ public class CtrlRecordList extends CtrlList {
 			CtrlRichTextBox.drawColorString(g, lineind, px1, py + 5);
 			py1 += g.FNT_HEIGHT + 3;
 		}
-		int px2 = py1;
+		int py2 = py1;
 		String title = null, message = null;
 		if (row.str != null) {
 			int pos = row.str.indexOf('\n');
@@ -595,27 +593,27 @@ public class CtrlRecordList extends CtrlList {
 		}
 
 		if (title != null) {
-			if (Misc.drawScrollString(g, title.trim(), px1, py + px2
+			if (Misc.drawScrollString(g, title.trim(), px1, py + py2
 					+ g.FNT_HEIGHT / 2 + 3, width))
 				invalidate();
-			px2 += g.FNT_HEIGHT + 3;
+			py2 += g.FNT_HEIGHT + 3;
 		}
 		int nEditSpace = 0;
 		if (nIndex == nSelect) {
 			if (btnEdit.nSelect != nSelect)
 				btnEdit.setText(message);
 			btnEdit.nSelect = nSelect;
-			btnEdit.OnEmbededDraw(g, px1, py + px2 + 6);
+			btnEdit.OnEmbededDraw(g, px1, py + py2 + 6);
 			nEditSpace = (int) (btnEdit.fTextHeight + 8);
 			btnEdit.height = nEditSpace;
 		}
 		
 		// A row is never shorter than nCellHeight.
-		px2 = Math.max(px2+10, nCellHeight);
+		py2 = Math.max(py2+10, nCellHeight);
 		
-		if (row.nMinHeight != px2) {
+		if (row.nMinHeight != py2) {
 			bRecalcLayout = true;
-			row.nMinHeight = px2;
+			row.nMinHeight = py2;
 		}
 
 		if (row.nMaxHeight != row.nMinHeight + nEditSpace) {
@@ -650,7 +648,7 @@ public class CtrlRecordList extends CtrlList {
 		while (--count >= 0) {
 			// Scans backward from count-1 to 0 and is true if any move has both bits of 0x30000000
 			// set.
-			if ((getMove(count) & 0x30000000) == 0x30000000)
+			if ((getMove(count) & State.MV_CHECKMATE) == State.MV_CHECKMATE)
 				return true;
 		}
 		return false;
@@ -668,7 +666,7 @@ public class CtrlRecordList extends CtrlList {
 	}
 
 	boolean wasChecked() {
-		return (getMove(nRecordPosition - 1) & 0x10000000) == 0x10000000;
+		return (getMove(nRecordPosition - 1) & State.MV_CHECK) == State.MV_CHECK;
 	}
 
 	boolean setSelectAsPosition() {
@@ -692,10 +690,10 @@ public class CtrlRecordList extends CtrlList {
 		if (nRecordPosition < 30)
 			return false;
 		int count = nRecordPosition;
-		if ((getMove(count - 1) & 0x10000000) == 0x10000000)
+		if ((getMove(count - 1) & State.MV_CHECK) == State.MV_CHECK)
 			return false;
 		while (--count >= 0) {
-			if ((getMove(count) & 0x00100000) == 0x00100000)
+			if ((getMove(count) & State.MV_CAPTURE) == State.MV_CAPTURE)
 				return false;
 		}
 		return true;
