@@ -887,20 +887,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		{
 		case MotionEvent.ACTION_DOWN:
 			ptShow.setParam(event.getX(), event.getY(), event.getPressure());
-			res |= 0x2000000;
+			res |= defkey.POINTER_PRESSED;
 			// Arm the long-press deadline one second ahead. A move re-arms it when setParam
 			// returns true, and an up clears it.
-			tLongClicked = SystemClock.uptimeMillis() + 1000;
+			tLongClicked = SystemClock.uptimeMillis() + defkey.POINTER_LONGCLICK_TIME;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if( ptShow.setParam(event.getX(), event.getY(), event.getPressure()) )
-				tLongClicked = SystemClock.uptimeMillis() + 1000;
-			res |= 0x4000000;
+				tLongClicked = SystemClock.uptimeMillis() + defkey.POINTER_LONGCLICK_TIME;
+			res |= defkey.POINTER_DRAGGED;
 			break;
 		case MotionEvent.ACTION_UP:
 			ptShow.setParam(event.getX(), event.getY(), 0);
 			tLongClicked = 0;
-			res |= 0x8000000;
+			res |= defkey.POINTER_RELEASED;
 			break;
 		default:
 			// Any other action, such as cancel, still queues a 0.
@@ -917,7 +917,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		// A long click uses the same packing as onTouchEvent, with flag 0x10000000, at the last
 		// pointer position.
-		int res = (int)(rX * ptShow.tx) | ((int)(rY * ptShow.ty)<<12) | 0x10000000;
+		int res = (int)(rX * ptShow.tx) | ((int)(rY * ptShow.ty)<<12) | defkey.POINTER_LONGCLICK;
 		if( DraggingAnchor == null || !DraggingAnchor.onInput(res) )
 			keyPressed(res);
 		return true;
@@ -958,15 +958,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		switch( defkey.POINTER_PARAM(keyParam) )
 		{
-			case 0x2000000:
-			case 0x4000000:
+			case defkey.POINTER_PRESSED:
+			case defkey.POINTER_DRAGGED:
 				// The zoom center is kept in screen pixels.
 				fZoomCenterX = defkey.POINTER_X(keyParam)/rX;
 				fZoomCenterY = defkey.POINTER_Y(keyParam)/rY;
 				break;
 
 			// Releasing the pointer turns zoom off entirely. ZoomEnable must be called again.
-			case 0x8000000:
+			case defkey.POINTER_RELEASED:
 				tZoomApproved = 0;
 				bZoom = false;
 				bZoomEnabled = false;
