@@ -590,12 +590,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		public static void showWaitDialog( boolean bShow, CharSequence msg )
 		{
 			// arg1 is 1 to show the dialog and 0 to hide it.
-			mHandler.sendMessage( Message.obtain(mHandler, 2, bShow?1:0, 0, msg) );
+			mHandler.sendMessage( Message.obtain(mHandler, ArmActivity.SHOW_WAITDIALOG, bShow?1:0, 0, msg) );
 		}
 		
 		public static void showBriefMsg( CharSequence msg )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 0, msg ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.MSDLG_onERROR, msg ) );
 			
 			// msg must be a String here, or the cast throws.
 			doSpeech( (String)msg, true );
@@ -603,7 +603,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		
 		public static void showMessageBox( CharSequence msg )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 100, msg ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.SHOW_DIALOG, msg ) );
 		}
 		
 		public static void showPurchaseDialog( Object payload )
@@ -613,50 +613,50 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
   
 		public static void goSKAFSearch()
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 3 ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_SKAFSEARCH ) );
 		}
 	  	public static void goSKAFDownload( String query)
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 4, query ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_SKAFDOWNLOAD, query ) );
 		}
 	  	public static void goOZSearch()
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 5 ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_OZSEARCH ) );
 		}
 	  	public static void goOZDownload( String query)
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 6, query ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_OZDOWNLOAD, query ) );
 		}
 	  	public static void goOlleSearch()
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 7 ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_OLLESEARCH ) );
 		}
 	  	public static void goOlleDownload( String query)
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 8, query ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_OLLEDOWNLOAD, query ) );
 		}
 	  	public static void callPhone( String number )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 9, number ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.CALL, number ) );
 		}
 
 		public static void showKeyboard( ResultReceiver rr )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 12, rr ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.SHOW_KEYBOARD, rr ) );
 		}
 		
 		public static void openGallery( MSUriReciever ur )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 13, ur ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.OPEN_GALLERY, ur ) );
 		}
 		public static void takePicture( MSUriReciever ur )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 14, ur ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.TAKE_PICTURE, ur ) );
 		}
 
 		public static void goURL( String query )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 15, query ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_URL, query ) );
 		}
 	
 	public void ResetWindow()
