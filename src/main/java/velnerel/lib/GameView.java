@@ -578,8 +578,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	
 		public static void doVibration( int nTimeout )
 		{
-			Vibrator vival = (Vibrator) mContext.getSystemService( Context.VIBRATOR_SERVICE );
-			vival.vibrate( nTimeout );
+			Vibrator vibrator = (Vibrator) mContext.getSystemService( Context.VIBRATOR_SERVICE );
+			vibrator.vibrate( nTimeout );
 		}
   
 		public static void showWaitDialog( boolean bShow )
@@ -732,10 +732,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
             tOld = tick;
         }
 
-        int speed = 3, ttt = tick / speed;
+        int speed = 3, baseAngle = tick / speed;
         for (int i = 0; i < 8; i++)
         {
-            int a = ttt + 45 * i;
+            int a = baseAngle + 45 * i;
             trail[i][0] = d * MathExt.cos( a ) >> 9;
             trail[i][1] = d * MathExt.sin( a ) >> 9;
         }
