@@ -378,16 +378,16 @@ public class Graphics extends Canvas {
 		y -= FNT_ASCENT;
 		// 20 is LEFT_TOP. It skips measuring, so l stays 0 and the method returns 0 for that
 		// alignment.
-		if (align != 20) {
+		if (align != LEFT_TOP) {
 			l = fnt_paint.measureText(s);
-			if ((align & 0x8) == 8) {
+			if ((align & RIGHT) == RIGHT) {
 				x -= l;
-			} else if ((align & 0x1) == 1) {
+			} else if ((align & HCENTER) == HCENTER) {
 				x -= l / 2; 
 			}
-			if ((align & 0x20) == 32) {
+			if ((align & BOTTOM) == BOTTOM) {
 					y -= FNT_HEIGHT;	
-			} else if ((align & 0x2) == 2) {
+			} else if ((align & VCENTER) == VCENTER) {
 				y -= FNT_HEIGHT / 2;
 			}
 		}
