@@ -391,11 +391,11 @@ public class Graphics extends Canvas {
 				y -= FNT_HEIGHT / 2;
 			}
 		}
-		// The cases use the FNTBG_* values literally. sfx_paint is shared, so each case sets the
+		// sfx_paint is shared, so each case sets the
 		// style, stroke and effects it relies on. WHITESCAR turns fake bold back off and FLOAT
 		// clears its shadow before leaving.
 		switch (nfntBgColor) {
-		case -8://FNTBG_WHITESCAR:
+		case FNTBG_WHITESCAR:
 			sfx_paint.setStrokeWidth(1);
 			sfx_paint.setStyle( Paint.Style.FILL_AND_STROKE );
 			sfx_paint.setColor(0xA0FFFFFF);
@@ -409,7 +409,7 @@ public class Graphics extends Canvas {
 			sfx_paint.setColor(0XFF000000|nfntColor);
 			drawText(s, x, y, sfx_paint);
 		break;
-		case -7://FNTBG_FLOAT:
+		case FNTBG_FLOAT:
 			sfx_paint.setStrokeWidth(1);
 			sfx_paint.setStyle( Paint.Style.FILL );
 			sfx_paint.setShadowLayer(2, 2, 2, alpha);
@@ -417,7 +417,7 @@ public class Graphics extends Canvas {
 			drawText(s, x, y, sfx_paint);
 			sfx_paint.clearShadowLayer();
 		break;
-		case -6://FNTBG_DEEPSCAR:
+		case FNTBG_DEEPSCAR:
 			sfx_paint.setStrokeWidth(1);
 			sfx_paint.setStyle(Paint.Style.FILL_AND_STROKE );
 			sfx_paint.setColor(0x50FFFFFF);
@@ -431,13 +431,13 @@ public class Graphics extends Canvas {
 			sfx_paint.setColor(0XFF000000 | nfntColor );
 			drawText(s, x, y, sfx_paint);
 		break;
-		case -5://FNTBG_BOLD:
+		case FNTBG_BOLD:
 			sfx_paint.setStrokeWidth(1);
 			sfx_paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			sfx_paint.setColor(0XFF000000 | nfntColor );
 			drawText(s, x, y, sfx_paint);
 		break;
-		case -4://FNTBG_SCAR:
+		case FNTBG_SCAR:
 			sfx_paint.setStrokeWidth(1);
 			sfx_paint.setStyle(Paint.Style.FILL );
 			sfx_paint.setColor(0x50FFFFFF);
@@ -447,14 +447,14 @@ public class Graphics extends Canvas {
 			sfx_paint.setColor(0XFF000000 | nfntColor );
 			drawText(s, x, y, sfx_paint);
 		break;
-		case -3://FNTBG_DISABLED:
+		case FNTBG_DISABLED:
 			sfx_paint.setStrokeWidth(0);
 			sfx_paint.setColor(0x50FFFFFF);
 			drawText(s, x, y + rY, sfx_paint);
 			sfx_paint.setColor(0x80404040);
 			drawText(s, x, y, sfx_paint);
 		break;
-		case -2://FNTBG_DECOSTYLE:
+		case FNTBG_DECOSTYLE:
 			// This outline is black, carrying the paint's current alpha, drawn under the normal
 			// text from fnt_paint.
 			sfx_paint.setColor(sfx_paint.getAlpha() << 24);
@@ -463,7 +463,7 @@ public class Graphics extends Canvas {
 			drawText(s, x, y, sfx_paint);
 			drawText(s, x, y, fnt_paint);
 		break;
-		case -1://FNTBG_TRANSPARENT:
+		case FNTBG_TRANSPARENT:
 		default:
 			drawText(s, x, y, fnt_paint);
 		}
