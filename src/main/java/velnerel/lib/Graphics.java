@@ -79,7 +79,7 @@ public class Graphics extends Canvas {
 	}
 
     public static void LoadCommonImages() {
-        MSR chunkMovieSource = ( new MSR() );
+        MSR chunkMovieSource = new MSR();
         chunkMovieSource.openChunkFile("iconCmd");
         Graphics.imgIconBG = chunkMovieSource.loadChunkImage(8);
         Graphics.imgButtonBG = chunkMovieSource.loadChunkImage(9);
@@ -222,8 +222,7 @@ public class Graphics extends Canvas {
 
 	    
 	    if( depth != 0 ){
-	    	float ddx = depth;
-	    	ddx = Math.abs(ddx);
+	    	float ddx = Math.abs(depth);
 		    setBlurDrawFilter(0.25f*ddx);
 		    
 		    // Shadow alpha falls with depth: depth 10 gives 160 / 1.5 = 106.
@@ -988,7 +987,7 @@ public class Graphics extends Canvas {
 				ret = "0"+ret;
 		}
 		
-		return  new String( ret );
+		return ret;
 	}
     
     /**
