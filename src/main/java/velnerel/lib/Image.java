@@ -203,7 +203,7 @@ public class Image implements MSNetwork.Transmittable {
 			tmp.forceSize((int)(screenW*2), -1);
 		}
 		Image ret = Image.createImage((int)(screenW*2), (int)(barH*2));
-		ret.getGraphics().drawImage(tmp, screenW, barH, 3);
+		ret.getGraphics().drawImage(tmp, screenW, barH, Graphics.CENTER);
 		ret.width = screenW;
 		ret.height = barH;
 		return ret;
@@ -219,7 +219,7 @@ public class Image implements MSNetwork.Transmittable {
 			tmp.forceSize(screenW*2, -1);
 		}
 		Image ret = Image.createImage(screenW*2, barH*2);
-		ret.getGraphics().drawImage(tmp, screenW, barH, 3);
+		ret.getGraphics().drawImage(tmp, screenW, barH, Graphics.CENTER);
 		ret.width = screenW;
 		ret.height = barH;
 		return ret;
@@ -255,7 +255,7 @@ public class Image implements MSNetwork.Transmittable {
 		// Rotates about the center of the new bitmap.
 		g.translate(resizeW/2, resizeH/2);
 		g.rotate(pRad);
-		g.drawImage(src_img, 0, 0, 3);
+		g.drawImage(src_img, 0, 0, Graphics.CENTER);
 		return ret;
 	}
 
@@ -411,7 +411,7 @@ public class Image implements MSNetwork.Transmittable {
 			tmp.forceSize((int)(screenW*2), -1);
 		}
 		Image ret = Image.createImage((int)(screenW*2), (int)(barH*2));
-		ret.getGraphics().drawImage(tmp, screenW, barH, 3);
+		ret.getGraphics().drawImage(tmp, screenW, barH, Graphics.CENTER);
 		ret.width = screenW;
 		ret.height = barH;
 		return ret;
@@ -578,14 +578,14 @@ public class Image implements MSNetwork.Transmittable {
 	public boolean hitTest(float pX,float pY, int anchor) {
 		// Anchor bits: 8 right, 1 horizontal center, 0x20 bottom, 2 vertical center. They shift
 		// the point into image-local coordinates.
-		if ( (anchor & 8) == 8 ){
+		if ( (anchor & Graphics.RIGHT) == Graphics.RIGHT ){
 			pX += width;
-		}else if ( (anchor & 1) == 1 ){
+		}else if ( (anchor & Graphics.HCENTER) == Graphics.HCENTER ){
 			pX += width/2;
 		}
-		if ( (anchor & 0x20) == 0x20 ){
+		if ( (anchor & Graphics.BOTTOM) == Graphics.BOTTOM ){
 			pY += height;
-		}else if ( (anchor & 2) == 2 ){
+		}else if ( (anchor & Graphics.VCENTER) == Graphics.VCENTER ){
 			pY += height/2;
 		}
 		if (pX < 0 || pX >= this.width )
