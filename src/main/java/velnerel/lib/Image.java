@@ -200,9 +200,9 @@ public class Image implements MSNetwork.Transmittable {
 		if ( tmp.width >= tmp.height ){
 			tmp.forceSize(-1, barH*2);
 		}else{
-			tmp.forceSize((int)(screenW*2), -1);
+			tmp.forceSize(screenW*2, -1);
 		}
-		Image ret = Image.createImage((int)(screenW*2), (int)(barH*2));
+		Image ret = Image.createImage(screenW*2, barH*2);
 		ret.getGraphics().drawImage(tmp, screenW, barH, Graphics.CENTER);
 		ret.width = screenW;
 		ret.height = barH;
@@ -408,9 +408,9 @@ public class Image implements MSNetwork.Transmittable {
 		if ( tmp.width >= tmp.height ){
 			tmp.forceSize(-1, barH*2);
 		}else{
-			tmp.forceSize((int)(screenW*2), -1);
+			tmp.forceSize(screenW*2, -1);
 		}
-		Image ret = Image.createImage((int)(screenW*2), (int)(barH*2));
+		Image ret = Image.createImage(screenW*2, barH*2);
 		ret.getGraphics().drawImage(tmp, screenW, barH, Graphics.CENTER);
 		ret.width = screenW;
 		ret.height = barH;
