@@ -171,10 +171,10 @@ public class Image implements MSNetwork.Transmittable {
 		AssetFileDescriptor fd = GameView.mContext.getContentResolver().openAssetFileDescriptor(imgUri, "r");
 	    Image ret = new Image();
 	    try {
-	    	BitmapFactory.Options o2 = new BitmapFactory.Options();
+	    	BitmapFactory.Options options = new BitmapFactory.Options();
 	        // Decodes at 1/8 of each side, so 4000x3000 becomes 500x375 pixels.
-	        o2.inSampleSize = 8;
-	    	ret.bmp = BitmapFactory.decodeStream(fd.createInputStream(), null, o2);
+	        options.inSampleSize = 8;
+	    	ret.bmp = BitmapFactory.decodeStream(fd.createInputStream(), null, options);
 	    } 
 	    catch ( Exception e ) {
 	    }
