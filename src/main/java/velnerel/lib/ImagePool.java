@@ -324,40 +324,40 @@ public class ImagePool {
 		return new BitmapDrawable(img.bmp);
 	}
 	
-	public void drawGeneralImage( Graphics g, int nMSRIndex, int nMSRFileIndex,float x, float y, int anchor){	
+	public void drawGeneralImage( Graphics g, int nMSRFileIndex, int nMSRIndex,float x, float y, int anchor){	
 		// The first int is used as the file index, giving the same key layout as prepareImages, so
 		// both share cache entries.
-		int dwKey = ( nMSRIndex << 16 )|nMSRFileIndex;
+		int dwKey = ( nMSRFileIndex << 16 )|nMSRIndex;
 		if ( drawCachedImage( g, dwKey,  x, y,  anchor ) ) return ;
-		msr.openChunkFile( strMSR[nMSRIndex] );
-		Image img = loadImage(msr, nMSRFileIndex, dwKey);
+		msr.openChunkFile( strMSR[nMSRFileIndex] );
+		Image img = loadImage(msr, nMSRIndex, dwKey);
 		g.drawImage(img, x, y, anchor);
 		
 	}
 
-	public void drawGeneralImage( Graphics g, int nMSRIndex, int nMSRFileIndex,float x, float y, int width, int height, int anchor){	
-		int dwKey = ( nMSRIndex << 16 )|nMSRFileIndex;
+	public void drawGeneralImage( Graphics g, int nMSRFileIndex, int nMSRIndex,float x, float y, int width, int height, int anchor){	
+		int dwKey = ( nMSRFileIndex << 16 )|nMSRIndex;
 		if ( drawCachedImage( g, dwKey,  x, y, width, height, anchor ) ) return ;
-		msr.openChunkFile( strMSR[nMSRIndex] );
-		Image img = loadImage(msr, nMSRFileIndex, dwKey);
+		msr.openChunkFile( strMSR[nMSRFileIndex] );
+		Image img = loadImage(msr, nMSRIndex, dwKey);
 		img.forceSize(width, height);
 		g.drawImage(img, x, y, anchor);
 		
 	}	
 	
-	public void drawGeneralImage( Graphics g, String strMSRFileName, int nMSRFileIndex,float x, float y, int anchor){	
-		int dwKey = ( strMSRFileName.hashCode() << 16 )|nMSRFileIndex;
+	public void drawGeneralImage( Graphics g, String strMSRFileName, int nMSRIndex,float x, float y, int anchor){	
+		int dwKey = ( strMSRFileName.hashCode() << 16 )|nMSRIndex;
 		if ( drawCachedImage( g, dwKey,  x, y,  anchor ) ) return ;
 		msr.openChunkFile( strMSRFileName );
-		Image img = loadImage(msr, nMSRFileIndex, dwKey);
+		Image img = loadImage(msr, nMSRIndex, dwKey);
 		g.drawImage(img, x, y, anchor);
 		
 	}	
-	public void drawGeneralImage( Graphics g, String strMSRFileName, int nMSRFileIndex,float x, float y, int width,int height, int anchor){	
-		int dwKey = ( strMSRFileName.hashCode() << 16 )|nMSRFileIndex;
+	public void drawGeneralImage( Graphics g, String strMSRFileName, int nMSRIndex,float x, float y, int width,int height, int anchor){	
+		int dwKey = ( strMSRFileName.hashCode() << 16 )|nMSRIndex;
 		if ( drawCachedImage( g, dwKey,  x, y,  width,  height, anchor ) ) return ;
 		msr.openChunkFile( strMSRFileName );
-		Image img = loadImage(msr, nMSRFileIndex, dwKey);
+		Image img = loadImage(msr, nMSRIndex, dwKey);
 		img.forceSize(width, height);
 		g.drawImage(img, x, y, anchor);
 	}
