@@ -53,14 +53,14 @@ public class ImagePool {
 		tStarted=System.currentTimeMillis();
 	}
 
-	private void addElement(_img obj) {
+	private void addElement(_img entry) {
 		// Grows while one slot is still free, so the array is never completely full.
 		if (nCacheSize == imgCache.length - 1) {
 			_img newPool[] = new _img[nCacheSize + 50];
 			System.arraycopy(imgCache, 0, newPool, 0, nCacheSize);
 			imgCache = newPool;
 		}
-		imgCache[nCacheSize++] = obj;
+		imgCache[nCacheSize++] = entry;
 	}
 
 	/**
@@ -130,15 +130,15 @@ public class ImagePool {
 		nEnd = nCacheSize - 1;
 
 		do {
-			int nR = (nStart + nEnd) >> 1;
-			int k = imgCache[nR].dwKey;			
+			int nMid = (nStart + nEnd) >> 1;
+			int k = imgCache[nMid].dwKey;			
 			if (k == dwKey)
-				return nR;
+				return nMid;
 			// The array is descending, so a smaller key means the target lies to the left.
 			if (k < dwKey)
-				nEnd = nR - 1;
+				nEnd = nMid - 1;
 			else
-				nStart = nR + 1;
+				nStart = nMid + 1;
 		} while (nStart <= nEnd);
 
 		return -1;
@@ -182,9 +182,9 @@ public class ImagePool {
 	
 	private Image loadImage(MSR msr, int nChunkIndex, int dwKey){
 		Image img=null;
-		int a=3;
+		int nTries=3;
 		// Up to 3 attempts; each OutOfMemoryError evicts the least recently used entry first.
-		while ( img== null && a-- > 0 ){
+		while ( img== null && nTries-- > 0 ){
 			try {
 				img = msr.loadChunkImage(nChunkIndex);
 			}
