@@ -110,7 +110,7 @@ public class GIFPlayer
         // then 60-50=10.
         if(gif != null) {        	
         	// 3 : 가로, 세로 중앙 정렬
-        	draw(g, x + w/2,  y + h/2, 3);
+        	draw(g, x + w/2,  y + h/2, Graphics.CENTER);
         }
 	}
 
@@ -127,23 +127,23 @@ public class GIFPlayer
 			if(gif == null) return;
 			
 			// 20 : 좌상단 기준이면 좌표를 보정하지 않습니다
-			if(anchor != 20)
+			if(anchor != Graphics.LEFT_TOP)
 			{
 				// 8 : 오른쪽, 1 : 가로 중앙
-				if((anchor & 8) == 8) 
+				if((anchor & Graphics.RIGHT) == Graphics.RIGHT) 
 				{
 					// Right takes priority when both right and centre bits are set.
 					x -= w;
-				} else if((anchor & 1) == 1) 
+				} else if((anchor & Graphics.HCENTER) == Graphics.HCENTER) 
 				{
 					x -= w/2;
 				}
 				
 				// 32 : 아래쪽, 2 : 세로 중앙
-				if((anchor & 32) == 32) 
+				if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) 
 				{
 					y -= h;
-				} else if((anchor & 2) == 2) 
+				} else if((anchor & Graphics.VCENTER) == Graphics.VCENTER) 
 				{
 					y -= h/2;
 				}
