@@ -157,9 +157,7 @@ public class GIFPlayer
 			// 500, or without looping 1000, the last frame.
 			gif.setTime(relTime);
 			
-			int left = x;
-			int top = y;
-	        	gif.draw(g, left, top, g.copy_paint);
+	        	gif.draw(g, x, y, g.copy_paint);
 		}
 	}	
 
