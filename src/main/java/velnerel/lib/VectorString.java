@@ -40,10 +40,10 @@ public class VectorString
 		int len = str.length();
 		// Anchor bits: 8 ends the text at x, 1 centres it on x, 2 centres it on y, 32 puts its
 		// bottom at y.
-		x -= (Anchor & 8) == 8 ? nCharWidth*len : 0;
-		x -= (Anchor & 1) == 1 ? nCharWidth*len/2 : 0;
-		y -= (Anchor & 2) == 2 ? nCharHeight/2 : 0;
-		y -= (Anchor & 32) == 32 ? nCharHeight : 0;
+		x -= (Anchor & Graphics.RIGHT) == Graphics.RIGHT ? nCharWidth*len : 0;
+		x -= (Anchor & Graphics.HCENTER) == Graphics.HCENTER ? nCharWidth*len/2 : 0;
+		y -= (Anchor & Graphics.VCENTER) == Graphics.VCENTER ? nCharHeight/2 : 0;
+		y -= (Anchor & Graphics.BOTTOM) == Graphics.BOTTOM ? nCharHeight : 0;
 		
 		for(i = 0 ; i < len ; i++)
 		{
