@@ -155,7 +155,7 @@ public class VectorString
 			// Grid to pixels: grid x 7 at xScale 16 gives 7*16>>3 = 14.
 			cx = ((dot >> 4)&0x7)*xScale >>3;
 			cy = (dot&0x7)*yScale >> 3;
-			if((dot&0x08) == 0)
+			if((dot&VPOS) == 0)
 				g.drawLine(px + x, py + y, x + cx, y + cy);
 			px = cx; py = cy;
 		}
@@ -188,7 +188,7 @@ public class VectorString
 			rcx = cx + x + MathExt.RvX(nAngle, anX, anY);
 			rcy = cy + y + MathExt.RvY(nAngle, anX, anY);
 			
-			if((dot&0x08) == 0)
+			if((dot&VPOS) == 0)
 				_DotLine(g, px, py, rcx, rcy, Math.max(1, xScale >> 3));
 			px = rcx; py = rcy;
 		}
