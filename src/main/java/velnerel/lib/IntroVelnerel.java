@@ -34,9 +34,9 @@ public class IntroVelnerel extends CtrlBase {
 		pY +=fBarSize*0.35f;
 		
 		g.setFontSize(fBaseSize);	
-	    g.setFontColor(0xffffff,-1);
+	    g.setFontColor(0xffffff,Graphics.FNTBG_TRANSPARENT);
 		g.fnt_paint.setFakeBoldText(true);
-		g.drawString("VelneRel", pX, pY+fBarSize*0.15f, 36);
+		g.drawString("VelneRel", pX, pY+fBarSize*0.15f, Graphics.BOTTOM|Graphics.LEFT);
 		for ( int i = 0;i<4;i++){		
 			drawBar( g,i,barX,pY);
 		}
@@ -44,7 +44,7 @@ public class IntroVelnerel extends CtrlBase {
 		g.save();
 		// 아래로 뒤집어 반사 효과
 		g.scale(1,-0.5f,0,pY+10f);
-		g.drawString("VelneRel", pX, pY+fBarSize*0.15f, 36);
+		g.drawString("VelneRel", pX, pY+fBarSize*0.15f, Graphics.BOTTOM|Graphics.LEFT);
 		for ( int i = 0;i<4;i++){		
 			drawBar( g,i,barX,pY);
 		}
