@@ -152,7 +152,7 @@ public class MathExt
 		float approachin = 1.0f/speed;
 		float approachout = speed;
 		float midi = (fCurrent*approachin + fTarget*approachout)/(approachout + approachin);
-		float diff= (float) Math.abs(midi - fTarget);
+		float diff= Math.abs(midi - fTarget);
 		if(diff<breakPoint)
 			midi = fTarget;
 		return midi;
@@ -164,7 +164,7 @@ public class MathExt
 	public static float approach2(float fCurrent,float fTarget,float delta) {
 		if(fCurrent>fTarget) fCurrent-=delta;
 		if(fCurrent<fTarget) fCurrent+=delta;
-		float diff= (float) Math.abs(fCurrent - fTarget);
+		float diff= Math.abs(fCurrent - fTarget);
 		if(diff<delta)
 			fCurrent = fTarget;
 		return fCurrent;
