@@ -59,26 +59,26 @@ public class MathExt
 		if(dX != dY) {
 			// Dividing the smaller side by the larger, times 1024, keeps the ratio within
 			// tanData's 0-1023 range.
-			int ei = (dX > dY)?((dY<<10)/dX):((dX<<10)/dY);
-			int si = 0;
-			int ci = 45;
-			int mi = 0;
+			int ratio = (dX > dY)?((dY<<10)/dX):((dX<<10)/dY);
+			int lo = 0;
+			int hi = 45;
+			int mid = 0;
 			
 			// binary search in the tangent table; the last probed index is the result
 			for(int i = 0;i<6;i++) {
-				if(ci - si <= 1)
+				if(hi - lo <= 1)
 					break;
 				
-				mi = (ci + si ) >>1;
+				mid = (hi + lo ) >>1;
 			
-				if(ei > tanData[mi])
-					si = mi;
+				if(ratio > tanData[mid])
+					lo = mid;
 				else
-					ci = mi;
+					hi = mid;
 			}
 			
 			// When dY is larger the ratio was inverted, so the angle is mirrored about 45.
-			angle = (dY > dX) ? 90 - mi : mi;
+			angle = (dY > dX) ? 90 - mid : mid;
 		}
 		   
 	    if(x < 0) angle = 180 - angle;
@@ -151,11 +151,11 @@ public class MathExt
 	public static float approach(float fCurrent,float fTarget,float speed,float breakPoint) {
 		float approachin = 1.0f/speed;
 		float approachout = speed;
-		float midi = (fCurrent*approachin + fTarget*approachout)/(approachout + approachin);
-		float diff= Math.abs(midi - fTarget);
+		float blend = (fCurrent*approachin + fTarget*approachout)/(approachout + approachin);
+		float diff= Math.abs(blend - fTarget);
 		if(diff<breakPoint)
-			midi = fTarget;
-		return midi;
+			blend = fTarget;
+		return blend;
 	}
 	
 	/**
