@@ -54,16 +54,16 @@ public class PointerShow
 	}
 	
 	
-	public boolean setParam(float x,float y,float pppp) {
+	public boolean setParam(float x,float y,float fPressure) {
 		// True when the point moved more than 1 in either axis.
 		boolean bResult = (Math.abs(x-tx)>1.0f) || (Math.abs(y-ty)>1.0f);		
 		tx = x;
 		ty = y;
-		pressure = pppp;
+		pressure = fPressure;
 		nAlpha = 255;
 		// The cast binds before the multiply, so pressure 2.7 gives (int)-2.7*30 = -60. More
 		// pressure starts tick lower, down to -100, which holds full alpha longer.
-		tick = Math.max(-100, (int)-pppp*30);
+		tick = Math.max(-100, (int)-fPressure*30);
 		return bResult;
 	}
 }
