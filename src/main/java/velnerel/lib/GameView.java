@@ -578,8 +578,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	
 		public static void doVibration( int nTimeout )
 		{
-			Vibrator vival = (Vibrator) mContext.getSystemService( Context.VIBRATOR_SERVICE );
-			vival.vibrate( nTimeout );
+			Vibrator vibrator = (Vibrator) mContext.getSystemService( Context.VIBRATOR_SERVICE );
+			vibrator.vibrate( nTimeout );
 		}
   
 		public static void showWaitDialog( boolean bShow )
@@ -590,12 +590,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		public static void showWaitDialog( boolean bShow, CharSequence msg )
 		{
 			// arg1 is 1 to show the dialog and 0 to hide it.
-			mHandler.sendMessage( Message.obtain(mHandler, 2, bShow?1:0, 0, msg) );
+			mHandler.sendMessage( Message.obtain(mHandler, ArmActivity.SHOW_WAITDIALOG, bShow?1:0, 0, msg) );
 		}
 		
 		public static void showBriefMsg( CharSequence msg )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 0, msg ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.MSDLG_onERROR, msg ) );
 			
 			// msg must be a String here, or the cast throws.
 			doSpeech( (String)msg, true );
@@ -603,7 +603,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		
 		public static void showMessageBox( CharSequence msg )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 100, msg ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.SHOW_DIALOG, msg ) );
 		}
 		
 		public static void showPurchaseDialog( Object payload )
@@ -613,50 +613,50 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
   
 		public static void goSKAFSearch()
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 3 ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_SKAFSEARCH ) );
 		}
 	  	public static void goSKAFDownload( String query)
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 4, query ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_SKAFDOWNLOAD, query ) );
 		}
 	  	public static void goOZSearch()
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 5 ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_OZSEARCH ) );
 		}
 	  	public static void goOZDownload( String query)
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 6, query ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_OZDOWNLOAD, query ) );
 		}
 	  	public static void goOlleSearch()
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 7 ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_OLLESEARCH ) );
 		}
 	  	public static void goOlleDownload( String query)
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 8, query ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_OLLEDOWNLOAD, query ) );
 		}
 	  	public static void callPhone( String number )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 9, number ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.CALL, number ) );
 		}
 
 		public static void showKeyboard( ResultReceiver rr )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 12, rr ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.SHOW_KEYBOARD, rr ) );
 		}
 		
 		public static void openGallery( MSUriReciever ur )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 13, ur ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.OPEN_GALLERY, ur ) );
 		}
 		public static void takePicture( MSUriReciever ur )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 14, ur ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.TAKE_PICTURE, ur ) );
 		}
 
 		public static void goURL( String query )
 		{
-			mHandler.sendMessage( Message.obtain( mHandler, 15, query ) );
+			mHandler.sendMessage( Message.obtain( mHandler, ArmActivity.GO_URL, query ) );
 		}
 	
 	public void ResetWindow()
@@ -732,10 +732,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
             tOld = tick;
         }
 
-        int speed = 3, ttt = tick / speed;
+        int speed = 3, baseAngle = tick / speed;
         for (int i = 0; i < 8; i++)
         {
-            int a = ttt + 45 * i;
+            int a = baseAngle + 45 * i;
             trail[i][0] = d * MathExt.cos( a ) >> 9;
             trail[i][1] = d * MathExt.sin( a ) >> 9;
         }
@@ -887,20 +887,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		{
 		case MotionEvent.ACTION_DOWN:
 			ptShow.setParam(event.getX(), event.getY(), event.getPressure());
-			res |= 0x2000000;
+			res |= defkey.POINTER_PRESSED;
 			// Arm the long-press deadline one second ahead. A move re-arms it when setParam
 			// returns true, and an up clears it.
-			tLongClicked = SystemClock.uptimeMillis() + 1000;
+			tLongClicked = SystemClock.uptimeMillis() + defkey.POINTER_LONGCLICK_TIME;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if( ptShow.setParam(event.getX(), event.getY(), event.getPressure()) )
-				tLongClicked = SystemClock.uptimeMillis() + 1000;
-			res |= 0x4000000;
+				tLongClicked = SystemClock.uptimeMillis() + defkey.POINTER_LONGCLICK_TIME;
+			res |= defkey.POINTER_DRAGGED;
 			break;
 		case MotionEvent.ACTION_UP:
 			ptShow.setParam(event.getX(), event.getY(), 0);
 			tLongClicked = 0;
-			res |= 0x8000000;
+			res |= defkey.POINTER_RELEASED;
 			break;
 		default:
 			// Any other action, such as cancel, still queues a 0.
@@ -917,7 +917,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		// A long click uses the same packing as onTouchEvent, with flag 0x10000000, at the last
 		// pointer position.
-		int res = (int)(rX * ptShow.tx) | ((int)(rY * ptShow.ty)<<12) | 0x10000000;
+		int res = (int)(rX * ptShow.tx) | ((int)(rY * ptShow.ty)<<12) | defkey.POINTER_LONGCLICK;
 		if( DraggingAnchor == null || !DraggingAnchor.onInput(res) )
 			keyPressed(res);
 		return true;
@@ -958,15 +958,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		switch( defkey.POINTER_PARAM(keyParam) )
 		{
-			case 0x2000000:
-			case 0x4000000:
+			case defkey.POINTER_PRESSED:
+			case defkey.POINTER_DRAGGED:
 				// The zoom center is kept in screen pixels.
 				fZoomCenterX = defkey.POINTER_X(keyParam)/rX;
 				fZoomCenterY = defkey.POINTER_Y(keyParam)/rY;
 				break;
 
 			// Releasing the pointer turns zoom off entirely. ZoomEnable must be called again.
-			case 0x8000000:
+			case defkey.POINTER_RELEASED:
 				tZoomApproved = 0;
 				bZoom = false;
 				bZoomEnabled = false;

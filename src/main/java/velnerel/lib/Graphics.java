@@ -79,7 +79,7 @@ public class Graphics extends Canvas {
 	}
 
     public static void LoadCommonImages() {
-        MSR chunkMovieSource = ( new MSR() );
+        MSR chunkMovieSource = new MSR();
         chunkMovieSource.openChunkFile("iconCmd");
         Graphics.imgIconBG = chunkMovieSource.loadChunkImage(8);
         Graphics.imgButtonBG = chunkMovieSource.loadChunkImage(9);
@@ -222,8 +222,7 @@ public class Graphics extends Canvas {
 
 	    
 	    if( depth != 0 ){
-	    	float ddx = depth;
-	    	ddx = Math.abs(ddx);
+	    	float ddx = Math.abs(depth);
 		    setBlurDrawFilter(0.25f*ddx);
 		    
 		    // Shadow alpha falls with depth: depth 10 gives 160 / 1.5 = 106.
@@ -378,24 +377,24 @@ public class Graphics extends Canvas {
 		y -= FNT_ASCENT;
 		// 20 is LEFT_TOP. It skips measuring, so l stays 0 and the method returns 0 for that
 		// alignment.
-		if (align != 20) {
+		if (align != LEFT_TOP) {
 			l = fnt_paint.measureText(s);
-			if ((align & 0x8) == 8) {
+			if ((align & RIGHT) == RIGHT) {
 				x -= l;
-			} else if ((align & 0x1) == 1) {
+			} else if ((align & HCENTER) == HCENTER) {
 				x -= l / 2; 
 			}
-			if ((align & 0x20) == 32) {
+			if ((align & BOTTOM) == BOTTOM) {
 					y -= FNT_HEIGHT;	
-			} else if ((align & 0x2) == 2) {
+			} else if ((align & VCENTER) == VCENTER) {
 				y -= FNT_HEIGHT / 2;
 			}
 		}
-		// The cases use the FNTBG_* values literally. sfx_paint is shared, so each case sets the
+		// sfx_paint is shared, so each case sets the
 		// style, stroke and effects it relies on. WHITESCAR turns fake bold back off and FLOAT
 		// clears its shadow before leaving.
 		switch (nfntBgColor) {
-		case -8://FNTBG_WHITESCAR:
+		case FNTBG_WHITESCAR:
 			sfx_paint.setStrokeWidth(1);
 			sfx_paint.setStyle( Paint.Style.FILL_AND_STROKE );
 			sfx_paint.setColor(0xA0FFFFFF);
@@ -409,7 +408,7 @@ public class Graphics extends Canvas {
 			sfx_paint.setColor(0XFF000000|nfntColor);
 			drawText(s, x, y, sfx_paint);
 		break;
-		case -7://FNTBG_FLOAT:
+		case FNTBG_FLOAT:
 			sfx_paint.setStrokeWidth(1);
 			sfx_paint.setStyle( Paint.Style.FILL );
 			sfx_paint.setShadowLayer(2, 2, 2, alpha);
@@ -417,7 +416,7 @@ public class Graphics extends Canvas {
 			drawText(s, x, y, sfx_paint);
 			sfx_paint.clearShadowLayer();
 		break;
-		case -6://FNTBG_DEEPSCAR:
+		case FNTBG_DEEPSCAR:
 			sfx_paint.setStrokeWidth(1);
 			sfx_paint.setStyle(Paint.Style.FILL_AND_STROKE );
 			sfx_paint.setColor(0x50FFFFFF);
@@ -431,13 +430,13 @@ public class Graphics extends Canvas {
 			sfx_paint.setColor(0XFF000000 | nfntColor );
 			drawText(s, x, y, sfx_paint);
 		break;
-		case -5://FNTBG_BOLD:
+		case FNTBG_BOLD:
 			sfx_paint.setStrokeWidth(1);
 			sfx_paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			sfx_paint.setColor(0XFF000000 | nfntColor );
 			drawText(s, x, y, sfx_paint);
 		break;
-		case -4://FNTBG_SCAR:
+		case FNTBG_SCAR:
 			sfx_paint.setStrokeWidth(1);
 			sfx_paint.setStyle(Paint.Style.FILL );
 			sfx_paint.setColor(0x50FFFFFF);
@@ -447,14 +446,14 @@ public class Graphics extends Canvas {
 			sfx_paint.setColor(0XFF000000 | nfntColor );
 			drawText(s, x, y, sfx_paint);
 		break;
-		case -3://FNTBG_DISABLED:
+		case FNTBG_DISABLED:
 			sfx_paint.setStrokeWidth(0);
 			sfx_paint.setColor(0x50FFFFFF);
 			drawText(s, x, y + rY, sfx_paint);
 			sfx_paint.setColor(0x80404040);
 			drawText(s, x, y, sfx_paint);
 		break;
-		case -2://FNTBG_DECOSTYLE:
+		case FNTBG_DECOSTYLE:
 			// This outline is black, carrying the paint's current alpha, drawn under the normal
 			// text from fnt_paint.
 			sfx_paint.setColor(sfx_paint.getAlpha() << 24);
@@ -463,7 +462,7 @@ public class Graphics extends Canvas {
 			drawText(s, x, y, sfx_paint);
 			drawText(s, x, y, fnt_paint);
 		break;
-		case -1://FNTBG_TRANSPARENT:
+		case FNTBG_TRANSPARENT:
 		default:
 			drawText(s, x, y, fnt_paint);
 		}
@@ -988,7 +987,7 @@ public class Graphics extends Canvas {
 				ret = "0"+ret;
 		}
 		
-		return  new String( ret );
+		return ret;
 	}
     
     /**

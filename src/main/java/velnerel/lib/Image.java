@@ -171,10 +171,10 @@ public class Image implements MSNetwork.Transmittable {
 		AssetFileDescriptor fd = GameView.mContext.getContentResolver().openAssetFileDescriptor(imgUri, "r");
 	    Image ret = new Image();
 	    try {
-	    	BitmapFactory.Options o2 = new BitmapFactory.Options();
+	    	BitmapFactory.Options options = new BitmapFactory.Options();
 	        // Decodes at 1/8 of each side, so 4000x3000 becomes 500x375 pixels.
-	        o2.inSampleSize = 8;
-	    	ret.bmp = BitmapFactory.decodeStream(fd.createInputStream(), null, o2);
+	        options.inSampleSize = 8;
+	    	ret.bmp = BitmapFactory.decodeStream(fd.createInputStream(), null, options);
 	    } 
 	    catch ( Exception e ) {
 	    }
@@ -200,10 +200,10 @@ public class Image implements MSNetwork.Transmittable {
 		if ( tmp.width >= tmp.height ){
 			tmp.forceSize(-1, barH*2);
 		}else{
-			tmp.forceSize((int)(screenW*2), -1);
+			tmp.forceSize(screenW*2, -1);
 		}
-		Image ret = Image.createImage((int)(screenW*2), (int)(barH*2));
-		ret.getGraphics().drawImage(tmp, screenW, barH, 3);
+		Image ret = Image.createImage(screenW*2, barH*2);
+		ret.getGraphics().drawImage(tmp, screenW, barH, Graphics.CENTER);
 		ret.width = screenW;
 		ret.height = barH;
 		return ret;
@@ -219,7 +219,7 @@ public class Image implements MSNetwork.Transmittable {
 			tmp.forceSize(screenW*2, -1);
 		}
 		Image ret = Image.createImage(screenW*2, barH*2);
-		ret.getGraphics().drawImage(tmp, screenW, barH, 3);
+		ret.getGraphics().drawImage(tmp, screenW, barH, Graphics.CENTER);
 		ret.width = screenW;
 		ret.height = barH;
 		return ret;
@@ -255,7 +255,7 @@ public class Image implements MSNetwork.Transmittable {
 		// Rotates about the center of the new bitmap.
 		g.translate(resizeW/2, resizeH/2);
 		g.rotate(pRad);
-		g.drawImage(src_img, 0, 0, 3);
+		g.drawImage(src_img, 0, 0, Graphics.CENTER);
 		return ret;
 	}
 
@@ -408,10 +408,10 @@ public class Image implements MSNetwork.Transmittable {
 		if ( tmp.width >= tmp.height ){
 			tmp.forceSize(-1, barH*2);
 		}else{
-			tmp.forceSize((int)(screenW*2), -1);
+			tmp.forceSize(screenW*2, -1);
 		}
-		Image ret = Image.createImage((int)(screenW*2), (int)(barH*2));
-		ret.getGraphics().drawImage(tmp, screenW, barH, 3);
+		Image ret = Image.createImage(screenW*2, barH*2);
+		ret.getGraphics().drawImage(tmp, screenW, barH, Graphics.CENTER);
 		ret.width = screenW;
 		ret.height = barH;
 		return ret;
@@ -578,14 +578,14 @@ public class Image implements MSNetwork.Transmittable {
 	public boolean hitTest(float pX,float pY, int anchor) {
 		// Anchor bits: 8 right, 1 horizontal center, 0x20 bottom, 2 vertical center. They shift
 		// the point into image-local coordinates.
-		if ( (anchor & 8) == 8 ){
+		if ( (anchor & Graphics.RIGHT) == Graphics.RIGHT ){
 			pX += width;
-		}else if ( (anchor & 1) == 1 ){
+		}else if ( (anchor & Graphics.HCENTER) == Graphics.HCENTER ){
 			pX += width/2;
 		}
-		if ( (anchor & 0x20) == 0x20 ){
+		if ( (anchor & Graphics.BOTTOM) == Graphics.BOTTOM ){
 			pY += height;
-		}else if ( (anchor & 2) == 2 ){
+		}else if ( (anchor & Graphics.VCENTER) == Graphics.VCENTER ){
 			pY += height/2;
 		}
 		if (pX < 0 || pX >= this.width )

@@ -40,10 +40,10 @@ public class VectorString
 		int len = str.length();
 		// Anchor bits: 8 ends the text at x, 1 centres it on x, 2 centres it on y, 32 puts its
 		// bottom at y.
-		x -= (Anchor & 8) == 8 ? nCharWidth*len : 0;
-		x -= (Anchor & 1) == 1 ? nCharWidth*len/2 : 0;
-		y -= (Anchor & 2) == 2 ? nCharHeight/2 : 0;
-		y -= (Anchor & 32) == 32 ? nCharHeight : 0;
+		x -= (Anchor & Graphics.RIGHT) == Graphics.RIGHT ? nCharWidth*len : 0;
+		x -= (Anchor & Graphics.HCENTER) == Graphics.HCENTER ? nCharWidth*len/2 : 0;
+		y -= (Anchor & Graphics.VCENTER) == Graphics.VCENTER ? nCharHeight/2 : 0;
+		y -= (Anchor & Graphics.BOTTOM) == Graphics.BOTTOM ? nCharHeight : 0;
 		
 		for(i = 0 ; i < len ; i++)
 		{
@@ -155,7 +155,7 @@ public class VectorString
 			// Grid to pixels: grid x 7 at xScale 16 gives 7*16>>3 = 14.
 			cx = ((dot >> 4)&0x7)*xScale >>3;
 			cy = (dot&0x7)*yScale >> 3;
-			if((dot&0x08) == 0)
+			if((dot&VPOS) == 0)
 				g.drawLine(px + x, py + y, x + cx, y + cy);
 			px = cx; py = cy;
 		}
@@ -188,7 +188,7 @@ public class VectorString
 			rcx = cx + x + MathExt.RvX(nAngle, anX, anY);
 			rcy = cy + y + MathExt.RvY(nAngle, anX, anY);
 			
-			if((dot&0x08) == 0)
+			if((dot&VPOS) == 0)
 				_DotLine(g, px, py, rcx, rcy, Math.max(1, xScale >> 3));
 			px = rcx; py = rcy;
 		}
