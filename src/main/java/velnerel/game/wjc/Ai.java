@@ -11,8 +11,8 @@ public class Ai
 	int MAX_ROW;
 	int MAX_COL;
 	
-	public int Ai_i;
-	public int Ai_n = 0;
+	public int currentMoveIndex;
+	public int totalMoves = 0;
 	
 	int[] move = new int[32];
 
@@ -1749,8 +1749,8 @@ public class Ai
 
 		currentMove = actualMove & 0xFFFF;
 		if (nDepth == 0 && ui != null) {
-			Ai_i = 0;
-			Ai_n = currentMove;
+			currentMoveIndex = 0;
+			totalMoves = currentMove;
 		}
 
 		int savedActual = -AI_MAX - 100;
@@ -1759,7 +1759,7 @@ public class Ai
 		
 		for (int i = 0; i <= currentMove; i++) {
 			if (nDepth == 0)
-				Ai_i = i + 1;
+				currentMoveIndex = i + 1;
 
 			if (i == currentMove) {
 				if (MAX_COL != 9 || bCheck) // 한수 쉼은 장군이 아닐 때만.

@@ -856,13 +856,13 @@ public class Board extends MainBase implements Runnable {
         else if(ml==2) tl=2+tl/5;
         else if(ml==3) tl=3+tl/5;
         else if(ml==4) tl=7;
-        mainAI.Ai_n=mainAI.Ai_i=0;
-        mainAI.Ai_n=100;
+        mainAI.totalMoves=mainAI.currentMoveIndex=0;
+        mainAI.totalMoves=100;
         nNextScore=mainAI.findBestMove(thinkingPlayer.bSide,ml,tl);
         mainAI.ui=null;
         synchronized(this){ if(nScene==501) nScene = 502; }
         thinkingPlayer.startThinking(false);
-		mainAI.Ai_i=mainAI.Ai_n=100;
+		mainAI.currentMoveIndex=mainAI.totalMoves=100;
         workThread=null;
 	}
 	void addRecord(String m,boolean bInit){
@@ -1162,7 +1162,7 @@ public class Board extends MainBase implements Runnable {
         case 502:
             {
 	            int  rm;
-				mainAI.Ai_n=0;
+				mainAI.totalMoves=0;
 				mainAI.ui=null;
 				mainAI.saveTP();
 	            // A score at or below -1048576 means the search found no acceptable move. The side

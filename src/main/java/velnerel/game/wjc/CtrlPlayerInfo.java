@@ -237,13 +237,13 @@ public class CtrlPlayerInfo extends CtrlBase {
             String str = Misc.getString(R.string.tour_timeused) + " " + getTimeString(tUsed);
             g.drawString(str, 5, 32, 20);
         }
-        // Draws the AI search progress as Ai_i of Ai_n; the Ai_n > 0 check avoids dividing by
+        // Draws the AI search progress as currentMoveIndex of totalMoves; the totalMoves > 0 check avoids dividing by
         // zero.
-        if (bElapse && player.isAI() && board.ai.Ai_n > 0) {
+        if (bElapse && player.isAI() && board.ai.totalMoves > 0) {
             g.setColor(0x000000);
             g.fillRect(5, 31, width, 2);
             g.setColor(0xff942b);
-            g.fillRect(5, 31, board.ai.Ai_i * width / board.ai.Ai_n, 2);
+            g.fillRect(5, 31, board.ai.currentMoveIndex * width / board.ai.totalMoves, 2);
         }
         drawAlivePiece(g, bSide, 3, height - 7);
 

@@ -331,7 +331,7 @@ public class PracticeGameTest {
 		d.tap(684, 393);
 		boolean progress = false;
 		for (int i = 0; i < 1000 && b.ctrlRecord.nRecordPosition < 5; i++) {
-			progress |= b.nScene == 501 && b.mainAI.Ai_n > 0;
+			progress |= b.nScene == 501 && b.mainAI.totalMoves > 0;
 			d.frame();
 		}
 		assertEquals(0x0304, move(3) & 0xffff);
