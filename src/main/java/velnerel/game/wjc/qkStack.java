@@ -89,7 +89,7 @@ public class qkStack {
 	/**
 	 * True when the latest hash equals the one four entries back.
 	 */
-	boolean fk() {
+	boolean latestHashMatchesFourBack() {
 		if(nSize>6) {
 			if(buf[nSize-1].h==buf[nSize-5].h)
 				return true;
