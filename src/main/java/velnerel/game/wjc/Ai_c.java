@@ -29,17 +29,17 @@ public class Ai_c extends Ai
 		
 		bitTotalMajor = 0;
 		
-		int i0 = 0;
+		int unitID = 0;
 		if( bSide )
-			i0 += 16;
+			unitID += 16;
 		
-		for( int i = 0; i <= 15; i++, i0++ )
+		for( int i = 0; i <= 15; i++, unitID++ )
 		{
-			if( st.U[i0] >= 0x08000000 )
+			if( st.U[unitID] >= 0x08000000 )
 				continue;
-			if( bitLockOn[i0] == 0 )
+			if( bitLockOn[unitID] == 0 )
 				continue;
-			int hit = isAttackProfitable( bSide, i0, st.U );
+			int hit = isAttackProfitable( bSide, unitID, st.U );
 			
 			// independent attacks add up
 			if( hit > 0 && iScore > 0 && ( (bitMajor & bitTotalMajor) == 0 ))
@@ -61,19 +61,19 @@ public class Ai_c extends Ai
 			int black_promotion_score = 0;
 			int white_promotion_score = 0;
 			
-			int i0_black = 0;
-			for( int i = 0; i < 8; i++, i0_black++ )
+			int blackPawnID = 0;
+			for( int i = 0; i < 8; i++, blackPawnID++ )
 			{
-				if( canPromotePawn( false, i0_black ) )
+				if( canPromotePawn( false, blackPawnID ) )
 				{
 					black_promotion_score += 512;
 				}
 			}
 			
-			int i0_white = 16;
-			for( int i = 0; i < 8; i++, i0_white++ )
+			int whitePawnID = 16;
+			for( int i = 0; i < 8; i++, whitePawnID++ )
 			{
-				if( canPromotePawn( true, i0_white ) )
+				if( canPromotePawn( true, whitePawnID ) )
 				{
 					white_promotion_score += 512;
 				}
@@ -93,17 +93,17 @@ public class Ai_c extends Ai
 	{	
 		int iScore = 0;
 		
-		int i0 = 0;
+		int unitID = 0;
 		if( bSide )
-			i0 += 16;
+			unitID += 16;
 		
-		for( int i = 0; i <= 15; i++, i0++ )
+		for( int i = 0; i <= 15; i++, unitID++ )
 		{
-			if( st.U[i0] >= 0x08000000 )
+			if( st.U[unitID] >= 0x08000000 )
 				continue;
-			if( bitLockOn[i0] == 0 )
+			if( bitLockOn[unitID] == 0 )
 				continue;
-			isAttackProfitable( bSide, i0, st.U );
+			isAttackProfitable( bSide, unitID, st.U );
 		}
 		
 		if( bOpenningMode == false )
@@ -237,15 +237,15 @@ public class Ai_c extends Ai
 	}
 
 	/**
-	 * Returns -Score when unit i0 is attacked by the other side and covered by none of its own.
+	 * Returns -Score when unitID is attacked by the other side and covered by none of its own.
 	 * For bSide true, attackers are read from the low half.
 	 */
-	int calcDF( boolean bSide, int i0, int Score )
+	int calcDF( boolean bSide, int unitID, int Score )
 	{
-		if( (st.U[i0] >= 0x08000000) )
+		if( (st.U[unitID] >= 0x08000000) )
 			return 0;
 
-		int dst = st.U[i0]&0xff;
+		int dst = st.U[unitID]&0xff;
 		
 		int occ = groundZero[dst];
 		
@@ -279,14 +279,14 @@ public class Ai_c extends Ai
 		int Score = 0;
 
 		// Slots 0-14 only; kings are skipped.
-		for( int i0 = 0; i0 < 15; i0++ )
+		for( int unitID = 0; unitID < 15; unitID++ )
 		{
-			int DFBonus = st.getPriorityByIndex( i0 );
+			int DFBonus = st.getPriorityByIndex( unitID );
 			
 			if( bAISide )
-				Score -= calcDF( false, i0, DFBonus );
+				Score -= calcDF( false, unitID, DFBonus );
 			else
-				Score += calcDF( true, i0+16, DFBonus );
+				Score += calcDF( true, unitID+16, DFBonus );
 		}		
 		
 		// center occupation
@@ -348,19 +348,19 @@ public class Ai_c extends Ai
 	int calcLinearPawn( boolean bSide )
 	{
 		int Score = 16;
-		int i0 = 0;
+		int unitID = 0;
 		if( bSide )
-			i0 = 16;
+			unitID = 16;
 		
 		for( int i = 0; i < 8; i++ )
 			np[i] = 0;
 		
-		for( int j = 0; j < 8; j++, i0++ )
+		for( int j = 0; j < 8; j++, unitID++ )
 		{
-			if( st.U[i0] >= 0x08000000 )
+			if( st.U[unitID] >= 0x08000000 )
 				continue;
 			
-			int iLoc = (st.U[i0]&0xff);
+			int iLoc = (st.U[unitID]&0xff);
 			
 			iLoc >>= 4;
 			
@@ -374,22 +374,22 @@ public class Ai_c extends Ai
 	
 	int countSmotherdPawn( boolean bSide )
 	{
-		int i0 = 0;
+		int unitID = 0;
 		if( bSide )
-			i0 = 16;
+			unitID = 16;
 		
 		int iCount = 0;
 		// The profile is read from slot 0 or 16 before the loop.
-		int profile = st.U[i0]&0xff00;
+		int profile = st.U[unitID]&0xff00;
 		
-		for( int i = 0; i < 8; i++, i0++ )
+		for( int i = 0; i < 8; i++, unitID++ )
 		{
-			if( st.U[i0] >= 0x08000000 )
+			if( st.U[unitID] >= 0x08000000 )
 				continue;
-			if( st.nMoveCount[i0] != 0 )
+			if( st.nMoveCount[unitID] != 0 )
 				continue;
 			
-			int loc = st.U[i0]&0xff;
+			int loc = st.U[unitID]&0xff;
 			
 			if( bSide )
 				loc--;
@@ -426,9 +426,9 @@ public class Ai_c extends Ai
 	 */
 	int findAdvancedPawn( boolean bSide )
 	{
-		int i0 = 0;
+		int unitID = 0;
 		if( bSide )
-			i0 = 16;
+			unitID = 16;
 		
 		int tScore = 14;
 		int iPawnID = -1;
@@ -439,21 +439,21 @@ public class Ai_c extends Ai
 		else
 			iRow = 7;
 		
-		for( int i = 0; i < 8; i++, i0++ )
+		for( int i = 0; i < 8; i++, unitID++ )
 		{
-			if( st.U[i0] >= 0x08000000 )
+			if( st.U[unitID] >= 0x08000000 )
 				continue;
-			if( (st.U[i0]&0x0700) != 1536 )
+			if( (st.U[unitID]&0x0700) != 1536 )
 				continue;
-			int ick = (st.U[i0]&0xf);
+			int ick = (st.U[unitID]&0xf);
 			int score = (iRow-ick)*2;
 			score = score>=0?score:-score;
-			if( isFreeLine( bSide, st.U[i0]&0xff, (st.U[i0]&0xf0)+iRow ) )
+			if( isFreeLine( bSide, st.U[unitID]&0xff, (st.U[unitID]&0xf0)+iRow ) )
 				score--;
 			if( score < tScore )
 			{
 				tScore = score;
-				iPawnID = i0;
+				iPawnID = unitID;
 			}
 		}
 		return iPawnID;
@@ -463,14 +463,14 @@ public class Ai_c extends Ai
 	int countHeavyUnit( boolean bSide )
 	{
 		int count = 0;
-		int i0 = 0;
+		int base = 0;
 		if( bSide )
 		{
-			i0 = 16;
+			base = 16;
 		}
 		
 		for( int pID = 8; pID < 15; pID++ )
-			if( st.U[i0+pID] < 0x8000000 )
+			if( st.U[base+pID] < 0x8000000 )
 			{
 				count++;
 		}
@@ -480,15 +480,15 @@ public class Ai_c extends Ai
 	int countHeavyScore( boolean bSide )
 	{		
 		int count = 0;
-		int i0 = 0;
+		int base = 0;
 		if( bSide )
 		{
-			i0 = 16;
+			base = 16;
 		}
 		
 		for( int pID = 8; pID < 15; pID++ )
-			if( st.U[i0+pID] < 0x8000000 )
-				count += st.getPriorityByIndex( pID + i0 );
+			if( st.U[base+pID] < 0x8000000 )
+				count += st.getPriorityByIndex( pID + base );
 		
 		return count;
 	}
@@ -1028,13 +1028,13 @@ public class Ai_c extends Ai
 	}
 	
 	/**
-	 * Fills tmpmove and refreshes moveLine, groundZero and bitLockOn for unit i0. bMoveMode resets
+	 * Fills tmpmove and refreshes moveLine, groundZero and bitLockOn for unitID. bMoveMode resets
 	 * the buffer first. Returns the number of moves added.
 	 */
 	@Override
-	int findMoveList( int i0, boolean bMoveMode )
+	int findMoveList( int unitID, boolean bMoveMode )
 	{
-		int unit = st.U[i0];
+		int unit = st.U[unitID];
 		if( unit >= 0x08000000 )
 			return 0;
 		
@@ -1045,11 +1045,11 @@ public class Ai_c extends Ai
 			tmpmove = this.move;
 		}
 		
-		boolean bSide = i0 >= 16;
+		boolean bSide = unitID >= 16;
 		
-		_iSrc = i0;
-		_bitSrc = 1<<i0;
-		bitLockOn[i0] = 0;
+		_iSrc = unitID;
+		_bitSrc = 1<<unitID;
+		bitLockOn[unitID] = 0;
 		int nRow = (unit&0xf0)>>4;
 		int nCol = unit&0xf;
 		_SideKey = unit&0x0800;
@@ -1059,7 +1059,7 @@ public class Ai_c extends Ai
 		
 		int nLastCount = nCount;
 		
-		boolean nFirstMove = st.nMoveCount[i0] == 0;
+		boolean nFirstMove = st.nMoveCount[unitID] == 0;
 		
 		moveLine[iScrPos] |= this._bitSrc;
 		
@@ -1565,17 +1565,17 @@ public class Ai_c extends Ai
 	@Override
 	int isAttackMove( boolean bSide, int unit, int nMoveSrc, int nMoveDst )
 	{
-		int i0 = bSide ? 0 : 16;
+		int unitID = bSide ? 0 : 16;
 		
 		// play the move temporarily
 		int key1 = board[nMoveDst];
 		board[nMoveDst] = board[nMoveSrc];
 		board[nMoveSrc] = 0;
 		
-		for( int i = 0; i < 16; i++, i0++ )
+		for( int i = 0; i < 16; i++, unitID++ )
 		{
-			int nLoc = st.U[i0]&0xff;
-			if( st.U[i0] < 0x08000000 )
+			int nLoc = st.U[unitID]&0xff;
+			if( st.U[unitID] < 0x08000000 )
 				verifyMove( unit, nMoveDst, nLoc );
 		}
 		
@@ -1591,26 +1591,26 @@ public class Ai_c extends Ai
 		// pieces whose lines pass the source square, without the moving piece itself
 		int bits = moveLine[nMoveSrc] & ~(1<<unitID) & 0x73ff73ff;
 		int bitEnemy;
-		int i0;
+		int enemyID;
 		
 		if( bSide )
 		{
 			bitEnemy = bits & 0xffff0000;
-			i0 = 16;
+			enemyID = 16;
 		}
 		else
 		{
 			bitEnemy = bits & 0xffff;
-			i0 = 0;
+			enemyID = 0;
 		}
 		
 		if( bitEnemy > 0 )
 		{
-			for( int i = 0; i < 16; i++, i0++ )
+			for( int i = 0; i < 16; i++, enemyID++ )
 			{
 				// A slider standing on nMoveDst is captured by the move, so it cannot pin.
-				if( ((1<<i0)&bitEnemy) != 0 && (st.U[i0]&0xff) != nMoveDst
-						&& verifyMovePath( st.U[i0]&0x700, st.U[i0]&0xff, iKing, nMoveSrc, nMoveDst ) )
+				if( ((1<<enemyID)&bitEnemy) != 0 && (st.U[enemyID]&0xff) != nMoveDst
+						&& verifyMovePath( st.U[enemyID]&0x700, st.U[enemyID]&0xff, iKing, nMoveSrc, nMoveDst ) )
 					return true;
 			}
 		}
