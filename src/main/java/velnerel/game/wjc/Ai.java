@@ -685,7 +685,7 @@ public class Ai
 
 	int doMove(int mv) // 수행.
 	{
-		if (mv != 0xFFFF)
+		if (mv != NULL_MOVE)
 			mv = attachInfo(mv);
 
 		if (board[mv & 0xFF] != 0)
@@ -768,14 +768,14 @@ public class Ai
 		// reversal of that move compares equal.
 		_action action = history.peek(1);
 		if(action == null)
-			return 0xFFFF;
+			return NULL_MOVE;
 		return (action.dp << 8) | action.sp;
 	}
 
 	int getLastEnemyMove() {
 		_action action = history.peek();
 		if(action == null)
-			return 0xFFFF;
+			return NULL_MOVE;
 		return (action.sp << 8) | action.dp;
 	}
 
@@ -790,7 +790,7 @@ public class Ai
 		int res;
 		// A null move is stored with source and destination both 0xFF, so popMove and
 		// getLastValidDst treat it as a pass.
-		if ((info & 0xFFFF) == 0xFFFF) {
+		if ((info & 0xFFFF) == NULL_MOVE) {
 			history.push(0xFF, 0, 0xFF, 0, Arrays.hashCode(st.U));
 			return 0;
 		} else
@@ -955,7 +955,7 @@ public class Ai
 	int getLastMove(int p) {
 		_action action = history.peek(p);
 		if (action == null)
-			return (int) 0xFFFF;
+			return NULL_MOVE;
 
 		return (action.sp << 8) | action.dp;
 	}

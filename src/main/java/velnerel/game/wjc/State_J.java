@@ -112,7 +112,7 @@ public class State_J extends State {
 	String MoveToString(int index) {
 
 		// A low half of 0xffff is a turn-over entry with no squares.
-		if((index&0xffff)==0xffff) return "&F8&"+ Misc.getString(R.string.board_turnover)+"&F16&";
+		if((index&0xffff)==Ai.NULL_MOVE) return "&F8&"+ Misc.getString(R.string.board_turnover)+"&F16&";
 
 		// Move word layout: dst in bits 0-7, src in bits 8-15, kind in bits 16-19, a capture when
 		// bits 20-22 equal 1, and the check state in bits 28-31.
