@@ -523,7 +523,7 @@ public class Ai
 
 		e = groundZero[k];
 
-		if (side == true) {
+		if (side) {
 			i = (e & 0xFFFF);
 			j = (e & 0xFFFF0000);
 			k = 0;
@@ -551,7 +551,7 @@ public class Ai
 		s = board[k] & 0xFF;
 		e = groundZero[k];
 
-		if (side == true) {
+		if (side) {
 			i = (e & 0xFFFF);
 			j = (e & 0xFFFF0000);
 			k = 0;

@@ -56,7 +56,7 @@ public class Ai_c extends Ai
 			bitTotalMajor |= bitMajor;
 		}
 		
-		if( bOpenningMode == false )
+		if( !bOpenningMode )
 		{
 			int black_promotion_score = 0;
 			int white_promotion_score = 0;
@@ -106,7 +106,7 @@ public class Ai_c extends Ai
 			isAttackProfitable( bSide, unitID, st.U );
 		}
 		
-		if( bOpenningMode == false )
+		if( !bOpenningMode )
 		{
 			int a_promotion_score = 0;
 			int b_promotion_score = 0;
@@ -136,7 +136,7 @@ public class Ai_c extends Ai
 		if( (st.U[iPawnID]&0x0700) != 1536 )
 			return 0;
 		
-		int ick = (bSide==true?0:7)-(iLoc&0xf);
+		int ick = (bSide?0:7)-(iLoc&0xf);
 		ick = ick>=0?ick:-ick;
 		if( ick == 0 )
 			return 0;
@@ -169,7 +169,7 @@ public class Ai_c extends Ai
 		if( (st.U[iPawnID]&0x0700) != 1536 )
 			return false;
 		
-		int ick = (bSide==true?0:7)-(iLoc&0xf);
+		int ick = (bSide?0:7)-(iLoc&0xf);
 		
 		ick = ick>=0?ick:-ick;
 		
@@ -191,7 +191,7 @@ public class Ai_c extends Ai
 	
 	boolean canCastling( boolean bSide )
 	{
-		if( bSide == true )
+		if( bSide )
 			return bWhiteCastling;
 		else
 			return bBlackCastling;
@@ -273,7 +273,7 @@ public class Ai_c extends Ai
 	@Override
 	int getMobileScore( boolean bSide )
 	{
-		if( bOpenningMode == false )
+		if( !bOpenningMode )
 			return 0;
 
 		int Score = 0;
@@ -309,7 +309,7 @@ public class Ai_c extends Ai
 				}
 			}
 			
-			if( st.bWhiteCastling == false )
+			if( !st.bWhiteCastling )
 			{
 				// Not castled, but the king or both units 12 and 13 have moved.
 				if( st.nMoveCount[31] > 0 || ((st.nMoveCount[28] > 0 && st.nMoveCount[29] > 0 )))
@@ -318,7 +318,7 @@ public class Ai_c extends Ai
 				}
 			}
 	
-			if( st.bBlackCastling == false )
+			if( !st.bBlackCastling )
 			{
 				if( st.nMoveCount[15] > 0 || ((st.nMoveCount[12] > 0 && st.nMoveCount[13] > 0 )))
 				{
@@ -575,7 +575,7 @@ public class Ai_c extends Ai
 
 		if( this.bEndGame )
 		{
-			int iPawn = findAdvancedPawn( bSide == false );
+			int iPawn = findAdvancedPawn( !bSide );
 			if( iPawn >= 0 )
 			{
 				deg = st.U[iPawn]>>4&0xf;

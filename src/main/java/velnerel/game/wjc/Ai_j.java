@@ -18,7 +18,7 @@ public class Ai_j extends Ai {
 	}
 	@Override
 	boolean isEndGame(boolean bSide) {
-		return countHeavyUnit(bSide) < 4 ? true : false;
+		return countHeavyUnit(bSide) < 4;
 	}
 	
 	int calcDF(boolean bSide, int index, int nDF) {
@@ -154,7 +154,7 @@ public class Ai_j extends Ai {
 		int mask = lines & ~(1 << x);
 		lines = mask & moveLine[y];
 
-		return (lines != 0) ? true : false;
+		return lines != 0;
 	}
 
 	boolean isPalaceUnderAttack(boolean bSide) {
@@ -238,7 +238,7 @@ public class Ai_j extends Ai {
 		// 0x600 pieces then gives 2 < 3, which means a win.
 		int excellent = st.countAlive(bSide) - st.countType(bSide, 0x600) - 1;
 		
-		return (rotten < excellent && excellent >= 2) ? true : false;
+		return rotten < excellent && excellent >= 2;
 	}
 	
 	// false when an attacker on loc has a lower RT value than piece id and loc is defended
@@ -299,9 +299,9 @@ public class Ai_j extends Ai {
 			
 		int pos = groundZero[dst];
 		if (bSide) {
-			return (pos & 0xffff) == 0 ? true : false;
+			return (pos & 0xffff) == 0;
 		} else {
-			return (pos & 0xffff0000) == 0 ? true : false;
+			return (pos & 0xffff0000) == 0;
 		}		
 	}
 			
@@ -369,7 +369,7 @@ public class Ai_j extends Ai {
 				distance = 0;
 			} else if ((nDepth != 0) || (hashmove != _killermove[nDepth][0] && hashmove != _killermove[nDepth][1])) {
 				int unitId = pos & 0xf;
-				if (unitId == 15 && isSafeMove(bSide, mapedSrc, dest) == false) {
+				if (unitId == 15 && !isSafeMove(bSide, mapedSrc, dest)) {
 					// Unsafe king moves and pinned moves keep only the bare move, which gives a
 					// zero key. They skip the nbest count and sort among the lowest.
 					movelist[i] = hashmove;
@@ -409,7 +409,7 @@ public class Ai_j extends Ai {
 				int mp;
 				// Pin (103) and check (1) detection run only at the root or beyond AVG_DEPTH.
 				if (nDepth == 0 || nDepth > AVG_DEPTH) {
-					if (isPinMove(bSide, pos, mapedSrc, dest, DKing) == true)  {
+					if (isPinMove(bSide, pos, mapedSrc, dest, DKing))  {
 						mp = 103;
 					} else if (unitId < 15 && verifyMove(xp, dest, DKing)) {
 						mp = 1;
@@ -457,7 +457,7 @@ public class Ai_j extends Ai {
 					switch (target) {
 					case 0x100: // king
 						if (nEMover < 0) Score += 1;
-						if (slideForward == false) Score += 1;
+						if (!slideForward) Score += 1;
 						if (st.nMoveCount[pos] == 0 && (dest == 0x40 || dest == 0x49)) {
 							Score += AI_PARAM_DF / 50;
 						} else {
