@@ -81,7 +81,7 @@ public class State_C  extends State
 	{
 		String buf="", endbuf="";
 		int nFrom, nTo, nUType, nMvType;
-		int nFlag=(int)(m&0xf0000000);
+		int nFlag=m&0xf0000000;
 	            
 	       	// A low half of all ones marks a placeholder move, not a real one.
 	       	if((m&0xffff)==0xffff ) return "&F8&...&F16&";
