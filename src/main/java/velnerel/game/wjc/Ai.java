@@ -228,7 +228,7 @@ public class Ai
 				// canMakeSafePoint then confirms it.
 				if ((attacker & line) == attacker) {
 					if (canMakeSafePoint(bPlayer, src, des, line, king, st.U, pass))
-						scoreOrder = 202 - st.getPriority(this.board[src] >> 8 & 0x7);
+						scoreOrder = 202 - st.getPriority(board[src] >> 8 & 0x7);
 					else
 						scoreOrder = 0;
 
@@ -248,10 +248,10 @@ public class Ai
 			// A capture adds max(−20, victim − mover priority) + 21, which is always at least 1. A
 			// move that reverses this side's previous move keeps order 101.
 			if (scoreOrder > 100) {
-				int target = this.board[des];
+				int target = board[des];
 				if (target != 0)
 					scoreOrder += Math.max(-20, st.getPriority(target >> 8 & 0x7)
-							- st.getPriority(this.board[src] >> 8 & 0x7)) + 21;
+							- st.getPriority(board[src] >> 8 & 0x7)) + 21;
 				if (lastMove != mv)
 					order = scoreOrder;
 				saved++;
@@ -310,14 +310,14 @@ public class Ai
 		int k, b, l;
 
 		b = (side) ? 16 : 0;
-		k = this.board[des]; this.board[des] = this.board[src]; this.board[src] = 0;
+		k = board[des]; board[des] = board[src]; board[src] = 0;
 		for (int i = 0; i < 16; i++, b++)
 			if ((attacker & (1 << b)) != 0 && (l = (st.U[b] & 0xFF)) != des
 					&& !verifyMovePath(st.U[b] & 0x700, l, unit, des, src) && verifyMove(st.U[b] & 0x700, l, unit)) {
 				blocked = false;
 				break;
 			} 
-		this.board[src] = this.board[des]; this.board[des] = k;
+		board[src] = board[des]; board[des] = k;
 
 		return blocked;
 	}
@@ -410,10 +410,10 @@ public class Ai
 	boolean isProfitable(int move) {
 		int k;
 		
-		if ((k = this.board[(move & 0xFF)]) == 0)
+		if ((k = board[(move & 0xFF)]) == 0)
 			return false;
 
-		return st.getRTValue(k & 0xFF) >= st.getRTValue(this.board[move >> 8] & 0xFF);
+		return st.getRTValue(k & 0xFF) >= st.getRTValue(board[move >> 8] & 0xFF);
 	}
 
 	/* 이웃한 네 칸 중 아군이 없는 칸의 수. */
@@ -435,13 +435,13 @@ public class Ai
 	int getWindow(int k) {
 		int res = 0;
 
-		if (k >= 16 && this.board[k - 16] == 0)
+		if (k >= 16 && board[k - 16] == 0)
 			res++;
-		if ((k & 0xF) >= 1 && this.board[k - 1] == 0)
+		if ((k & 0xF) >= 1 && board[k - 1] == 0)
 			res++;
-		if ((k >> 4) < MAX_COL - 1 && this.board[k + 16] == 0)
+		if ((k >> 4) < MAX_COL - 1 && board[k + 16] == 0)
 			res++;
-		if ((k & 0xF) < MAX_ROW - 1 && this.board[k + 1] == 0)
+		if ((k & 0xF) < MAX_ROW - 1 && board[k + 1] == 0)
 			res++;
 
 		return res;
@@ -451,25 +451,25 @@ public class Ai
 		int res = 0;
 		int k;
 
-		if (except == (k = (move - 16)) || (move >= 16 && this.board[k] == 0))
+		if (except == (k = (move - 16)) || (move >= 16 && board[k] == 0))
 			res++;
-		if (except == (k = (move - 1)) || ((move & 0xF) >= 1 && this.board[k] == 0))
+		if (except == (k = (move - 1)) || ((move & 0xF) >= 1 && board[k] == 0))
 			res++;
-		if (except == (k = (move + 16)) || ((move >> 4) < MAX_COL - 1 && this.board[k] == 0))
+		if (except == (k = (move + 16)) || ((move >> 4) < MAX_COL - 1 && board[k] == 0))
 			res++;
-		if (except == (k = (move + 1)) || ((move & 0xF) < MAX_ROW - 1 && this.board[k] == 0))
+		if (except == (k = (move + 1)) || ((move & 0xF) < MAX_ROW - 1 && board[k] == 0))
 			res++;
 
 		return res;
 	}
 
 	boolean isEnemy(boolean side, int k) {
-		k = this.board[k];
+		k = board[k];
 		return k != 0 && ((side && (k < 0x800)) || (!side && (k >= 0x800)));
 	}
 
 	boolean isAlly(boolean side, int k) {
-		k = this.board[k];
+		k = board[k];
 		if (k == 0)
 			return false;
 		k &= 0xFF;
@@ -511,7 +511,7 @@ public class Ai
 	}
 
 	boolean isHittable(int k) {
-		return this.board[k & 0xFF] != 0;
+		return board[k & 0xFF] != 0;
 	}
 
 	boolean isNewMove(int move) {
@@ -607,9 +607,9 @@ public class Ai
 		if ((a = (side) ? attacker & 0xFFFF : attacker >>> 16) == 0)
 			return true;
 
-		x = this.board[des];
-		this.board[des] = this.board[move];
-		this.board[move] = 0;
+		x = board[des];
+		board[des] = board[move];
+		board[move] = 0;
 
 		// An attacker standing on the destination is skipped because this move captures it.
 		for (int k = 0; k < 16 && a != 0; k++, a >>= 1)
@@ -619,8 +619,8 @@ public class Ai
 				break;
 			}
 
-		this.board[move] = this.board[des];
-		this.board[des] = x;
+		board[move] = board[des];
+		board[des] = x;
 
 		return safe;
 	}
@@ -630,7 +630,7 @@ public class Ai
 			return false;
 
 		int src, x;
-		int attacker = this.moveLine[src = (st.U[k] & 0xFF)];
+		int attacker = moveLine[src = (st.U[k] & 0xFF)];
 		
 		// Bits 15 and 31 are the kings. If a king's line already passes the unit, no pin is looked
 		// for.
@@ -674,13 +674,13 @@ public class Ai
 		int i;
 
 		for (i = 0; i < (board.length); i++)
-			this.board[i] = 0;
+			board[i] = 0;
 
 		// Captured units have bit 27 set and are left off the board. Each square holds the kind
 		// bits together with the unit index.
 		for (i = 0; i < (32); i++)
 			if (st.U[i] < 0x8000000)
-				this.board[(st.U[i] & 0xFF)] = (st.U[i] & 0xFF00) | i;
+				board[(st.U[i] & 0xFF)] = (st.U[i] & 0xFF00) | i;
 	}
 
 	int doMove(int mv) // 수행.

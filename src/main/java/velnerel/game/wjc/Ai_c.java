@@ -331,7 +331,7 @@ public class Ai_c extends Ai
 			if( st.bBlackCastling )
 				Score -= 256;
 			
-			Score += this.calcLinearPawn( true ) - this.calcLinearPawn( false );
+			Score += calcLinearPawn( true ) - calcLinearPawn( false );
 			
 			// Everything above is scored from the side of units 16-31.
 			if( !bSide )
@@ -521,8 +521,8 @@ public class Ai_c extends Ai
 	{	
 		int best = 0;
 		
-		if( this.iLastMoveEffected >= 0 )
-			best = this.moveLine[st.U[ this.iLastMoveEffected]&0xff];
+		if( iLastMoveEffected >= 0 )
+			best = moveLine[st.U[ iLastMoveEffected]&0xff];
 		int bitSide;
 		int nKing;
 		int nMyKing;
@@ -554,9 +554,9 @@ public class Ai_c extends Ai
 		
 		if( history.nSize==1 )
 		{
-			this.iLastMoveEffected = nOpenType+2;
+			iLastMoveEffected = nOpenType+2;
 			if( AI_PARAM_AT > AI_PARAM_DF )
-				this.iLastMoveEffected = nOpenType%2+10;
+				iLastMoveEffected = nOpenType%2+10;
 		}
 		
 		// This also runs when nSize is 1, so the opening bonuses below apply only with an empty
@@ -573,7 +573,7 @@ public class Ai_c extends Ai
 		int deg = nKing>>4&0xf;
 		int deg2 = nKing&0xf;
 
-		if( this.bEndGame )
+		if( bEndGame )
 		{
 			int iPawn = findAdvancedPawn( !bSide );
 			if( iPawn >= 0 )
@@ -616,20 +616,20 @@ public class Ai_c extends Ai
 			else
 			{
 			// king safe check
-			if( key1==15 && !this.isSafeMove( bSide, p0, p1 ) )
+			if( key1==15 && !isSafeMove( bSide, p0, p1 ) )
 			{
 				moves[i] = epos;
 				continue;
 			}
 			// king-pin check
-			if( nDepth <= 1 && key1 < 15 && this.isPinMove( !bSide, key0, p0, p1, nMyKing ) )
+			if( nDepth <= 1 && key1 < 15 && isPinMove( !bSide, key0, p0, p1, nMyKing ) )
 			{
 				moves[i] = epos;
 				continue;
 			}
 			boolean bBoolean = (((st.nMoveCount[key0])==0));
 			
-			int p0t = this.board[p0]&0xf00;
+			int p0t = board[p0]&0xf00;
 			
 			int depp = p0>>4;
 			int dep2 = p0&0xf;
@@ -645,13 +645,13 @@ public class Ai_c extends Ai
 
 			// 103 when the mover's sliders reach the enemy king through the freed p0. 102 when the
 			// piece on p1 would reach it.
-			if( (nDepth != 0 || this.bEndGame) && nDepth <= this.AVG_DEPTH )
+			if( (nDepth != 0 || bEndGame) && nDepth <= AVG_DEPTH )
 				nGain = 0;
 			else
 			if( isPinMove( bSide, key0, p0, p1, nKing ) )
 				nGain = 103;
 			else
-			if( key1 < 15 && this.verifyMove( p0t, p1, nKing ) )
+			if( key1 < 15 && verifyMove( p0t, p1, nKing ) )
 				nGain = 102;
 			else
 				nGain = 0;
@@ -685,7 +685,7 @@ public class Ai_c extends Ai
 						nGain += 60 + Math.max( 0, p00 - p01 );
 				}
 
-				if( this.bEndGame )
+				if( bEndGame )
 					if( nGain > 0 )
 						nGain += 50;
 			}
@@ -706,7 +706,7 @@ public class Ai_c extends Ai
 
 			Score += 10;
 
-			if( nGain == 0 && this.nCurrentMove > 20-AI_PARAM_MT )
+			if( nGain == 0 && nCurrentMove > 20-AI_PARAM_MT )
 			if( st.nMoveCount[key0] == 0 )
 			{
 				Score += AI_PARAM_MT;
@@ -849,10 +849,10 @@ public class Ai_c extends Ai
 		
 		int iLastMove = getLastMove();
 		
-		int pawnID = this.board[iLastMove]&0xff;
+		int pawnID = board[iLastMove]&0xff;
 			
-		this.st.U[pawnID] = (this.st.U[pawnID] & 0xfffff8ff)|anPawn[iNewPawn];
-		this.board[iLastMove] = pawnID|(st.U[pawnID]&0xff00);
+		st.U[pawnID] = (st.U[pawnID] & 0xfffff8ff)|anPawn[iNewPawn];
+		board[iLastMove] = pawnID|(st.U[pawnID]&0xff00);
 			
 		return anPawn[iNewPawn];
 	}
@@ -860,11 +860,11 @@ public class Ai_c extends Ai
 	@Override
 	int pushMove( int p0, int p1 )
 	{
-		int key0 = this.board[p0];
-		int key1 = this.board[p1];
+		int key0 = board[p0];
+		int key1 = board[p1];
 		
-		this.board[p0] = 0;
-		this.board[p1] = key0;
+		board[p0] = 0;
+		board[p1] = key0;
 		int nunit = key0&0x0700;
 		int pawnID = key0&0xff;
 		
@@ -882,9 +882,9 @@ public class Ai_c extends Ai
 			key1 = (p0&0xf)|(p1&0xf0);
 			key1 = board[key1];
 			board[(p0&0xf)|(p1&0xf0)] = 0;
-			this.st._getUnit(key1&0xff);
+			st._getUnit(key1&0xff);
 			key1 = -key1;
-			this._AdditionalBitKey = this.moveLine[(p0&0xf)|(p1&0xf0)];
+			_AdditionalBitKey = moveLine[(p0&0xf)|(p1&0xf0)];
 		}
 		else
 		if( nunit == 256 )
@@ -898,9 +898,9 @@ public class Ai_c extends Ai
 				// The st flags record that castling happened. This class's fields record whether
 				// it is currently possible.
 				if( pawnID >= 16 )
-					this.st.bWhiteCastling = true;
+					st.bWhiteCastling = true;
 				else
-					this.st.bBlackCastling = true;				
+					st.bBlackCastling = true;				
 				
 				// The rook moves from row 7 to 5 when the king lands above row 5, else from row 0
 				// to 3, in the king's column.
@@ -910,13 +910,13 @@ public class Ai_c extends Ai
 				np0 |= p1&0xf;
 				np1 |= p1&0xf;
 				
-				int key2 = this.board[np0]&0xff;
-				this.board[np1] = this.board[np0];
-				this.board[np0] = 0;
+				int key2 = board[np0]&0xff;
+				board[np1] = board[np0];
+				board[np0] = 0;
 								
-				this.st.U[key2] = (this.st.U[key2]&0xffffff00)|(np1);
-				this._AdditionalBitKey = this.moveLine[np1];
-				this._AdditionalRemovePosition = np0;
+				st.U[key2] = (st.U[key2]&0xffffff00)|(np1);
+				_AdditionalBitKey = moveLine[np1];
+				_AdditionalRemovePosition = np0;
 			}
 		}
 		}
@@ -932,13 +932,13 @@ public class Ai_c extends Ai
 			{
 				// With no type chosen, the unit stays a pawn and bLastMovedPawnUpgrade asks for
 				// upgradeLastPawn later.
-				if( this.typePromote != 0 )
+				if( typePromote != 0 )
 				{
-					this.st.U[pawnID] = (this.st.U[pawnID] & 0xfffff8ff)|this.typePromote;
-					this.board[p1] = (this.st.U[pawnID]&0xff00)|pawnID;
+					st.U[pawnID] = (st.U[pawnID] & 0xfffff8ff)|typePromote;
+					board[p1] = (st.U[pawnID]&0xff00)|pawnID;
 				}
 				else
-					this.bLastMovedPawnUpgrade = true;
+					bLastMovedPawnUpgrade = true;
 			}
 		}
 		
@@ -947,9 +947,9 @@ public class Ai_c extends Ai
 		st.U[pawnID] = (st.U[pawnID] & 0xffffff00)|p1|0x00010000;
 		st.nMoveCount[pawnID]++;
 
-		this.history.push( p0, key0, p1, key1, Arrays.hashCode( st.U ) );
+		history.push( p0, key0, p1, key1, Arrays.hashCode( st.U ) );
 		if( nunit == 1536 )
-			this.history.setMarked();
+			history.setMarked();
 		
 		return 0;
 	}
@@ -957,17 +957,17 @@ public class Ai_c extends Ai
 	@Override
 	boolean popMove()
 	{
-		if( this.history.isEmpty() )
+		if( history.isEmpty() )
 			return false;
 		
-		_action item = this.history.pop();
+		_action item = history.pop();
 		
 		// Equal source and destination changed nothing on the board, so only the history entry
 		// goes.
 		if( item.sp == item.dp )
 			return true;
 		
-		this.board[item.sp] = item.sv;
+		board[item.sp] = item.sv;
 
 		// A negative dv marks en passant: the pawn returns to the square with the source column
 		// and destination row, and the destination is emptied.
@@ -983,7 +983,7 @@ public class Ai_c extends Ai
 		
 		if( item.dv > 0 )
 		{
-			this.st.revive( item.dv&0xff );
+			st.revive( item.dv&0xff );
 		}
 		
 		int nUnit = item.sv&0xff;
@@ -1006,9 +1006,9 @@ public class Ai_c extends Ai
 			if( p1 - p0 == 2 || p0 - p1 ==2 )
 			{
 				if( nUnit >= 16 )
-					this.st.bWhiteCastling = false;
+					st.bWhiteCastling = false;
 				else
-					this.st.bBlackCastling = false;
+					st.bBlackCastling = false;
 				
 				int np0 = (p1>5)?(0x7<<4):0;
 				int np1 = (p1>5)?(0x5<<4):(0x3<<4);
@@ -1016,11 +1016,11 @@ public class Ai_c extends Ai
 				np0 |= item.dp&0xf;
 				np1 |= item.dp&0xf;
 				
-				int key2 = this.board[np1]&0xff;
-				this.board[np0] = this.board[np1];
-				this.board[np1] = 0;
+				int key2 = board[np1]&0xff;
+				board[np0] = board[np1];
+				board[np1] = 0;
 				
-				this.st.U[key2] = (this.st.U[key2]&0xffffff00)|(np0);
+				st.U[key2] = (st.U[key2]&0xffffff00)|(np0);
 			}
 		}
 		
@@ -1042,7 +1042,7 @@ public class Ai_c extends Ai
 		{
 			getState();
 			nCount = 0;
-			tmpmove = this.move;
+			tmpmove = move;
 		}
 		
 		boolean bSide = unitID >= 16;
@@ -1061,7 +1061,7 @@ public class Ai_c extends Ai
 		
 		boolean nFirstMove = st.nMoveCount[unitID] == 0;
 		
-		moveLine[iScrPos] |= this._bitSrc;
+		moveLine[iScrPos] |= _bitSrc;
 		
 		// call different kind of algorithm
 		switch( unit&0x0700 )
@@ -1102,7 +1102,7 @@ public class Ai_c extends Ai
 		// Castling needs an unattacked king. Toward higher rows, unit 13 must be alive and
 		// unmoved, with rows +1 and +2 empty and unattacked. Toward lower rows it needs unit 12,
 		// and row -3 empty too.
-		if( bFirstMove && this.isSafePosition( bKing, nRow<<4|nCol ) )
+		if( bFirstMove && isSafePosition( bKing, nRow<<4|nCol ) )
 		{
 			nad = bKing?16:0;
 			nad += 13;
@@ -1129,9 +1129,9 @@ public class Ai_c extends Ai
 
 		// A moved king always leaves this false, which is what canCastling reads.
 		if( bKing )
-			this.bWhiteCastling = bCan;
+			bWhiteCastling = bCan;
 		else
-			this.bBlackCastling = bCan;
+			bBlackCastling = bCan;
 	}
 	
 	boolean isEmptyAndSafe( boolean bSide, int nRow, int nCol )
@@ -1178,18 +1178,18 @@ public class Ai_c extends Ai
 	boolean isThereEnpassant( int nRow, int nCol )
 	{
 		int nLoc = (nRow<<4)|nCol;
-		moveLine[nLoc] |= this._bitSrc;
-		int ID = this.board[nLoc];
+		moveLine[nLoc] |= _bitSrc;
+		int ID = board[nLoc];
 		// True only for a pawn that has made exactly one move, on the last move's square. Callers
 		// test column 3 for units 16-31 and column 4 for the others.
-		return ID != 0 && ((ID&0x700) == 1536) && st.nMoveCount[ID&0xff] == 1 && nLoc == this.getLastMove();
+		return ID != 0 && ((ID&0x700) == 1536) && st.nMoveCount[ID&0xff] == 1 && nLoc == getLastMove();
 	}
 
 	boolean isThereEnemy( boolean bSide, int nRow, int nCol )
 	{
 		int nLoc = (nRow<<4)|nCol;
-		moveLine[nLoc] |= this._bitSrc;
-		groundZero[nLoc] |= this._bitSrc;
+		moveLine[nLoc] |= _bitSrc;
+		groundZero[nLoc] |= _bitSrc;
 		int ID = board[nLoc];
 		if( ID != 0  && ((ID&0x800) != _SideKey) )
 		{
@@ -1214,10 +1214,10 @@ public class Ai_c extends Ai
 	boolean addmoveonly( int nRow, int nCol )
 	{
 		int nLoc = (nRow<<4)|nCol;
-		int ID = this.board[nLoc];
+		int ID = board[nLoc];
 		boolean bEmpty = ID == 0;
 		
-		moveLine[nLoc] |= this._bitSrc;
+		moveLine[nLoc] |= _bitSrc;
 
 		if( !bEmpty )
 		{
@@ -1481,7 +1481,7 @@ public class Ai_c extends Ai
 				nRowa--;
 				nLocX = nLocX - 17;
 				
-				if( !this.addmove(nLocX) )
+				if( !addmove(nLocX) )
 					break;
 			}
 			
@@ -1493,7 +1493,7 @@ public class Ai_c extends Ai
 				nRowa--;
 				nLocX = nLocX - 15;
 				
-				if( !this.addmove(nLocX) )
+				if( !addmove(nLocX) )
 					break;
 			}
 		}		
@@ -1510,7 +1510,7 @@ public class Ai_c extends Ai
 			{
 				nLoc4 = nLoc4 + 15;
 				
-				if( !this.addmove(nLoc4) )
+				if( !addmove(nLoc4) )
 					break;
 				nRow2--;
 			}
@@ -1524,7 +1524,7 @@ public class Ai_c extends Ai
 			{
 				nLoc4 = nLoc4 + 17;
 				
-				if( !this.addmove(nLoc4) )
+				if( !addmove(nLoc4) )
 					break;
 				nRow2--;
 			}
@@ -1533,13 +1533,13 @@ public class Ai_c extends Ai
 
 	void get_queen_move( int nRow, int nCol, int nLoc )
 	{
-		this.get_rook_move( nRow, nCol, nLoc );
-		this.get_bishop_move( nRow, nCol, nLoc );
+		get_rook_move( nRow, nCol, nLoc );
+		get_bishop_move( nRow, nCol, nLoc );
 	}
 	
 	void _linemove( int nRow, int nCol, int nRowa, int nCola )
 	{
-		this._linemove(nRow,nCol,nRowa,nCola, true);
+		_linemove(nRow,nCol,nRowa,nCola, true);
 	}
 	
 	/**
@@ -1554,7 +1554,7 @@ public class Ai_c extends Ai
 				nRow += nRowa;
 				nCol += nCola;
 				
-				if( !this.addmove( nRow, nCol ) || !bOnce )
+				if( !addmove( nRow, nCol ) || !bOnce )
 					break;
 			}
 			else
@@ -1687,7 +1687,7 @@ public class Ai_c extends Ai
 		
 		int G0 = info>>8&255;
 		int G1 = info&255;
-		int G2 = this.board[G0]&0xff00;
+		int G2 = board[G0]&0xff00;
 		int G3 = G1&0x000f;
 		int G4 = board[G0]&0x700;
 		
@@ -1697,7 +1697,7 @@ public class Ai_c extends Ai
 		{
 		case 1536:
 			// en passant
-			if( (G0&0xf0) != (G1&0xf0) && (this.board[G1]) == 0 )
+			if( (G0&0xf0) != (G1&0xf0) && (board[G1]) == 0 )
 			{
 				info |= 0x00200000;
 			}
@@ -1706,7 +1706,7 @@ public class Ai_c extends Ai
 			if( G3 == 0 || G3 == 7)
 			{
 				info|= 0x800000;//promotion
-				if( this.typePromote != 0 )
+				if( typePromote != 0 )
 					info = (info&0xfff8ffff)|0x00020000;
 			}
 			// Pawns return here and never get the same-kind flags.
@@ -1737,7 +1737,7 @@ public class Ai_c extends Ai
 	    	if( nLoc == G0 )
 	    		continue;
 	    	
-	    	if( this.verifyMove( G2, nLoc, G1 ) )
+	    	if( verifyMove( G2, nLoc, G1 ) )
 	    	{
 	    		int G0a = nLoc>>4&0x0f;
 	    		int G1a = nLoc&0x0f;
