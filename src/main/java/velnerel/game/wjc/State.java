@@ -347,7 +347,7 @@ public abstract class State
 	abstract float getCellHeight();
 
 	String printName(int dp) { return "NULL"; }
-	String getDisplayName(int type) { return "NULL"; }
+	String getDisplayName(int index) { return "NULL"; }
 	String printBitKey(int nBits){ return "NULL"; }
 
 	abstract boolean updateMove(int nu, int ftl, boolean bIncluded);

@@ -69,7 +69,7 @@ public class State_C  extends State
 		}
 		return buf;
 	}
-	String getDisplayName(int type) { return name2[(U[type]>>8)&0x07]; }
+	String getDisplayName(int index) { return name2[(U[index]>>8)&0x07]; }
 	String getSideName(boolean bWhite) { return bWhite ? strWhite : strBlack; }
 	String printName(int i)
 	{
@@ -374,14 +374,14 @@ public class State_C  extends State
 		}
 		return bRet;	// return pawn changed evaluation
 	}
-	void updatePositionBonus(int dpUnit, int x, int y)
+	void updatePositionBonus(int dpUnit, int nFrom, int nTo)
 	{
 		int a;
 
 		// special handling for pawn
 		if(	(dpUnit&0x0f)<8 && (U[dpUnit]&0x0700)==UT_PAWN ){
-			a=getPositionValue(dpUnit, x);
-			RTValue[dpUnit]=getPositionValue(dpUnit,y);
+			a=getPositionValue(dpUnit, nFrom);
+			RTValue[dpUnit]=getPositionValue(dpUnit,nTo);
 			if(dpUnit>=16)
 				nWhiteScore+=RTValue[dpUnit]-a;
 			else

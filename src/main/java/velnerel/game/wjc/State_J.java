@@ -109,15 +109,15 @@ public class State_J extends State {
 	}
 
 	@Override
-	String MoveToString(int index) {
+	String MoveToString(int nMove) {
 
 		// A low half of 0xffff is a turn-over entry with no squares.
-		if((index&0xffff)==Ai.NULL_MOVE) return "&F8&"+ Misc.getString(R.string.board_turnover)+"&F16&";
+		if((nMove&0xffff)==Ai.NULL_MOVE) return "&F8&"+ Misc.getString(R.string.board_turnover)+"&F16&";
 
 		// Move word layout: dst in bits 0-7, src in bits 8-15, kind in bits 16-19, a capture when
 		// bits 20-22 equal 1, and the check state in bits 28-31.
-		int src=(index>>8)&0xff,dst=index&0xff;
-		int nKind=(index>>16)&0xf;
+		int src=(nMove>>8)&0xff,dst=nMove&0xff;
+		int nKind=(nMove>>16)&0xf;
 		// Kinds above 8 belong to the UT_CHO side and get the smaller font size.
 		int size= nKind > 8 ?10:11;
 		// The low nibble prints as (n+1)%10, then the high nibble plus one. For example, src 0x23
@@ -125,10 +125,10 @@ public class State_J extends State {
 		String ret=Integer.toString(((src&0x0f)+1)%10)+ Integer.toString((src>>4)+1);
 		ret+="&F"+size+"&"+recordName[nKind]+"&F16&"+Integer.toString(((dst&0x0f)+1)%10)+Integer.toString((dst>>4)+1);
 
-		if((index&0x700000)==0x100000)
+		if((nMove&0x700000)==0x100000)
 			ret+= Misc.getString(R.string.st_capture);
 
-		switch(index&0xf0000000) {
+		switch(nMove&0xf0000000) {
 			case 0x10000000:
 				ret+= Misc.getString(R.string.st_check);break;
 			case 0x30000000:
@@ -212,8 +212,8 @@ public class State_J extends State {
 	 * Takes a piece type 0-7, not a unit slot.
 	 */
 	@Override
-	int getPriority(int unit) {
-		return nCoefficient2[unit];
+	int getPriority(int type) {
+		return nCoefficient2[type];
 	}
 
 	@Override
@@ -306,17 +306,17 @@ public class State_J extends State {
 	}
 
 	@Override
-	boolean updateMove(int unit,int index,boolean bUndo) {
+	boolean updateMove(int unit,int index,boolean bIncluded) {
 		// True when a pawn's low nibble changes.
 		boolean ret=((U[unit]&0x700)==UT_PAWN && (U[unit]&0x0f)!=(index&0x0f));
 		U[unit]=(U[unit]&~0xff)|index;
-		// A true bUndo increments nMoveCount and a false one decrements it.
-		if(bUndo) nMoveCount[unit]++;
+		// A true bIncluded increments nMoveCount and a false one decrements it.
+		if(bIncluded) nMoveCount[unit]++;
 		else nMoveCount[unit]--;
 		return ret;
 	}
 
-	void _updateMove(int unit,int index,boolean bUndo) {
+	void _updateMove(int unit,int index,boolean bIncluded) {
 
 		int nPosScore;
 		if((U[unit]&0x700)==UT_PAWN) {
@@ -327,7 +327,7 @@ public class State_J extends State {
 			nPosScore=0;
 		}
 
-		if(bUndo) nMoveCount[unit]++;
+		if(bIncluded) nMoveCount[unit]++;
 		else nMoveCount[unit]--;
 
 		if(nPosScore!=0) {
