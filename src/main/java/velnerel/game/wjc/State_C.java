@@ -212,9 +212,9 @@ public class State_C  extends State
 			case UT_KING:	// King
 				// nu^16 is the other king's slot (15 and 31). The kings must be at least two cells
 				// apart on some axis.
-				int oDaitaX = (U[nu ^ 16] >> 4) & 0xf;
-	       		int oDaitaY = (U[nu ^ 16]) & 0xf;
-	       		bRet = Math.abs(nx - oDaitaX) >= 2 || Math.abs(ny - oDaitaY) >= 2;
+				int otherKingX = (U[nu ^ 16] >> 4) & 0xf;
+	       		int otherKingY = (U[nu ^ 16]) & 0xf;
+	       		bRet = Math.abs(nx - otherKingX) >= 2 || Math.abs(ny - otherKingY) >= 2;
 				break;
 			default:
 				bRet = true;
