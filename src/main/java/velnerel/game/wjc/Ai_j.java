@@ -634,15 +634,15 @@ public class Ai_j extends Ai {
 	}
 	
 	@Override
-	int findMoveList(int src, boolean bSide) {
+	int findMoveList(int src, boolean bMoveMode) {
 		int id = st.U[src];
 		if (id >= 0x08000000) {
 			return 0;
 		}
 
-		if (bSide) {
+		if (bMoveMode) {
 			getState();
-			// Only a bSide call resets the list. A call with false appends to the current list,
+			// Only a bMoveMode call resets the list. A call with false appends to the current list,
 			// and the return value counts just this piece's additions.
 			nCount = 0;
 			tmpmove = move;
@@ -654,39 +654,39 @@ public class Ai_j extends Ai {
 		int y = id & 0xf;
 		_SideKey = id & 0x800;
 		int boundry = nCount;
-		int thread = id & 0xff;
-		_SrcLoc = thread;
+		int loc = id & 0xff;
+		_SrcLoc = loc;
 		moveLine[_SrcLoc] |= _bitSrc;
 		// Shifting the source into the high byte makes every added move src << 8 | dst.
 		_SrcLoc <<= 8;
 
 		switch (id & 0x700) {
 		case 0x100: // king
-			get_king_move(src >= 16, x, y, thread);
+			get_king_move(src >= 16, x, y, loc);
 			break;
 
 		case 0x200: // castle
-			get_castle_move(x, y, thread);
+			get_castle_move(x, y, loc);
 			break;
 
 		case 0x300: // cannon
-			get_cannon_move(x, y, thread);
+			get_cannon_move(x, y, loc);
 			break;
 
 		case 0x400: // knight
-			get_knight_move(x, y, thread);
+			get_knight_move(x, y, loc);
 			break;
 
 		case 0x500: // elepant
-			get_elepant_move(x, y, thread);
+			get_elepant_move(x, y, loc);
 			break;
 
 		case 0x600: // moves like the king
-			get_king_move(src >= 16, x, y, thread);
+			get_king_move(src >= 16, x, y, loc);
 			break;
 
 		case 0x700: // pawn
-			get_pawn_move(src >= 16, x, y, thread);
+			get_pawn_move(src >= 16, x, y, loc);
 			break;
 		}
 
@@ -816,19 +816,19 @@ public class Ai_j extends Ai {
 		return true;
 	}
 	
-	void get_king_move(boolean bEnemy, int x, int y, int thread) {
+	void get_king_move(boolean bEnemy, int x, int y, int loc) {
 		// Shifts the upper palace rows 7..9 to 0..2 so one set of bounds serves both palaces.
 		if (bEnemy) y -= 7;
-		if (y > 0)	addmove(thread - 1);
-		if (y < 2)	addmove(thread + 1);
-		if (x > 3)	addmove(thread - 16);
-		if (x < 5)	addmove(thread + 16);
+		if (y > 0)	addmove(loc - 1);
+		if (y < 2)	addmove(loc + 1);
+		if (x > 3)	addmove(loc - 16);
+		if (x < 5)	addmove(loc + 16);
 		// diagonals from the palace centre
 		if (x == 4 && y == 1) {
-			addmove(thread - 17 );
-			addmove(thread - 15);
-			addmove(thread + 15);
-			addmove(thread + 17);
+			addmove(loc - 17 );
+			addmove(loc - 15);
+			addmove(loc + 15);
+			addmove(loc + 17);
 		}
 		// from a palace corner to the centre
 		if (x != 4 && y != 1) {
@@ -849,68 +849,68 @@ public class Ai_j extends Ai {
 		return (board[dx] == 0);
 	}
 	
-	void get_knight_move(int x, int y, int thread) {
-		if (y > 1 && isEmpty(thread - 1)) {
+	void get_knight_move(int x, int y, int loc) {
+		if (y > 1 && isEmpty(loc - 1)) {
 			if (x > 0) {
-				addmove(thread - 18);
+				addmove(loc - 18);
 			}
 			if (x < 8) {
-				addmove(thread + 14);
+				addmove(loc + 14);
 			}
 		}
-		if (y < 8 && isEmpty(thread + 1)) {
+		if (y < 8 && isEmpty(loc + 1)) {
 			if (x > 0) {
-				addmove(thread - 14);
+				addmove(loc - 14);
 			}
 			if (x < 8) {
-				addmove(thread + 18);
+				addmove(loc + 18);
 			}
 		}
-		if (x < 7 && isEmpty(thread + 16)) {
+		if (x < 7 && isEmpty(loc + 16)) {
 			if (y > 0) {
-				addmove(thread + 31);
+				addmove(loc + 31);
 			}
 			if (y < 9) {
-				addmove(thread + 33);
+				addmove(loc + 33);
 			}
 		}
-		if (x > 1 && isEmpty(thread - 16)) {
+		if (x > 1 && isEmpty(loc - 16)) {
 			if (y > 0) {
-				addmove(thread - 33);
+				addmove(loc - 33);
 			}
 			if (y < 9) {
-				addmove(thread - 31);
+				addmove(loc - 31);
 			}
 		}
 	}
 
-	void get_pawn_move(boolean bRed, int x, int y, int thread) {
+	void get_pawn_move(boolean bRed, int x, int y, int loc) {
 		if (bRed) {
-			if (y > 0)	addmove(thread - 1);
+			if (y > 0)	addmove(loc - 1);
 			// Pieces from id 16 up move toward lower y. They step diagonally forward only from the
 			// enemy palace's centre 0x41 or corners 0x32 and 0x52, always toward or from the
 			// centre.
-			if (thread == 0x41) {
-				addmove(thread + 15);
-				addmove(thread - 17);
-			} else if (thread == 0x32) {
-				addmove(thread + 15);
-			} else if (thread == 0x52) {
-				addmove(thread - 17);
+			if (loc == 0x41) {
+				addmove(loc + 15);
+				addmove(loc - 17);
+			} else if (loc == 0x32) {
+				addmove(loc + 15);
+			} else if (loc == 0x52) {
+				addmove(loc - 17);
 			}
 		} else {
-			if (y < 9)	addmove(thread + 1);
-			if (thread == 0x48) {
-				addmove(thread + 17);
-				addmove(thread - 15);
-			} else if (thread == 0x37) {
-				addmove(thread + 17);
-			} else if (thread == 0x57) {
-				addmove(thread - 15);
+			if (y < 9)	addmove(loc + 1);
+			if (loc == 0x48) {
+				addmove(loc + 17);
+				addmove(loc - 15);
+			} else if (loc == 0x37) {
+				addmove(loc + 17);
+			} else if (loc == 0x57) {
+				addmove(loc - 15);
 			}
 		}
-		if (x > 0)	addmove(thread - 16);
-		if (x < 8)	addmove(thread + 16);
+		if (x > 0)	addmove(loc - 16);
+		if (x < 8)	addmove(loc + 16);
 
 	}
 
@@ -949,37 +949,37 @@ public class Ai_j extends Ai {
 		return true;
 	}
 
-	void get_castle_move(int x, int y, int thread) {
+	void get_castle_move(int x, int y, int loc) {
 		
-		int pos = thread;
+		int pos = loc;
 		
 		for (int i = y; i > 0; i--) {
-			thread --;
-			if (!addmove(thread)) {
+			loc --;
+			if (!addmove(loc)) {
 				break;
 			}
 		}
-		thread = pos;
+		loc = pos;
 
 		for (int i = y; i < 9; i++) {
-			thread ++;
-			if (!addmove(thread)) {
+			loc ++;
+			if (!addmove(loc)) {
 				break;
 			}
 		}
-		thread = pos;
+		loc = pos;
 
 		for (int i = x; i < 8; i++) {
-			thread += 16;
-			if (!addmove(thread)) {
+			loc += 16;
+			if (!addmove(loc)) {
 				break;
 			}
 		}
-		thread = pos;
+		loc = pos;
 
 		for (int i = x; i > 0; i--) {
-			thread -= 16;
-			if (!addmove(thread)) {
+			loc -= 16;
+			if (!addmove(loc)) {
 				break;
 			}
 		}
@@ -1056,44 +1056,44 @@ public class Ai_j extends Ai {
 		return true;
 	}
 	
-	void get_elepant_move(int x, int y, int thread) {
-		if (y > 2 && isEmpty(thread - 1)) {
+	void get_elepant_move(int x, int y, int loc) {
+		if (y > 2 && isEmpty(loc - 1)) {
 			// Each elephant move checks the orthogonal leg and the diagonal leg. For example, -1
 			// then -18 (x-1, y-2) must be empty to reach -35 (x-2, y-3).
-			if (x > 1 && isEmpty(thread - 18)) {
-				addmove(thread - 35);
+			if (x > 1 && isEmpty(loc - 18)) {
+				addmove(loc - 35);
 			}
-			if (x < 7 && isEmpty(thread + 14)) {
-				addmove(thread + 29);
-			}
-		}
-		if (y < 7 && isEmpty(thread + 1)) {
-			if (x > 1 && isEmpty(thread - 14)) {
-				addmove(thread - 29);
-			}
-			if (x < 7 && isEmpty(thread + 18)) {
-				addmove(thread + 35);
+			if (x < 7 && isEmpty(loc + 14)) {
+				addmove(loc + 29);
 			}
 		}
-		if (x < 6 && isEmpty(thread + 16)) {
-			if (y > 1 && isEmpty(thread + 31)) {
-				addmove(thread + 46);
+		if (y < 7 && isEmpty(loc + 1)) {
+			if (x > 1 && isEmpty(loc - 14)) {
+				addmove(loc - 29);
 			}
-			if (y < 8 && isEmpty(thread + 33)) {
-				addmove(thread + 50);
+			if (x < 7 && isEmpty(loc + 18)) {
+				addmove(loc + 35);
 			}
 		}
-		if (x > 2 && isEmpty(thread - 16)) {
-			if (y > 1 && isEmpty(thread - 33)) {
-				addmove(thread - 50);
+		if (x < 6 && isEmpty(loc + 16)) {
+			if (y > 1 && isEmpty(loc + 31)) {
+				addmove(loc + 46);
 			}
-			if (y < 8 && isEmpty(thread - 31)) {
-				addmove(thread - 46);
+			if (y < 8 && isEmpty(loc + 33)) {
+				addmove(loc + 50);
+			}
+		}
+		if (x > 2 && isEmpty(loc - 16)) {
+			if (y > 1 && isEmpty(loc - 33)) {
+				addmove(loc - 50);
+			}
+			if (y < 8 && isEmpty(loc - 31)) {
+				addmove(loc - 46);
 			}
 		}
 	}
 
-	void get_cannon_move(int x, int y, int thread) {
+	void get_cannon_move(int x, int y, int loc) {
 		// A cannon needs at least a screen square and a landing square, so a direction with fewer
 		// than two squares left is skipped.
 		if (y > 1) {
@@ -1115,49 +1115,49 @@ public class Ai_j extends Ai {
 		// jumps across the palace centre from a corner
 		do {
 			// The corner jump needs a non-cannon piece on the centre as its screen.
-			if (x == 3 && y == 0 && !isEmptyCannon(thread + 17)) {
-				addmoveCannon(thread + 34);
+			if (x == 3 && y == 0 && !isEmptyCannon(loc + 17)) {
+				addmoveCannon(loc + 34);
 				break;
 			}
-			if (x == 3 && y == 2 && !isEmptyCannon(thread + 15)) {
-				addmoveCannon(thread + 30);
+			if (x == 3 && y == 2 && !isEmptyCannon(loc + 15)) {
+				addmoveCannon(loc + 30);
 				break;
 			}
-			if (x == 5 && y == 0 && !isEmptyCannon(thread - 15)) {
-				addmoveCannon(thread - 30);
+			if (x == 5 && y == 0 && !isEmptyCannon(loc - 15)) {
+				addmoveCannon(loc - 30);
 				break;
 			}
-			if (x == 5 && y == 2 && !isEmptyCannon(thread - 17)) {
-				addmoveCannon(thread - 34);
+			if (x == 5 && y == 2 && !isEmptyCannon(loc - 17)) {
+				addmoveCannon(loc - 34);
 				break;
 			}
 		} while (false);
 	}
 
-	boolean isEmptyCannon(int thread) {
-		int loc = board[thread];
-		moveLine[thread] |= _bitSrc;
-		return ((loc == 0) || ((loc & 0x700) == 0x300));
+	boolean isEmptyCannon(int pos) {
+		int piece = board[pos];
+		moveLine[pos] |= _bitSrc;
+		return ((piece == 0) || ((piece & 0x700) == 0x300));
 	}
 
-	boolean addmoveCannon(int thread) {		
-		int loc = board[thread];
-		groundZero[thread] |= _bitSrc;
-		moveLine[thread] |= _bitSrc;
+	boolean addmoveCannon(int pos) {		
+		int piece = board[pos];
+		groundZero[pos] |= _bitSrc;
+		moveLine[pos] |= _bitSrc;
 		// The attack and line bits are set even when the target is refused. Own pieces and cannons
 		// are never added, and sliding continues only past an empty square.
-		if (loc != 0 && ((loc & 0x800) == _SideKey || (loc & 0x700) == 0x300)) {
+		if (piece != 0 && ((piece & 0x800) == _SideKey || (piece & 0x700) == 0x300)) {
 			return false;
 		}
 		
-		tmpmove[nCount++] = thread | _SrcLoc;
-		return (loc == 0);
+		tmpmove[nCount++] = pos | _SrcLoc;
+		return (piece == 0);
 	}
 
 	// slides from (x, y) by (i, j), jumping exactly one piece that is not a cannon
 	void _cannonmove(int x, int y, int i, int j) {
 		
-		int thread;
+		int loc;
 		int base = 0;
 		
 		while ((( i == 0 || j == 0) && (( x >= (0 - i) && x <= (8 - i) && (y >= (0 - j) && y <= 9 - j)) ) ) 
@@ -1165,24 +1165,24 @@ public class Ai_j extends Ai {
 			
 			x += i;
 			y += j;
-			thread = (x << 4) | y;
-			moveLine[thread] |= _bitSrc;			
-			int nSide = board[thread] & 0x700;
+			loc = (x << 4) | y;
+			moveLine[loc] |= _bitSrc;			
+			int nType = board[loc] & 0x700;
 			
 			// After the screen, every square is offered as a move until a piece is met. A cannon
 			// there is marked as attacked but never captured.
 			if (base == 1) {
-				if (nSide == 0x300) {
-					groundZero[thread] |= _bitSrc;
+				if (nType == 0x300) {
+					groundZero[loc] |= _bitSrc;
 					return;
 				}
-				addmove(thread);
+				addmove(loc);
 			} 
 						
 			// A cannon cannot serve as a screen. A second non-cannon piece ends the slide after
 			// addmove has offered it as a capture.
-			if (nSide > 0) {
-				if (nSide == 0x300) {
+			if (nType > 0) {
+				if (nType == 0x300) {
 					return;
 				}
 				if (base > 0) {
@@ -1251,16 +1251,16 @@ public class Ai_j extends Ai {
 		// Bits 11, 12, 27 and 28 are the cannon ids. A cannon that only reaches dst still counts,
 		// because the arriving piece can become its screen.
 		int lineV = moveLine[src] | (moveLine[dst] & 0x18001800);
-		int thread = bSide ? (lineV & 0xffff0000) : (lineV & 0x0000ffff);
+		int candidates = bSide ? (lineV & 0xffff0000) : (lineV & 0x0000ffff);
 		int index = bSide ? 16 : 0;
 
 		// 0x7f807f80 keeps ids 7..14 of each half, the same set countHeavyUnit counts, and drops
 		// the moving piece itself.
-		thread &= ~(1 << id) & 0x7f807f80;
+		candidates &= ~(1 << id) & 0x7f807f80;
 
-		if (thread > 0) {
+		if (candidates > 0) {
 			for (int i = 0; i < 16; i++) {
-				if ((thread & (1 << index)) != 0 && (st.U[index] & 0xff) != dst
+				if ((candidates & (1 << index)) != 0 && (st.U[index] & 0xff) != dst
 						&& verifyMovePath(st.U[index] & 0x700, st.U[index] & 0xff, King, src, dst)) {
 					return true;
 				}
@@ -1272,7 +1272,7 @@ public class Ai_j extends Ai {
 	}
 			
 	@Override
-	boolean verifyMovePath(int type, int prev, int current, int thread, int dst) {
+	boolean verifyMovePath(int type, int prev, int current, int vacated, int dst) {
 				
 		int x1 = prev >> 4;
 		int x2 = current >> 4;
@@ -1286,8 +1286,8 @@ public class Ai_j extends Ai {
 		
 		switch (type) {
 		case 0x200: // castle
-			int mr = (thread >> 4) - x1;
-			int mc = (thread & 0xf) - y1;
+			int mr = (vacated >> 4) - x1;
+			int mc = (vacated & 0xf) - y1;
 			if (mr < 0) mr = -mr;
 			if (mc < 0) mc = -mc;
 			// Compares |dy|/|dx| ratios by cross-multiplying, so the vacated square must lie in
@@ -1311,18 +1311,18 @@ public class Ai_j extends Ai {
 							return false;
 						}
 					}
-					if (mx == 2 && x1 + x2 == 8 && thread == ((y1 + y2) / 2 | 0x40)) {
+					if (mx == 2 && x1 + x2 == 8 && vacated == ((y1 + y2) / 2 | 0x40)) {
 						return true;
 					}
 				}
 				return false;
 			}
 			
-			return verifyCastleMovePath(prev, current, thread, dst);
+			return verifyCastleMovePath(prev, current, vacated, dst);
 
 		case 0x300: // cannon
 			if (mx == 0 || my == 0) {
-				return verifyCannonMovePath(prev, current, thread, dst);
+				return verifyCannonMovePath(prev, current, vacated, dst);
 			} 
 			
 			if (mx != my) {
@@ -1345,7 +1345,7 @@ public class Ai_j extends Ai {
 			if (x1 == 0x300) {
 				return false;
 			}
-			return verifyCannonMovePath(prev, current, thread, dst);
+			return verifyCannonMovePath(prev, current, vacated, dst);
 			
 		case 0x400: // knight
 			if (mx + my != 3 || (Math.abs(mx - my) != 1)) {
@@ -1353,19 +1353,19 @@ public class Ai_j extends Ai {
 			}
 			mr = (mx > my) ? prev + ((x2 > x1) ? 16 : -16) : prev + ((y2 > y1) ? 1: -1);
 			// A knight line opens only when the vacated square is exactly its leg square.
-			return (mr == thread);
+			return (mr == vacated);
 
 		case 0x500: // elepant
 			if (mx + my != 5 || (Math.abs(mx - my) != 1)) {
 				return false;
 			}
-			return verifyElepantMovePath(prev, current, thread, dst);
+			return verifyElepantMovePath(prev, current, vacated, dst);
 		}
 		return false;
 	}
 
-	// thread is the vacated square on the path, dst the newly occupied one
-	boolean verifyCastleMovePath(int prev, int current, int thread, int dst) {
+	// vacated is the square left on the path, dst the newly occupied one
+	boolean verifyCastleMovePath(int prev, int current, int vacated, int dst) {
 		
 		int x1 = prev & 0xf;
 		int x2 = current & 0xf;
@@ -1393,7 +1393,7 @@ public class Ai_j extends Ai {
 			if (board[prev] == 0 && prev != dst) {
 				continue;
 			}
-			if (prev == thread) {
+			if (prev == vacated) {
 				judging = true;
 				continue;
 			}
@@ -1406,7 +1406,7 @@ public class Ai_j extends Ai {
 		return judging;
 	}
 		
-	boolean verifyElepantMovePath(int prev, int current, int thread, int dst) {
+	boolean verifyElepantMovePath(int prev, int current, int vacated, int dst) {
 		
 		int x1 = prev >> 4;
 		int x2 = current >> 4;
@@ -1422,9 +1422,9 @@ public class Ai_j extends Ai {
 		
 		while (center != current) {
 			// Same rule for the two intermediate elephant squares: the only blocker allowed is
-			// thread, and dst counts as occupied.
+			// vacated, and dst counts as occupied.
 			if ((board[center] != 0) || (center == dst)) {
-				if (center != thread) {
+				if (center != vacated) {
 					return false;
 				}
 				judging = true;
@@ -1436,7 +1436,7 @@ public class Ai_j extends Ai {
 		return judging;
 	}
 
-	boolean verifyCannonMovePath(int prev, int current, int thread, int dst) {
+	boolean verifyCannonMovePath(int prev, int current, int vacated, int dst) {
 		int x1 = prev & 0xf;
 		int x2 = current & 0xf;
 
@@ -1456,20 +1456,20 @@ public class Ai_j extends Ai {
 
 		boolean pass = true;
 		int judging = 0;
-		int loc;
+		int piece;
 		while (true) {
 			if (prev == current) {
 				break;
 			}
 			prev += up;
-			if (prev == thread) {
-				loc = 0;
+			if (prev == vacated) {
+				piece = 0;
 			} else {
-				// Simulates the move: the vacated square thread reads as empty, and dst reads as
-				// holding the piece that was on thread.
-				loc = (prev == dst) ? board[thread] : board[prev];
+				// Simulates the move: the square vacated reads as empty, and dst reads as
+				// holding the piece that was on vacated.
+				piece = (prev == dst) ? board[vacated] : board[prev];
 			}
-			x1 = loc & 0x700;
+			x1 = piece & 0x700;
 			if (x1 == 0x300) {
 				pass = false;
 				break;
