@@ -297,11 +297,11 @@ public class Ai_j extends Ai {
 	@Override
 	boolean isSafePosition(boolean bSide, int dst) {
 			
-		int pos = groundZero[dst];
+		int nGround = groundZero[dst];
 		if (bSide) {
-			return (pos & 0xffff) == 0;
+			return (nGround & 0xffff) == 0;
 		} else {
-			return (pos & 0xffff0000) == 0;
+			return (nGround & 0xffff0000) == 0;
 		}		
 	}
 			
@@ -349,8 +349,8 @@ public class Ai_j extends Ai {
 
 		int dstLoc = getLastMoveDst();
 		int lastX = (dstLoc >> 8) & 0xff;
-		// DKing >> 4 is the enemy king's file, despite the name.
-		int dKingY = DKing >> 4;
+		// DKing >> 4 is the enemy king's file.
+		int dKingX = DKing >> 4;
 		int nbest = 0;
 
 		for (int i = 0; i < count; i++) {
@@ -396,7 +396,7 @@ public class Ai_j extends Ai {
 				int sx = mapedSrc >> 4;
 				int ty = mapedSrc & 0xf;
 				int ey = dest & 0xf;
-				rdy = tx - dKingY;
+				rdy = tx - dKingX;
 				if (rdy < 0) rdy = -rdy;				
 				cdy = enemyBackRank - ey;
 				if (cdy < 0) cdy = -cdy;
@@ -1491,31 +1491,31 @@ public class Ai_j extends Ai {
 	}
 
 	int calcPawnPV(boolean bSide, int pos) {
-		// The value named row holds the file's distance from file 4. For example, a bSide pawn at
+		// fileGap holds the file's distance from file 4. For example, a bSide pawn at
 		// file 4, row 3 scores min(4, 3) * 2 + (6 - 3) = 9.
-		int row = 4 - (pos >> 4);	
-		int col = pos & 0xf;
-		if (row < 0) {
-			row = -row;
+		int fileGap = 4 - (pos >> 4);	
+		int rank = pos & 0xf;
+		if (fileGap < 0) {
+			fileGap = -fileGap;
 		}
-		int advance = 4 - row;
+		int advance = 4 - fileGap;
 		if (advance > 3) {
 			advance = 3;
 		}
 
 		advance *= 2;
 		if (bSide) {
-			if (col < 2) {
+			if (rank < 2) {
 				return advance;
 			}
-			col = 4 - (col - 2);
-			return advance + col;
+			rank = 4 - (rank - 2);
+			return advance + rank;
 		} else {
-			if (col > 7) {
+			if (rank > 7) {
 				return advance;
 			}
-			col = 4 - (7 - col);
-			return advance + col;
+			rank = 4 - (7 - rank);
+			return advance + rank;
 		} 
 	}
 	
