@@ -1241,7 +1241,7 @@ public class Ai_j extends Ai {
 
 		// Legal only with exactly one non-cannon screen strictly between the squares. A cannon
 		// anywhere on the path, current included, rejects the move.
-		return (judging != 1) ? false : length;
+		return judging == 1 && length;
 	}
 	
 	// true when moving piece id from src to dst opens or keeps a line onto King for an opposing piece
@@ -1487,7 +1487,7 @@ public class Ai_j extends Ai {
 			}
 		}
 
-		return (judging != 1) ? false : pass;
+		return judging == 1 && pass;
 	}
 
 	int calcPawnPV(boolean bSide, int pos) {
