@@ -1897,7 +1897,7 @@ public class Ai
 		return 0;
 	}
 
-	int findMoveList(int m, boolean bFoce) {
+	int findMoveList(int unitID, boolean bMoveMode) {
 		return 0;
 	}
 
@@ -1909,7 +1909,7 @@ public class Ai
 		return 0;
 	}
 
-	int isAttackMove(boolean bPlayerSide, int src, int des, int mm) {
+	int isAttackMove(boolean bPlayerSide, int unit, int nMoveSrc, int nMoveDst) {
 		return 0;
 	}
 
@@ -1929,7 +1929,7 @@ public class Ai
 		return false;
 	}
 
-	boolean isPinMove(boolean side, int move, int unit, int src, int des) {
+	boolean isPinMove(boolean side, int unitID, int nMoveSrc, int nMoveDst, int iKing) {
 		return false;
 	}
 
@@ -1937,7 +1937,7 @@ public class Ai
 		return false;
 	}
 
-	boolean verifyMovePath(int unit, int src, int des, int last, int base)
+	boolean verifyMovePath(int unit, int nFrom, int nTo, int nPinned, int nBlock)
 	{
 		return false;
 	}
