@@ -1587,8 +1587,8 @@ public class Ai
 		bAISide = bAI;
 		bTouchDown = false; // 국면의 끝까지 도달한 적이 있었는가?
 
-		return seekMinMax(bAI, Math.max(-AI_MAX, -AI_MAX), Math.min(AI_MAX,
-			 AI_MAX), NULL_MOVE, 0, 0, false);
+		return seekMinMax(bAI, -AI_MAX,
+			 AI_MAX, NULL_MOVE, 0, 0, false);
 	}
 
 	int seekMinMax(boolean bPlayerSide, int alpha, int beta, int lastmove, int depth, int FightScore, boolean
