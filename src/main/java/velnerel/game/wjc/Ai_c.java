@@ -1685,25 +1685,25 @@ public class Ai_c extends Ai
 	{
 		info = super.attachInfo(info);
 		
-		int G0 = info>>8&255;
-		int G1 = info&255;
-		int G2 = board[G0]&0xff00;
-		int G3 = G1&0x000f;
-		int G4 = board[G0]&0x700;
+		int nSrc = info>>8&255;
+		int nDst = info&255;
+		int nKind = board[nSrc]&0xff00;
+		int nDstCol = nDst&0x000f;
+		int nType = board[nSrc]&0x700;
 		
 		int m0;
 		
-		switch( G4 )
+		switch( nType )
 		{
 		case 1536:
 			// en passant
-			if( (G0&0xf0) != (G1&0xf0) && (board[G1]) == 0 )
+			if( (nSrc&0xf0) != (nDst&0xf0) && (board[nDst]) == 0 )
 			{
 				info |= 0x00200000;
 			}
 
 			// Column 0 or 7 is the promotion edge. With a type chosen, bits 16-18 become 2.
-			if( G3 == 0 || G3 == 7)
+			if( nDstCol == 0 || nDstCol == 7)
 			{
 				info|= 0x800000;//promotion
 				if( typePromote != 0 )
@@ -1713,7 +1713,7 @@ public class Ai_c extends Ai
 			return info;
 		case 256:
 			// castling direction
-			m0 = (G1&0xf0)-(G0&0xf0);
+			m0 = (nDst&0xf0)-(nSrc&0xf0);
 			// A king move of two rows is castling: 0x00300000 toward higher rows, 0x00400000
 			// toward lower.
 			if( Math.abs( m0 ) == 0x20 )
@@ -1721,33 +1721,33 @@ public class Ai_c extends Ai
 			break;
 		}
 	    
-	    int G6 = G0>>4&0x0f;
-	    int G7 = G0&0x0f;
+	    int nSrcRow = nSrc>>4&0x0f;
+	    int nSrcCol = nSrc&0x0f;
 	    
 	    // another piece of the same kind can reach the destination
 	    for( int i = 0; i < 32; i++ )
 	    {
 	    	if( st.U[i] >= 0x08000000 )
 	    		continue;
-			// G2 holds both type and side bits.
-			if( (st.U[i]&0xff00) != G2 )
+			// nKind holds both type and side bits.
+			if( (st.U[i]&0xff00) != nKind )
 	    		continue;
 	    	
 	    	int nLoc = st.U[i]&0xff;
-	    	if( nLoc == G0 )
+	    	if( nLoc == nSrc )
 	    		continue;
 	    	
-	    	if( verifyMove( G2, nLoc, G1 ) )
+	    	if( verifyMove( nKind, nLoc, nDst ) )
 	    	{
-	    		int G0a = nLoc>>4&0x0f;
-	    		int G1a = nLoc&0x0f;
+	    		int nOtherRow = nLoc>>4&0x0f;
+	    		int nOtherCol = nLoc&0x0f;
 	    		
 	    		// 0x04000000 when the other piece is in another row, 0x08000000 when it is in the
 	    		// same row but another column.
-	    		if( G0a != G6 )
+	    		if( nOtherRow != nSrcRow )
 	    			info |= 0x04000000;
 	    		
-	    		if( G0a == G6 && G1a != G7 )
+	    		if( nOtherRow == nSrcRow && nOtherCol != nSrcCol )
 	    			info |= 0x08000000;
 	    	}
 	    }
