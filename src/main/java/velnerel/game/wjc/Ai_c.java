@@ -564,7 +564,7 @@ public class Ai_c extends Ai
 		if( history.nSize > 0 )
 			nOpenType = -1;
 
-		int depth3Or7 = AI_PARAM_AT > AI_PARAM_DF?10:4;
+		int nKnightBonus = AI_PARAM_AT > AI_PARAM_DF?10:4;
 
 		int res = getLastMoveDst();
 		int lastDst = res >> 8 & 255;
@@ -627,7 +627,7 @@ public class Ai_c extends Ai
 				moves[i] = epos;
 				continue;
 			}
-			boolean bBoolean = (((st.nMoveCount[key0])==0));
+			boolean bFirstMove = (((st.nMoveCount[key0])==0));
 			
 			int p0t = board[p0]&0xf00;
 			
@@ -670,7 +670,7 @@ public class Ai_c extends Ai
 					
 					// A capture on a pawn's first move makes nGain negative, which later forces
 					// the score to 0.
-					if( bBoolean && key01 != 0 )
+					if( bFirstMove && key01 != 0 )
 						nGain -= 20;
 				}
 
@@ -754,14 +754,14 @@ public class Ai_c extends Ai
 					iw3 = 15 - Math.min( iw1, iw2 );
 					break;
 				case 1024:
-					if( bBoolean )
+					if( bFirstMove )
 						Score += 4;
 					Score += 3;
 					break;
 				case 1280:
-					if( bBoolean )
+					if( bFirstMove )
 					{
-						Score += depth3Or7;
+						Score += nKnightBonus;
 						if( nOpenType == 0 && key1 == 10 )
 							Score += 15;
 						if( nOpenType == 1 && key1 == 11 )
@@ -773,7 +773,7 @@ public class Ai_c extends Ai
 						Score = 251;
 					break;
 				case 1536:
-					if( bBoolean && (depp == 3 || depp == 4) )
+					if( bFirstMove && (depp == 3 || depp == 4) )
 					{
 						Score += 7;
 						if( key1 == 3 && nOpenType == 3 )
@@ -865,8 +865,8 @@ public class Ai_c extends Ai
 		
 		board[p0] = 0;
 		board[p1] = key0;
-		int nunit = key0&0x0700;
-		int pawnID = key0&0xff;
+		int nType = key0&0x0700;
+		int unitID = key0&0xff;
 		
 		if( key1 > 0 )
 		{
@@ -875,7 +875,7 @@ public class Ai_c extends Ai
 		else if( p0 != p1 )
 		{
 		// en passant
-		if( nunit == 1536 && (p0&0xf0) != (p1&0xf0) )
+		if( nType == 1536 && (p0&0xf0) != (p1&0xf0) )
 		{
 			// The captured pawn sits in the source column and destination row. key1 is negated so
 			// popMove can tell this case apart.
@@ -887,7 +887,7 @@ public class Ai_c extends Ai
 			_AdditionalBitKey = moveLine[(p0&0xf)|(p1&0xf0)];
 		}
 		else
-		if( nunit == 256 )
+		if( nType == 256 )
 		{
 			int p0t = p0>>4;
 			int p1t = p1>>4;
@@ -897,7 +897,7 @@ public class Ai_c extends Ai
 			{
 				// The st flags record that castling happened. This class's fields record whether
 				// it is currently possible.
-				if( pawnID >= 16 )
+				if( unitID >= 16 )
 					st.bWhiteCastling = true;
 				else
 					st.bBlackCastling = true;				
@@ -922,9 +922,9 @@ public class Ai_c extends Ai
 		}
 
 		if( p0 != p1 )
-			st.updatePositionBonus(pawnID, p0, p1);
+			st.updatePositionBonus(unitID, p0, p1);
 		
-		if( nunit == 1536 )
+		if( nType == 1536 )
 		{
 			int nLoc = p1&0xf;
 			
@@ -934,8 +934,8 @@ public class Ai_c extends Ai
 				// upgradeLastPawn later.
 				if( typePromote != 0 )
 				{
-					st.U[pawnID] = (st.U[pawnID] & 0xfffff8ff)|typePromote;
-					board[p1] = (st.U[pawnID]&0xff00)|pawnID;
+					st.U[unitID] = (st.U[unitID] & 0xfffff8ff)|typePromote;
+					board[p1] = (st.U[unitID]&0xff00)|unitID;
 				}
 				else
 					bLastMovedPawnUpgrade = true;
@@ -944,11 +944,11 @@ public class Ai_c extends Ai
 		
 		// This runs after promotion, so the new type bits survive. Only the location byte changes,
 		// plus the moved flag 0x00010000.
-		st.U[pawnID] = (st.U[pawnID] & 0xffffff00)|p1|0x00010000;
-		st.nMoveCount[pawnID]++;
+		st.U[unitID] = (st.U[unitID] & 0xffffff00)|p1|0x00010000;
+		st.nMoveCount[unitID]++;
 
 		history.push( p0, key0, p1, key1, Arrays.hashCode( st.U ) );
-		if( nunit == 1536 )
+		if( nType == 1536 )
 			history.setMarked();
 		
 		return 0;
@@ -1077,7 +1077,7 @@ public class Ai_c extends Ai
 		return nCount - nLastCount;
 	}
 	
-	void get_king_move( boolean bKing, int nRow, int nCol, boolean bFirstMove )
+	void get_king_move( boolean bSide, int nRow, int nCol, boolean bFirstMove )
 	{
 		if( nCol > 0 )
 			addmove(nRow,nCol - 1 );
@@ -1102,23 +1102,23 @@ public class Ai_c extends Ai
 		// Castling needs an unattacked king. Toward higher rows, unit 13 must be alive and
 		// unmoved, with rows +1 and +2 empty and unattacked. Toward lower rows it needs unit 12,
 		// and row -3 empty too.
-		if( bFirstMove && isSafePosition( bKing, nRow<<4|nCol ) )
+		if( bFirstMove && isSafePosition( bSide, nRow<<4|nCol ) )
 		{
-			nad = bKing?16:0;
+			nad = bSide?16:0;
 			nad += 13;
 			if( st.nMoveCount[nad] == 0 && st.U[nad] < 0x8000000 &&
-				isEmptyAndSafe( bKing, nRow+1, nCol ) &&
-			isEmptyAndSafe( bKing, nRow+2, nCol ))
+				isEmptyAndSafe( bSide, nRow+1, nCol ) &&
+			isEmptyAndSafe( bSide, nRow+2, nCol ))
 			{
 				addmove(nRow+2, nCol );
 				isEmpty(nRow+3, nCol );
 				bCan = true;
 			}
-			nad = bKing?16:0;
+			nad = bSide?16:0;
 			nad += 12;
 			if( st.nMoveCount[nad] == 0 && st.U[nad] < 0x8000000  &&
-				isEmptyAndSafe( bKing, nRow-1, nCol ) &&
-				 isEmptyAndSafe( bKing, nRow-2, nCol ) &&
+				isEmptyAndSafe( bSide, nRow-1, nCol ) &&
+				 isEmptyAndSafe( bSide, nRow-2, nCol ) &&
 				 isEmpty(nRow-3, nCol))
 			{
 				addmove(nRow-2, nCol );
@@ -1128,7 +1128,7 @@ public class Ai_c extends Ai
 		}
 
 		// A moved king always leaves this false, which is what canCastling reads.
-		if( bKing )
+		if( bSide )
 			bWhiteCastling = bCan;
 		else
 			bBlackCastling = bCan;
@@ -1543,9 +1543,9 @@ public class Ai_c extends Ai
 	}
 	
 	/**
-	 * With bOnce false, only one step is tried.
+	 * With bRepeat false, only one step is tried.
 	 */
-	void _linemove( int nRow, int nCol, int nRowa, int nCola, boolean bOnce )
+	void _linemove( int nRow, int nCol, int nRowa, int nCola, boolean bRepeat )
 	{
 		while( nRow >= (-nRowa) && nRow <= (7-nRowa) )
 		{
@@ -1554,7 +1554,7 @@ public class Ai_c extends Ai
 				nRow += nRowa;
 				nCol += nCola;
 				
-				if( !addmove( nRow, nCol ) || !bOnce )
+				if( !addmove( nRow, nCol ) || !bRepeat )
 					break;
 			}
 			else
