@@ -29,17 +29,17 @@ public class Ai_c extends Ai
 		
 		bitTotalMajor = 0;
 		
-		int i0 = 0;
+		int unitID = 0;
 		if( bSide )
-			i0 += 16;
+			unitID += 16;
 		
-		for( int i = 0; i <= 15; i++, i0++ )
+		for( int i = 0; i <= 15; i++, unitID++ )
 		{
-			if( st.U[i0] >= 0x08000000 )
+			if( st.U[unitID] >= 0x08000000 )
 				continue;
-			if( bitLockOn[i0] == 0 )
+			if( bitLockOn[unitID] == 0 )
 				continue;
-			int hit = isAttackProfitable( bSide, i0, st.U );
+			int hit = isAttackProfitable( bSide, unitID, st.U );
 			
 			// independent attacks add up
 			if( hit > 0 && iScore > 0 && ( (bitMajor & bitTotalMajor) == 0 ))
@@ -56,24 +56,24 @@ public class Ai_c extends Ai
 			bitTotalMajor |= bitMajor;
 		}
 		
-		if( bOpenningMode == false )
+		if( !bOpenningMode )
 		{
 			int black_promotion_score = 0;
 			int white_promotion_score = 0;
 			
-			int i0_black = 0;
-			for( int i = 0; i < 8; i++, i0_black++ )
+			int blackPawnID = 0;
+			for( int i = 0; i < 8; i++, blackPawnID++ )
 			{
-				if( canPromotePawn( false, i0_black ) )
+				if( canPromotePawn( false, blackPawnID ) )
 				{
 					black_promotion_score += 512;
 				}
 			}
 			
-			int i0_white = 16;
-			for( int i = 0; i < 8; i++, i0_white++ )
+			int whitePawnID = 16;
+			for( int i = 0; i < 8; i++, whitePawnID++ )
 			{
-				if( canPromotePawn( true, i0_white ) )
+				if( canPromotePawn( true, whitePawnID ) )
 				{
 					white_promotion_score += 512;
 				}
@@ -93,20 +93,20 @@ public class Ai_c extends Ai
 	{	
 		int iScore = 0;
 		
-		int i0 = 0;
+		int unitID = 0;
 		if( bSide )
-			i0 += 16;
+			unitID += 16;
 		
-		for( int i = 0; i <= 15; i++, i0++ )
+		for( int i = 0; i <= 15; i++, unitID++ )
 		{
-			if( st.U[i0] >= 0x08000000 )
+			if( st.U[unitID] >= 0x08000000 )
 				continue;
-			if( bitLockOn[i0] == 0 )
+			if( bitLockOn[unitID] == 0 )
 				continue;
-			isAttackProfitable( bSide, i0, st.U );
+			isAttackProfitable( bSide, unitID, st.U );
 		}
 		
-		if( bOpenningMode == false )
+		if( !bOpenningMode )
 		{
 			int a_promotion_score = 0;
 			int b_promotion_score = 0;
@@ -136,7 +136,7 @@ public class Ai_c extends Ai
 		if( (st.U[iPawnID]&0x0700) != 1536 )
 			return 0;
 		
-		int ick = (bSide==true?0:7)-(iLoc&0xf);
+		int ick = (bSide?0:7)-(iLoc&0xf);
 		ick = ick>=0?ick:-ick;
 		if( ick == 0 )
 			return 0;
@@ -169,7 +169,7 @@ public class Ai_c extends Ai
 		if( (st.U[iPawnID]&0x0700) != 1536 )
 			return false;
 		
-		int ick = (bSide==true?0:7)-(iLoc&0xf);
+		int ick = (bSide?0:7)-(iLoc&0xf);
 		
 		ick = ick>=0?ick:-ick;
 		
@@ -191,7 +191,7 @@ public class Ai_c extends Ai
 	
 	boolean canCastling( boolean bSide )
 	{
-		if( bSide == true )
+		if( bSide )
 			return bWhiteCastling;
 		else
 			return bBlackCastling;
@@ -237,15 +237,15 @@ public class Ai_c extends Ai
 	}
 
 	/**
-	 * Returns -Score when unit i0 is attacked by the other side and covered by none of its own.
+	 * Returns -Score when unitID is attacked by the other side and covered by none of its own.
 	 * For bSide true, attackers are read from the low half.
 	 */
-	int calcDF( boolean bSide, int i0, int Score )
+	int calcDF( boolean bSide, int unitID, int Score )
 	{
-		if( (st.U[i0] >= 0x08000000) )
+		if( (st.U[unitID] >= 0x08000000) )
 			return 0;
 
-		int dst = st.U[i0]&0xff;
+		int dst = st.U[unitID]&0xff;
 		
 		int occ = groundZero[dst];
 		
@@ -273,20 +273,20 @@ public class Ai_c extends Ai
 	@Override
 	int getMobileScore( boolean bSide )
 	{
-		if( bOpenningMode == false )
+		if( !bOpenningMode )
 			return 0;
 
 		int Score = 0;
 
 		// Slots 0-14 only; kings are skipped.
-		for( int i0 = 0; i0 < 15; i0++ )
+		for( int unitID = 0; unitID < 15; unitID++ )
 		{
-			int DFBonus = st.getPriorityByIndex( i0 );
+			int DFBonus = st.getPriorityByIndex( unitID );
 			
 			if( bAISide )
-				Score -= calcDF( false, i0, DFBonus );
+				Score -= calcDF( false, unitID, DFBonus );
 			else
-				Score += calcDF( true, i0+16, DFBonus );
+				Score += calcDF( true, unitID+16, DFBonus );
 		}		
 		
 		// center occupation
@@ -309,7 +309,7 @@ public class Ai_c extends Ai
 				}
 			}
 			
-			if( st.bWhiteCastling == false )
+			if( !st.bWhiteCastling )
 			{
 				// Not castled, but the king or both units 12 and 13 have moved.
 				if( st.nMoveCount[31] > 0 || ((st.nMoveCount[28] > 0 && st.nMoveCount[29] > 0 )))
@@ -318,7 +318,7 @@ public class Ai_c extends Ai
 				}
 			}
 	
-			if( st.bBlackCastling == false )
+			if( !st.bBlackCastling )
 			{
 				if( st.nMoveCount[15] > 0 || ((st.nMoveCount[12] > 0 && st.nMoveCount[13] > 0 )))
 				{
@@ -331,7 +331,7 @@ public class Ai_c extends Ai
 			if( st.bBlackCastling )
 				Score -= 256;
 			
-			Score += this.calcLinearPawn( true ) - this.calcLinearPawn( false );
+			Score += calcLinearPawn( true ) - calcLinearPawn( false );
 			
 			// Everything above is scored from the side of units 16-31.
 			if( !bSide )
@@ -348,19 +348,19 @@ public class Ai_c extends Ai
 	int calcLinearPawn( boolean bSide )
 	{
 		int Score = 16;
-		int i0 = 0;
+		int unitID = 0;
 		if( bSide )
-			i0 = 16;
+			unitID = 16;
 		
 		for( int i = 0; i < 8; i++ )
 			np[i] = 0;
 		
-		for( int j = 0; j < 8; j++, i0++ )
+		for( int j = 0; j < 8; j++, unitID++ )
 		{
-			if( st.U[i0] >= 0x08000000 )
+			if( st.U[unitID] >= 0x08000000 )
 				continue;
 			
-			int iLoc = (st.U[i0]&0xff);
+			int iLoc = (st.U[unitID]&0xff);
 			
 			iLoc >>= 4;
 			
@@ -374,22 +374,22 @@ public class Ai_c extends Ai
 	
 	int countSmotherdPawn( boolean bSide )
 	{
-		int i0 = 0;
+		int unitID = 0;
 		if( bSide )
-			i0 = 16;
+			unitID = 16;
 		
 		int iCount = 0;
 		// The profile is read from slot 0 or 16 before the loop.
-		int profile = st.U[i0]&0xff00;
+		int profile = st.U[unitID]&0xff00;
 		
-		for( int i = 0; i < 8; i++, i0++ )
+		for( int i = 0; i < 8; i++, unitID++ )
 		{
-			if( st.U[i0] >= 0x08000000 )
+			if( st.U[unitID] >= 0x08000000 )
 				continue;
-			if( st.nMoveCount[i0] != 0 )
+			if( st.nMoveCount[unitID] != 0 )
 				continue;
 			
-			int loc = st.U[i0]&0xff;
+			int loc = st.U[unitID]&0xff;
 			
 			if( bSide )
 				loc--;
@@ -426,9 +426,9 @@ public class Ai_c extends Ai
 	 */
 	int findAdvancedPawn( boolean bSide )
 	{
-		int i0 = 0;
+		int unitID = 0;
 		if( bSide )
-			i0 = 16;
+			unitID = 16;
 		
 		int tScore = 14;
 		int iPawnID = -1;
@@ -439,21 +439,21 @@ public class Ai_c extends Ai
 		else
 			iRow = 7;
 		
-		for( int i = 0; i < 8; i++, i0++ )
+		for( int i = 0; i < 8; i++, unitID++ )
 		{
-			if( st.U[i0] >= 0x08000000 )
+			if( st.U[unitID] >= 0x08000000 )
 				continue;
-			if( (st.U[i0]&0x0700) != 1536 )
+			if( (st.U[unitID]&0x0700) != 1536 )
 				continue;
-			int ick = (st.U[i0]&0xf);
+			int ick = (st.U[unitID]&0xf);
 			int score = (iRow-ick)*2;
 			score = score>=0?score:-score;
-			if( isFreeLine( bSide, st.U[i0]&0xff, (st.U[i0]&0xf0)+iRow ) )
+			if( isFreeLine( bSide, st.U[unitID]&0xff, (st.U[unitID]&0xf0)+iRow ) )
 				score--;
 			if( score < tScore )
 			{
 				tScore = score;
-				iPawnID = i0;
+				iPawnID = unitID;
 			}
 		}
 		return iPawnID;
@@ -463,14 +463,14 @@ public class Ai_c extends Ai
 	int countHeavyUnit( boolean bSide )
 	{
 		int count = 0;
-		int i0 = 0;
+		int base = 0;
 		if( bSide )
 		{
-			i0 = 16;
+			base = 16;
 		}
 		
 		for( int pID = 8; pID < 15; pID++ )
-			if( st.U[i0+pID] < 0x8000000 )
+			if( st.U[base+pID] < 0x8000000 )
 			{
 				count++;
 		}
@@ -480,15 +480,15 @@ public class Ai_c extends Ai
 	int countHeavyScore( boolean bSide )
 	{		
 		int count = 0;
-		int i0 = 0;
+		int base = 0;
 		if( bSide )
 		{
-			i0 = 16;
+			base = 16;
 		}
 		
 		for( int pID = 8; pID < 15; pID++ )
-			if( st.U[i0+pID] < 0x8000000 )
-				count += st.getPriorityByIndex( pID + i0 );
+			if( st.U[base+pID] < 0x8000000 )
+				count += st.getPriorityByIndex( pID + base );
 		
 		return count;
 	}
@@ -521,8 +521,8 @@ public class Ai_c extends Ai
 	{	
 		int best = 0;
 		
-		if( this.iLastMoveEffected >= 0 )
-			best = this.moveLine[st.U[ this.iLastMoveEffected]&0xff];
+		if( iLastMoveEffected >= 0 )
+			best = moveLine[st.U[ iLastMoveEffected]&0xff];
 		int bitSide;
 		int nKing;
 		int nMyKing;
@@ -554,9 +554,9 @@ public class Ai_c extends Ai
 		
 		if( history.nSize==1 )
 		{
-			this.iLastMoveEffected = nOpenType+2;
+			iLastMoveEffected = nOpenType+2;
 			if( AI_PARAM_AT > AI_PARAM_DF )
-				this.iLastMoveEffected = nOpenType%2+10;
+				iLastMoveEffected = nOpenType%2+10;
 		}
 		
 		// This also runs when nSize is 1, so the opening bonuses below apply only with an empty
@@ -564,7 +564,7 @@ public class Ai_c extends Ai
 		if( history.nSize > 0 )
 			nOpenType = -1;
 
-		int depth3Or7 = AI_PARAM_AT > AI_PARAM_DF?10:4;
+		int nKnightBonus = AI_PARAM_AT > AI_PARAM_DF?10:4;
 
 		int res = getLastMoveDst();
 		int lastDst = res >> 8 & 255;
@@ -573,9 +573,9 @@ public class Ai_c extends Ai
 		int deg = nKing>>4&0xf;
 		int deg2 = nKing&0xf;
 
-		if( this.bEndGame )
+		if( bEndGame )
 		{
-			int iPawn = findAdvancedPawn( bSide == false );
+			int iPawn = findAdvancedPawn( !bSide );
 			if( iPawn >= 0 )
 			{
 				deg = st.U[iPawn]>>4&0xf;
@@ -616,20 +616,20 @@ public class Ai_c extends Ai
 			else
 			{
 			// king safe check
-			if( key1==15 && !this.isSafeMove( bSide, p0, p1 ) )
+			if( key1==15 && !isSafeMove( bSide, p0, p1 ) )
 			{
 				moves[i] = epos;
 				continue;
 			}
 			// king-pin check
-			if( nDepth <= 1 && key1 < 15 && this.isPinMove( !bSide, key0, p0, p1, nMyKing ) )
+			if( nDepth <= 1 && key1 < 15 && isPinMove( !bSide, key0, p0, p1, nMyKing ) )
 			{
 				moves[i] = epos;
 				continue;
 			}
-			boolean bBoolean = (((st.nMoveCount[key0])==0));
+			boolean bFirstMove = (((st.nMoveCount[key0])==0));
 			
-			int p0t = this.board[p0]&0xf00;
+			int p0t = board[p0]&0xf00;
 			
 			int depp = p0>>4;
 			int dep2 = p0&0xf;
@@ -645,13 +645,13 @@ public class Ai_c extends Ai
 
 			// 103 when the mover's sliders reach the enemy king through the freed p0. 102 when the
 			// piece on p1 would reach it.
-			if( (nDepth != 0 || this.bEndGame) && nDepth <= this.AVG_DEPTH )
+			if( (nDepth != 0 || bEndGame) && nDepth <= AVG_DEPTH )
 				nGain = 0;
 			else
 			if( isPinMove( bSide, key0, p0, p1, nKing ) )
 				nGain = 103;
 			else
-			if( key1 < 15 && this.verifyMove( p0t, p1, nKing ) )
+			if( key1 < 15 && verifyMove( p0t, p1, nKing ) )
 				nGain = 102;
 			else
 				nGain = 0;
@@ -670,7 +670,7 @@ public class Ai_c extends Ai
 					
 					// A capture on a pawn's first move makes nGain negative, which later forces
 					// the score to 0.
-					if( bBoolean && key01 != 0 )
+					if( bFirstMove && key01 != 0 )
 						nGain -= 20;
 				}
 
@@ -685,7 +685,7 @@ public class Ai_c extends Ai
 						nGain += 60 + Math.max( 0, p00 - p01 );
 				}
 
-				if( this.bEndGame )
+				if( bEndGame )
 					if( nGain > 0 )
 						nGain += 50;
 			}
@@ -706,7 +706,7 @@ public class Ai_c extends Ai
 
 			Score += 10;
 
-			if( nGain == 0 && this.nCurrentMove > 20-AI_PARAM_MT )
+			if( nGain == 0 && nCurrentMove > 20-AI_PARAM_MT )
 			if( st.nMoveCount[key0] == 0 )
 			{
 				Score += AI_PARAM_MT;
@@ -754,14 +754,14 @@ public class Ai_c extends Ai
 					iw3 = 15 - Math.min( iw1, iw2 );
 					break;
 				case 1024:
-					if( bBoolean )
+					if( bFirstMove )
 						Score += 4;
 					Score += 3;
 					break;
 				case 1280:
-					if( bBoolean )
+					if( bFirstMove )
 					{
-						Score += depth3Or7;
+						Score += nKnightBonus;
 						if( nOpenType == 0 && key1 == 10 )
 							Score += 15;
 						if( nOpenType == 1 && key1 == 11 )
@@ -773,7 +773,7 @@ public class Ai_c extends Ai
 						Score = 251;
 					break;
 				case 1536:
-					if( bBoolean && (depp == 3 || depp == 4) )
+					if( bFirstMove && (depp == 3 || depp == 4) )
 					{
 						Score += 7;
 						if( key1 == 3 && nOpenType == 3 )
@@ -849,10 +849,10 @@ public class Ai_c extends Ai
 		
 		int iLastMove = getLastMove();
 		
-		int pawnID = this.board[iLastMove]&0xff;
+		int pawnID = board[iLastMove]&0xff;
 			
-		this.st.U[pawnID] = (this.st.U[pawnID] & 0xfffff8ff)|anPawn[iNewPawn];
-		this.board[iLastMove] = pawnID|(st.U[pawnID]&0xff00);
+		st.U[pawnID] = (st.U[pawnID] & 0xfffff8ff)|anPawn[iNewPawn];
+		board[iLastMove] = pawnID|(st.U[pawnID]&0xff00);
 			
 		return anPawn[iNewPawn];
 	}
@@ -860,13 +860,13 @@ public class Ai_c extends Ai
 	@Override
 	int pushMove( int p0, int p1 )
 	{
-		int key0 = this.board[p0];
-		int key1 = this.board[p1];
+		int key0 = board[p0];
+		int key1 = board[p1];
 		
-		this.board[p0] = 0;
-		this.board[p1] = key0;
-		int nunit = key0&0x0700;
-		int pawnID = key0&0xff;
+		board[p0] = 0;
+		board[p1] = key0;
+		int nType = key0&0x0700;
+		int unitID = key0&0xff;
 		
 		if( key1 > 0 )
 		{
@@ -875,19 +875,19 @@ public class Ai_c extends Ai
 		else if( p0 != p1 )
 		{
 		// en passant
-		if( nunit == 1536 && (p0&0xf0) != (p1&0xf0) )
+		if( nType == 1536 && (p0&0xf0) != (p1&0xf0) )
 		{
 			// The captured pawn sits in the source column and destination row. key1 is negated so
 			// popMove can tell this case apart.
 			key1 = (p0&0xf)|(p1&0xf0);
 			key1 = board[key1];
 			board[(p0&0xf)|(p1&0xf0)] = 0;
-			this.st._getUnit(key1&0xff);
+			st._getUnit(key1&0xff);
 			key1 = -key1;
-			this._AdditionalBitKey = this.moveLine[(p0&0xf)|(p1&0xf0)];
+			_AdditionalBitKey = moveLine[(p0&0xf)|(p1&0xf0)];
 		}
 		else
-		if( nunit == 256 )
+		if( nType == 256 )
 		{
 			int p0t = p0>>4;
 			int p1t = p1>>4;
@@ -897,10 +897,10 @@ public class Ai_c extends Ai
 			{
 				// The st flags record that castling happened. This class's fields record whether
 				// it is currently possible.
-				if( pawnID >= 16 )
-					this.st.bWhiteCastling = true;
+				if( unitID >= 16 )
+					st.bWhiteCastling = true;
 				else
-					this.st.bBlackCastling = true;				
+					st.bBlackCastling = true;				
 				
 				// The rook moves from row 7 to 5 when the king lands above row 5, else from row 0
 				// to 3, in the king's column.
@@ -910,21 +910,21 @@ public class Ai_c extends Ai
 				np0 |= p1&0xf;
 				np1 |= p1&0xf;
 				
-				int key2 = this.board[np0]&0xff;
-				this.board[np1] = this.board[np0];
-				this.board[np0] = 0;
+				int key2 = board[np0]&0xff;
+				board[np1] = board[np0];
+				board[np0] = 0;
 								
-				this.st.U[key2] = (this.st.U[key2]&0xffffff00)|(np1);
-				this._AdditionalBitKey = this.moveLine[np1];
-				this._AdditionalRemovePosition = np0;
+				st.U[key2] = (st.U[key2]&0xffffff00)|(np1);
+				_AdditionalBitKey = moveLine[np1];
+				_AdditionalRemovePosition = np0;
 			}
 		}
 		}
 
 		if( p0 != p1 )
-			st.updatePositionBonus(pawnID, p0, p1);
+			st.updatePositionBonus(unitID, p0, p1);
 		
-		if( nunit == 1536 )
+		if( nType == 1536 )
 		{
 			int nLoc = p1&0xf;
 			
@@ -932,24 +932,24 @@ public class Ai_c extends Ai
 			{
 				// With no type chosen, the unit stays a pawn and bLastMovedPawnUpgrade asks for
 				// upgradeLastPawn later.
-				if( this.typePromote != 0 )
+				if( typePromote != 0 )
 				{
-					this.st.U[pawnID] = (this.st.U[pawnID] & 0xfffff8ff)|this.typePromote;
-					this.board[p1] = (this.st.U[pawnID]&0xff00)|pawnID;
+					st.U[unitID] = (st.U[unitID] & 0xfffff8ff)|typePromote;
+					board[p1] = (st.U[unitID]&0xff00)|unitID;
 				}
 				else
-					this.bLastMovedPawnUpgrade = true;
+					bLastMovedPawnUpgrade = true;
 			}
 		}
 		
 		// This runs after promotion, so the new type bits survive. Only the location byte changes,
 		// plus the moved flag 0x00010000.
-		st.U[pawnID] = (st.U[pawnID] & 0xffffff00)|p1|0x00010000;
-		st.nMoveCount[pawnID]++;
+		st.U[unitID] = (st.U[unitID] & 0xffffff00)|p1|0x00010000;
+		st.nMoveCount[unitID]++;
 
-		this.history.push( p0, key0, p1, key1, Arrays.hashCode( st.U ) );
-		if( nunit == 1536 )
-			this.history.setMarked();
+		history.push( p0, key0, p1, key1, Arrays.hashCode( st.U ) );
+		if( nType == 1536 )
+			history.setMarked();
 		
 		return 0;
 	}
@@ -957,17 +957,17 @@ public class Ai_c extends Ai
 	@Override
 	boolean popMove()
 	{
-		if( this.history.isEmpty() )
+		if( history.isEmpty() )
 			return false;
 		
-		_action item = this.history.pop();
+		_action item = history.pop();
 		
 		// Equal source and destination changed nothing on the board, so only the history entry
 		// goes.
 		if( item.sp == item.dp )
 			return true;
 		
-		this.board[item.sp] = item.sv;
+		board[item.sp] = item.sv;
 
 		// A negative dv marks en passant: the pawn returns to the square with the source column
 		// and destination row, and the destination is emptied.
@@ -983,7 +983,7 @@ public class Ai_c extends Ai
 		
 		if( item.dv > 0 )
 		{
-			this.st.revive( item.dv&0xff );
+			st.revive( item.dv&0xff );
 		}
 		
 		int nUnit = item.sv&0xff;
@@ -1006,9 +1006,9 @@ public class Ai_c extends Ai
 			if( p1 - p0 == 2 || p0 - p1 ==2 )
 			{
 				if( nUnit >= 16 )
-					this.st.bWhiteCastling = false;
+					st.bWhiteCastling = false;
 				else
-					this.st.bBlackCastling = false;
+					st.bBlackCastling = false;
 				
 				int np0 = (p1>5)?(0x7<<4):0;
 				int np1 = (p1>5)?(0x5<<4):(0x3<<4);
@@ -1016,11 +1016,11 @@ public class Ai_c extends Ai
 				np0 |= item.dp&0xf;
 				np1 |= item.dp&0xf;
 				
-				int key2 = this.board[np1]&0xff;
-				this.board[np0] = this.board[np1];
-				this.board[np1] = 0;
+				int key2 = board[np1]&0xff;
+				board[np0] = board[np1];
+				board[np1] = 0;
 				
-				this.st.U[key2] = (this.st.U[key2]&0xffffff00)|(np0);
+				st.U[key2] = (st.U[key2]&0xffffff00)|(np0);
 			}
 		}
 		
@@ -1028,13 +1028,13 @@ public class Ai_c extends Ai
 	}
 	
 	/**
-	 * Fills tmpmove and refreshes moveLine, groundZero and bitLockOn for unit i0. bMoveMode resets
+	 * Fills tmpmove and refreshes moveLine, groundZero and bitLockOn for unitID. bMoveMode resets
 	 * the buffer first. Returns the number of moves added.
 	 */
 	@Override
-	int findMoveList( int i0, boolean bMoveMode )
+	int findMoveList( int unitID, boolean bMoveMode )
 	{
-		int unit = st.U[i0];
+		int unit = st.U[unitID];
 		if( unit >= 0x08000000 )
 			return 0;
 		
@@ -1042,14 +1042,14 @@ public class Ai_c extends Ai
 		{
 			getState();
 			nCount = 0;
-			tmpmove = this.move;
+			tmpmove = move;
 		}
 		
-		boolean bSide = i0 >= 16;
+		boolean bSide = unitID >= 16;
 		
-		_iSrc = i0;
-		_bitSrc = 1<<i0;
-		bitLockOn[i0] = 0;
+		_iSrc = unitID;
+		_bitSrc = 1<<unitID;
+		bitLockOn[unitID] = 0;
 		int nRow = (unit&0xf0)>>4;
 		int nCol = unit&0xf;
 		_SideKey = unit&0x0800;
@@ -1059,9 +1059,9 @@ public class Ai_c extends Ai
 		
 		int nLastCount = nCount;
 		
-		boolean nFirstMove = st.nMoveCount[i0] == 0;
+		boolean nFirstMove = st.nMoveCount[unitID] == 0;
 		
-		moveLine[iScrPos] |= this._bitSrc;
+		moveLine[iScrPos] |= _bitSrc;
 		
 		// call different kind of algorithm
 		switch( unit&0x0700 )
@@ -1077,7 +1077,7 @@ public class Ai_c extends Ai
 		return nCount - nLastCount;
 	}
 	
-	void get_king_move( boolean bKing, int nRow, int nCol, boolean bFirstMove )
+	void get_king_move( boolean bSide, int nRow, int nCol, boolean bFirstMove )
 	{
 		if( nCol > 0 )
 			addmove(nRow,nCol - 1 );
@@ -1102,23 +1102,23 @@ public class Ai_c extends Ai
 		// Castling needs an unattacked king. Toward higher rows, unit 13 must be alive and
 		// unmoved, with rows +1 and +2 empty and unattacked. Toward lower rows it needs unit 12,
 		// and row -3 empty too.
-		if( bFirstMove && this.isSafePosition( bKing, nRow<<4|nCol ) )
+		if( bFirstMove && isSafePosition( bSide, nRow<<4|nCol ) )
 		{
-			nad = bKing?16:0;
+			nad = bSide?16:0;
 			nad += 13;
 			if( st.nMoveCount[nad] == 0 && st.U[nad] < 0x8000000 &&
-				isEmptyAndSafe( bKing, nRow+1, nCol ) &&
-			isEmptyAndSafe( bKing, nRow+2, nCol ))
+				isEmptyAndSafe( bSide, nRow+1, nCol ) &&
+			isEmptyAndSafe( bSide, nRow+2, nCol ))
 			{
 				addmove(nRow+2, nCol );
 				isEmpty(nRow+3, nCol );
 				bCan = true;
 			}
-			nad = bKing?16:0;
+			nad = bSide?16:0;
 			nad += 12;
 			if( st.nMoveCount[nad] == 0 && st.U[nad] < 0x8000000  &&
-				isEmptyAndSafe( bKing, nRow-1, nCol ) &&
-				 isEmptyAndSafe( bKing, nRow-2, nCol ) &&
+				isEmptyAndSafe( bSide, nRow-1, nCol ) &&
+				 isEmptyAndSafe( bSide, nRow-2, nCol ) &&
 				 isEmpty(nRow-3, nCol))
 			{
 				addmove(nRow-2, nCol );
@@ -1128,10 +1128,10 @@ public class Ai_c extends Ai
 		}
 
 		// A moved king always leaves this false, which is what canCastling reads.
-		if( bKing )
-			this.bWhiteCastling = bCan;
+		if( bSide )
+			bWhiteCastling = bCan;
 		else
-			this.bBlackCastling = bCan;
+			bBlackCastling = bCan;
 	}
 	
 	boolean isEmptyAndSafe( boolean bSide, int nRow, int nCol )
@@ -1178,18 +1178,18 @@ public class Ai_c extends Ai
 	boolean isThereEnpassant( int nRow, int nCol )
 	{
 		int nLoc = (nRow<<4)|nCol;
-		moveLine[nLoc] |= this._bitSrc;
-		int ID = this.board[nLoc];
+		moveLine[nLoc] |= _bitSrc;
+		int ID = board[nLoc];
 		// True only for a pawn that has made exactly one move, on the last move's square. Callers
 		// test column 3 for units 16-31 and column 4 for the others.
-		return ID != 0 && ((ID&0x700) == 1536) && st.nMoveCount[ID&0xff] == 1 && nLoc == this.getLastMove();
+		return ID != 0 && ((ID&0x700) == 1536) && st.nMoveCount[ID&0xff] == 1 && nLoc == getLastMove();
 	}
 
 	boolean isThereEnemy( boolean bSide, int nRow, int nCol )
 	{
 		int nLoc = (nRow<<4)|nCol;
-		moveLine[nLoc] |= this._bitSrc;
-		groundZero[nLoc] |= this._bitSrc;
+		moveLine[nLoc] |= _bitSrc;
+		groundZero[nLoc] |= _bitSrc;
 		int ID = board[nLoc];
 		if( ID != 0  && ((ID&0x800) != _SideKey) )
 		{
@@ -1214,10 +1214,10 @@ public class Ai_c extends Ai
 	boolean addmoveonly( int nRow, int nCol )
 	{
 		int nLoc = (nRow<<4)|nCol;
-		int ID = this.board[nLoc];
+		int ID = board[nLoc];
 		boolean bEmpty = ID == 0;
 		
-		moveLine[nLoc] |= this._bitSrc;
+		moveLine[nLoc] |= _bitSrc;
 
 		if( !bEmpty )
 		{
@@ -1481,7 +1481,7 @@ public class Ai_c extends Ai
 				nRowa--;
 				nLocX = nLocX - 17;
 				
-				if( !this.addmove(nLocX) )
+				if( !addmove(nLocX) )
 					break;
 			}
 			
@@ -1493,7 +1493,7 @@ public class Ai_c extends Ai
 				nRowa--;
 				nLocX = nLocX - 15;
 				
-				if( !this.addmove(nLocX) )
+				if( !addmove(nLocX) )
 					break;
 			}
 		}		
@@ -1510,7 +1510,7 @@ public class Ai_c extends Ai
 			{
 				nLoc4 = nLoc4 + 15;
 				
-				if( !this.addmove(nLoc4) )
+				if( !addmove(nLoc4) )
 					break;
 				nRow2--;
 			}
@@ -1524,7 +1524,7 @@ public class Ai_c extends Ai
 			{
 				nLoc4 = nLoc4 + 17;
 				
-				if( !this.addmove(nLoc4) )
+				if( !addmove(nLoc4) )
 					break;
 				nRow2--;
 			}
@@ -1533,19 +1533,19 @@ public class Ai_c extends Ai
 
 	void get_queen_move( int nRow, int nCol, int nLoc )
 	{
-		this.get_rook_move( nRow, nCol, nLoc );
-		this.get_bishop_move( nRow, nCol, nLoc );
+		get_rook_move( nRow, nCol, nLoc );
+		get_bishop_move( nRow, nCol, nLoc );
 	}
 	
 	void _linemove( int nRow, int nCol, int nRowa, int nCola )
 	{
-		this._linemove(nRow,nCol,nRowa,nCola, true);
+		_linemove(nRow,nCol,nRowa,nCola, true);
 	}
 	
 	/**
-	 * With bOnce false, only one step is tried.
+	 * With bRepeat false, only one step is tried.
 	 */
-	void _linemove( int nRow, int nCol, int nRowa, int nCola, boolean bOnce )
+	void _linemove( int nRow, int nCol, int nRowa, int nCola, boolean bRepeat )
 	{
 		while( nRow >= (-nRowa) && nRow <= (7-nRowa) )
 		{
@@ -1554,7 +1554,7 @@ public class Ai_c extends Ai
 				nRow += nRowa;
 				nCol += nCola;
 				
-				if( !this.addmove( nRow, nCol ) || !bOnce )
+				if( !addmove( nRow, nCol ) || !bRepeat )
 					break;
 			}
 			else
@@ -1565,17 +1565,17 @@ public class Ai_c extends Ai
 	@Override
 	int isAttackMove( boolean bSide, int unit, int nMoveSrc, int nMoveDst )
 	{
-		int i0 = bSide ? 0 : 16;
+		int unitID = bSide ? 0 : 16;
 		
 		// play the move temporarily
 		int key1 = board[nMoveDst];
 		board[nMoveDst] = board[nMoveSrc];
 		board[nMoveSrc] = 0;
 		
-		for( int i = 0; i < 16; i++, i0++ )
+		for( int i = 0; i < 16; i++, unitID++ )
 		{
-			int nLoc = st.U[i0]&0xff;
-			if( st.U[i0] < 0x08000000 )
+			int nLoc = st.U[unitID]&0xff;
+			if( st.U[unitID] < 0x08000000 )
 				verifyMove( unit, nMoveDst, nLoc );
 		}
 		
@@ -1591,26 +1591,26 @@ public class Ai_c extends Ai
 		// pieces whose lines pass the source square, without the moving piece itself
 		int bits = moveLine[nMoveSrc] & ~(1<<unitID) & 0x73ff73ff;
 		int bitEnemy;
-		int i0;
+		int enemyID;
 		
 		if( bSide )
 		{
 			bitEnemy = bits & 0xffff0000;
-			i0 = 16;
+			enemyID = 16;
 		}
 		else
 		{
 			bitEnemy = bits & 0xffff;
-			i0 = 0;
+			enemyID = 0;
 		}
 		
 		if( bitEnemy > 0 )
 		{
-			for( int i = 0; i < 16; i++, i0++ )
+			for( int i = 0; i < 16; i++, enemyID++ )
 			{
 				// A slider standing on nMoveDst is captured by the move, so it cannot pin.
-				if( ((1<<i0)&bitEnemy) != 0 && (st.U[i0]&0xff) != nMoveDst
-						&& verifyMovePath( st.U[i0]&0x700, st.U[i0]&0xff, iKing, nMoveSrc, nMoveDst ) )
+				if( ((1<<enemyID)&bitEnemy) != 0 && (st.U[enemyID]&0xff) != nMoveDst
+						&& verifyMovePath( st.U[enemyID]&0x700, st.U[enemyID]&0xff, iKing, nMoveSrc, nMoveDst ) )
 					return true;
 			}
 		}
@@ -1685,35 +1685,35 @@ public class Ai_c extends Ai
 	{
 		info = super.attachInfo(info);
 		
-		int G0 = info>>8&255;
-		int G1 = info&255;
-		int G2 = this.board[G0]&0xff00;
-		int G3 = G1&0x000f;
-		int G4 = board[G0]&0x700;
+		int nSrc = info>>8&255;
+		int nDst = info&255;
+		int nKind = board[nSrc]&0xff00;
+		int nDstCol = nDst&0x000f;
+		int nType = board[nSrc]&0x700;
 		
 		int m0;
 		
-		switch( G4 )
+		switch( nType )
 		{
 		case 1536:
 			// en passant
-			if( (G0&0xf0) != (G1&0xf0) && (this.board[G1]) == 0 )
+			if( (nSrc&0xf0) != (nDst&0xf0) && (board[nDst]) == 0 )
 			{
 				info |= 0x00200000;
 			}
 
 			// Column 0 or 7 is the promotion edge. With a type chosen, bits 16-18 become 2.
-			if( G3 == 0 || G3 == 7)
+			if( nDstCol == 0 || nDstCol == 7)
 			{
 				info|= 0x800000;//promotion
-				if( this.typePromote != 0 )
+				if( typePromote != 0 )
 					info = (info&0xfff8ffff)|0x00020000;
 			}
 			// Pawns return here and never get the same-kind flags.
 			return info;
 		case 256:
 			// castling direction
-			m0 = (G1&0xf0)-(G0&0xf0);
+			m0 = (nDst&0xf0)-(nSrc&0xf0);
 			// A king move of two rows is castling: 0x00300000 toward higher rows, 0x00400000
 			// toward lower.
 			if( Math.abs( m0 ) == 0x20 )
@@ -1721,33 +1721,33 @@ public class Ai_c extends Ai
 			break;
 		}
 	    
-	    int G6 = G0>>4&0x0f;
-	    int G7 = G0&0x0f;
+	    int nSrcRow = nSrc>>4&0x0f;
+	    int nSrcCol = nSrc&0x0f;
 	    
 	    // another piece of the same kind can reach the destination
 	    for( int i = 0; i < 32; i++ )
 	    {
 	    	if( st.U[i] >= 0x08000000 )
 	    		continue;
-			// G2 holds both type and side bits.
-			if( (st.U[i]&0xff00) != G2 )
+			// nKind holds both type and side bits.
+			if( (st.U[i]&0xff00) != nKind )
 	    		continue;
 	    	
 	    	int nLoc = st.U[i]&0xff;
-	    	if( nLoc == G0 )
+	    	if( nLoc == nSrc )
 	    		continue;
 	    	
-	    	if( this.verifyMove( G2, nLoc, G1 ) )
+	    	if( verifyMove( nKind, nLoc, nDst ) )
 	    	{
-	    		int G0a = nLoc>>4&0x0f;
-	    		int G1a = nLoc&0x0f;
+	    		int nOtherRow = nLoc>>4&0x0f;
+	    		int nOtherCol = nLoc&0x0f;
 	    		
 	    		// 0x04000000 when the other piece is in another row, 0x08000000 when it is in the
 	    		// same row but another column.
-	    		if( G0a != G6 )
+	    		if( nOtherRow != nSrcRow )
 	    			info |= 0x04000000;
 	    		
-	    		if( G0a == G6 && G1a != G7 )
+	    		if( nOtherRow == nSrcRow && nOtherCol != nSrcCol )
 	    			info |= 0x08000000;
 	    	}
 	    }

@@ -69,7 +69,7 @@ public class State_C  extends State
 		}
 		return buf;
 	}
-	String getDisplayName(int type) { return name2[(U[type]>>8)&0x07]; }
+	String getDisplayName(int index) { return name2[(U[index]>>8)&0x07]; }
 	String getSideName(boolean bWhite) { return bWhite ? strWhite : strBlack; }
 	String printName(int i)
 	{
@@ -81,7 +81,7 @@ public class State_C  extends State
 	{
 		String buf="", endbuf="";
 		int nFrom, nTo, nUType, nMvType;
-		int nFlag=(int)(m&0xf0000000);
+		int nFlag=m&0xf0000000;
 	            
 	       	// A low half of all ones marks a placeholder move, not a real one.
 	       	if((m&0xffff)==0xffff ) return "&F8&...&F16&";
@@ -212,9 +212,9 @@ public class State_C  extends State
 			case UT_KING:	// King
 				// nu^16 is the other king's slot (15 and 31). The kings must be at least two cells
 				// apart on some axis.
-				int oDaitaX = (U[nu ^ 16] >> 4) & 0xf;
-	       		int oDaitaY = (U[nu ^ 16]) & 0xf;
-	       		bRet = Math.abs(nx - oDaitaX) >= 2 || Math.abs(ny - oDaitaY) >= 2;
+				int otherKingX = (U[nu ^ 16] >> 4) & 0xf;
+	       		int otherKingY = (U[nu ^ 16]) & 0xf;
+	       		bRet = Math.abs(nx - otherKingX) >= 2 || Math.abs(ny - otherKingY) >= 2;
 				break;
 			default:
 				bRet = true;
@@ -374,14 +374,14 @@ public class State_C  extends State
 		}
 		return bRet;	// return pawn changed evaluation
 	}
-	void updatePositionBonus(int dpUnit, int x, int y)
+	void updatePositionBonus(int dpUnit, int nFrom, int nTo)
 	{
 		int a;
 
 		// special handling for pawn
 		if(	(dpUnit&0x0f)<8 && (U[dpUnit]&0x0700)==UT_PAWN ){
-			a=getPositionValue(dpUnit, x);
-			RTValue[dpUnit]=getPositionValue(dpUnit,y);
+			a=getPositionValue(dpUnit, nFrom);
+			RTValue[dpUnit]=getPositionValue(dpUnit,nTo);
 			if(dpUnit>=16)
 				nWhiteScore+=RTValue[dpUnit]-a;
 			else
