@@ -256,7 +256,7 @@ public class Board extends MainBase implements Runnable {
             player1.idDB=-100;
             player1.strName="Player";
             if(bVSMode)player1.strName+="1";
-            player1.imgFace=png.prepareImages(3,player1.idDB<0 ? 48 : player1.idDB);
+            player1.imgFace=png.prepareImages(PNGList.MSR_FACE_BIG,player1.idDB<0 ? 48 : player1.idDB);
             player1.op=tourOpponent;
             if(bChess) player1.op=App.getRnd(4);
         }
@@ -268,7 +268,7 @@ public class Board extends MainBase implements Runnable {
 			player2.init();
 			player2.idDB=bVSMode?-101:-48;
 			player2.strName=bVSMode?"Player 2":ArmActivity.theActivity.getResources().getStringArray(R.array.ailevel)[App.nTrainAILevel]+" AI";
-			player2.imgFace=png.prepareImages(3,!bVSMode?49:48);
+			player2.imgFace=png.prepareImages(PNGList.MSR_FACE_BIG,!bVSMode?49:48);
 			player2.ai=RatedAI[App.nTrainAILevel];
 			player2.at=player2.df=player2.mt=100;
 			player2.er=0;
@@ -342,14 +342,14 @@ public class Board extends MainBase implements Runnable {
 			cmdBar.invalidate();
 			return;
 		}
-		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 2),null,false)
+		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 2),null,false)
 			.registerClickHandler(new CtrlButton.ClickHandler(){
 			public void onClick(CtrlBase s){
                 stkNetScene.push(4);
 			}
 			}).setBounds(0,0,w,h)).align(x,3,24);
 		x-=w+1;
-		if(bTrainMode&&ctrlBoard.isEdit()==false) cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 3),null,false)
+		if(bTrainMode&&ctrlBoard.isEdit()==false) cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 3),null,false)
 		.registerClickHandler(new CtrlButton.ClickHandler(){
 		public void onClick(CtrlBase s){
             stkNetScene.push(5);
@@ -358,7 +358,7 @@ public class Board extends MainBase implements Runnable {
 		.setBounds(0,0,w,h)).align(x,3,24);
 		if(bTrainMode&&ctrlBoard.isEdit()==false) x-=w+1;
 		if(bTrainMode&&ctrlBoard.isNormal())
-			cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 1),null,false)
+			cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 1),null,false)
 			.registerClickHandler(new CtrlButton.ClickHandler(){
 			public void onClick(CtrlBase s){
 				goMovePosition(ctrlRecord.nRecordPosition-2);
@@ -367,7 +367,7 @@ public class Board extends MainBase implements Runnable {
 			.setBounds(0,0,w,h)).align(x,3,24);
 		if(bTrainMode&&ctrlBoard.isNormal()) x-=w+1;
 		String myState = Misc.getString(ctrlBoard.isDrawed()?R.string.board_regame:R.string.board_exit);
-		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 6),myState,false)
+		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 6),myState,false)
 			.registerClickHandler(new CtrlButton.ClickHandler(){
 			public void onClick(CtrlBase s){
 				if(bTrainMode==false){
@@ -751,7 +751,7 @@ public class Board extends MainBase implements Runnable {
 	            }
 			};
 			ctrlTab.setBounds(320,60,GameView.ASW-330,GameView.ASH-65);
-			ctrlTab.imgBasePattern=png.prepareImages(0,19);
+			ctrlTab.imgBasePattern=png.prepareImages(PNGList.MSR_MISC,19);
 			if(myTour!=null){
 				addTalk(ArmActivity.theActivity.getString(R.string.board_entered, player1.strName));
 				addTalk(ArmActivity.theActivity.getString(R.string.board_entered, player2.strName));
@@ -1619,7 +1619,7 @@ public class Board extends MainBase implements Runnable {
 			drawSubMenuFrame(g);
 			App.misc.addCloseButton(dlg, false);
 			int py=App.misc.vy,vw=App.misc.vw,vx=App.misc.vx;
-			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(8, 4),
+			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_MENU0, 4),
 				Misc.getString(R.string.board_helplist),
 				false)
 				.registerClickHandler(new CtrlButton.ClickHandler(){
@@ -1631,7 +1631,7 @@ public class Board extends MainBase implements Runnable {
 				})
 				.setBounds(0,0,vw,30)).align(vx,py,20);py+=32;
 			dlg.addChild(new CtrlButton(
-					png.loadImageAsDrawable(8, 5),
+					png.loadImageAsDrawable(PNGList.MSR_MENU0, 5),
 					Misc.getString(R.string.board_options),
 					false)
 				.registerClickHandler(new CtrlButton.ClickHandler(){
@@ -1644,7 +1644,7 @@ public class Board extends MainBase implements Runnable {
 			// 편가르기 버튼
 			if(bTrainMode){
 				dlg.addChild(new CtrlButton(
-					png.loadImageAsDrawable(9, 4),
+					png.loadImageAsDrawable(PNGList.MSR_ACTION, 4),
 					Misc.getString(R.string.board_switchside),
 					false)
 					.registerClickHandler(new CtrlButton.ClickHandler(){
@@ -1656,7 +1656,7 @@ public class Board extends MainBase implements Runnable {
 			}
 			if(bTrainMode&&thinkingPlayer.player.isLocal()){
 				dlg.addChild(new CtrlButton(
-					png.loadImageAsDrawable(9, 0),
+					png.loadImageAsDrawable(PNGList.MSR_ACTION, 0),
 					Misc.getString(R.string.board_turnover),
 					false)
 					.registerClickHandler(new CtrlButton.ClickHandler(){

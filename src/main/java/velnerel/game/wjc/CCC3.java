@@ -507,7 +507,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 
 	void drawTitleBG(Graphics g)
 	{
-		Image signature = png.prepareImages(15, 0);
+		Image signature = png.prepareImages(PNGList.MSR_TEXT, 0);
 		signature.forceWidth(180);
 		g.drawShadow(signature, 140, 160, 10, 3);
 		
@@ -517,7 +517,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 	
 	void drawSceneMenuBG(Graphics g, int infoNo)
 	{
-		Image signature = png.prepareImages(8, infoNo);
+		Image signature = png.prepareImages(PNGList.MSR_MENU0, infoNo);
 		signature.forceWidth(180);
 		g.drawShadow(signature, 140, 160, 10, 3);
 		
@@ -1308,7 +1308,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 				showPattern.setPageSize(64,36);
 				showPattern.nSelect = nPattern;
 				for(int i = 0; i < nMaxPattern; i++)
-					showPattern.objs.add(png.prepareImages(0, i));
+					showPattern.objs.add(png.prepareImages(PNGList.MSR_MISC, i));
 				showPattern.recalcLayout();
 				c.addChild(showPattern);
 			}

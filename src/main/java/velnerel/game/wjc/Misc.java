@@ -164,7 +164,7 @@ public class Misc {
 	}
 
 	void drawCover(Graphics g) {
-		png.drawGeneralImage(g, 4, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, Graphics.HCENTER
+		png.drawGeneralImage(g, PNGList.MSR_INTRO, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, Graphics.HCENTER
 				| Graphics.VCENTER);
 	}
 
@@ -240,7 +240,7 @@ public class Misc {
 				// in opposite directions.
 				g.reserveClip();
 				g.setClip(x, y, 40.f, 40.f);
-				png.drawGeneralImage(g, 4, 1, GameView.cx + nXShift, GameView.cy, GameView.ASW, GameView.ASH,
+				png.drawGeneralImage(g, PNGList.MSR_INTRO, 1, GameView.cx + nXShift, GameView.cy, GameView.ASW, GameView.ASH,
 						Graphics.HCENTER | Graphics.VCENTER);
 				g.recoverClip();
 			}
@@ -249,11 +249,11 @@ public class Misc {
 	}
 
 	void drawBackground(Graphics g) {
-		png.drawGeneralImage(g, 4, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, Graphics.HCENTER
+		png.drawGeneralImage(g, PNGList.MSR_INTRO, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, Graphics.HCENTER
 				| Graphics.VCENTER);
 		// The extra badge is drawn only when nClientVersion is nonzero.
 		if (def.nClientVersion != 0)
-			png.drawGeneralImage(g, 4, 5, GameView.ASW - 10, 10.f, -1, 58, Graphics.RIGHT | Graphics.TOP);
+			png.drawGeneralImage(g, PNGList.MSR_INTRO, 5, GameView.ASW - 10, 10.f, -1, 58, Graphics.RIGHT | Graphics.TOP);
 	}
 
 	void drawCopyRight(Graphics g) {

@@ -98,7 +98,7 @@ public class Tournament extends MainBase {
 				g.setColor(o.getColor());
 				g.fillRoundRect(4,4,(float)w-9,16,3,3);
 				if( o.imgFace==null || o.imgFace.bmp==null ) 
-					png.drawGeneralImage(g,8,6,4,21,64,64,20);
+					png.drawGeneralImage(g,PNGList.MSR_MENU0,6,4,21,64,64,20);
 				else {
 					o.imgFace.forceSize(64,64);
 					g.drawImage(o.imgFace,4,21,20);
@@ -181,7 +181,7 @@ public class Tournament extends MainBase {
 				g.setFontColor(0x000000,-1);
 				g.drawString(o.strTour, 8, 12, 6);
 				
-				png.drawGeneralImage(g, 10, o.nTourIndex, 4, 22, w-9, -1, 20);
+				png.drawGeneralImage(g, PNGList.MSR_TOURB, o.nTourIndex, 4, 22, w-9, -1, 20);
 				
 				// nPrize is 0 for nothing, 1..3 for the furthest round reached, and above 3 a
 				// title count of nPrize-3.
@@ -196,7 +196,7 @@ public class Tournament extends MainBase {
 				g.drawString(sz, 6, 129, 6);
 				
 				if( my.nPrize[o.nTourIndex]>3)
-					png.drawGeneralImage(g, 1, o.nTourIndex, w, 129, -1, 49, 40);
+					png.drawGeneralImage(g, PNGList.MSR_TOUR, o.nTourIndex, w, 129, -1, 49, 40);
 					
 				sz = Misc.getString(R.string.tour_require);
 				if( o.nTourCutOff==0 && o.nTourLicense==0 ) sz += Misc.getString(R.string.tour_requireopen);
@@ -282,7 +282,7 @@ public class Tournament extends MainBase {
 				for(int k=0; k<48;k++) {
 					getPlayer(-k).load(r);
 					if(getPlayer(-k).imgFace==null)
-						getPlayer(-k).imgFace = png.prepareImages(3, k);
+						getPlayer(-k).imgFace = png.prepareImages(PNGList.MSR_FACE_BIG, k);
 					if(getPlayer(-k).nCurrentTour>=0)
 						getPlayer(-k).strInfo = tourFile.objs.get(getPlayer(-k).nCurrentTour&0xff).strTour;
 				}
@@ -341,7 +341,7 @@ public class Tournament extends MainBase {
 				o.strName = txt.readNextLine();
 				for(int m=0;m<4;m++)
 					o.strProfile[m] = txt.readNextLine();
-				if(o.imgFace==null) o.imgFace = png.prepareImages(3, k);
+				if(o.imgFace==null) o.imgFace = png.prepareImages(PNGList.MSR_FACE_BIG, k);
 			}
 		}
 	}
@@ -392,7 +392,7 @@ public class Tournament extends MainBase {
 			if(null!=ArmActivity.mGPGS.bmpUserIcon&&imgRegister==null)
 				imgRegister = Image.createImage(ArmActivity.mGPGS.bmpUserIcon,128,128);
 			else
-				imgRegister = png.prepareImages(8, 24);
+				imgRegister = png.prepareImages(PNGList.MSR_MENU0, 24);
 			App.misc.drawCover(g);
 			App.misc.drawTitle(g,Misc.getString(R.string.tour_regtitle));
 			App.misc.addCloseButton(dlg,true);
@@ -428,7 +428,7 @@ public class Tournament extends MainBase {
 						getPicture();						
 					}
 				}));
-			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(2,13),true)
+			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_COMMON,13),true)
 				.registerClickHandler(new CtrlButton.ClickHandler() {
 					@Override
 					public void onClick(CtrlBase c) {
@@ -755,7 +755,7 @@ public class Tournament extends MainBase {
 					public void onClick(CtrlBase c) { App.playEffect(R.raw.fx08); nScene=2; }
 				})).setBounds(GameView.ASW-47-111, 13, 110, 33);
 			dlg.addChild(
-					new CtrlButton(png.loadImageAsDrawable(9,6),Misc.getString(R.string.tour_quit),false)
+					new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION,6),Misc.getString(R.string.tour_quit),false)
 						.registerClickHandler(new CtrlButton.ClickHandler() {
 							@Override
 							public void onClick(CtrlBase c) { nScene=4; }
@@ -825,9 +825,9 @@ public class Tournament extends MainBase {
 		case 11:
 			App.dimmScreen();
 			dlg.removeChildren();
-			png.drawGeneralImage(g, 10, 20, (float)GameView.cx, 0, 280, -1, 17);
+			png.drawGeneralImage(g, PNGList.MSR_TOURB, 20, (float)GameView.cx, 0, 280, -1, 17);
 			drawPlayerInfo(g,getPlayer(App.nRData[2]),GameView.cx-70,79);
-			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(1,App.nRData[0]),App.strRData[0]+" "+Misc.getString(R.string.tour_champion),false)
+			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_TOUR,App.nRData[0]),App.strRData[0]+" "+Misc.getString(R.string.tour_champion),false)
 				.registerClickHandler(new CtrlButton.ClickHandler() {
 					@Override
 					public void onClick(CtrlBase c) { nScene=999; }
@@ -935,7 +935,7 @@ public class Tournament extends MainBase {
 		String sz = String.format(Locale.US,"%.1f",avgIQ);
 		String szWinRate = Misc.getString(R.string.tour_level);
 		float starX = X + (int)g.drawString(szWinRate, X, Y, 6) + 4;
-		Image star = png.prepareImages(5, 5);
+		Image star = png.prepareImages(PNGList.MSR_UI, 5);
 		star.forceSize(10,10);
 		g.reserveClip();
 		g.clipRect(starX,Y-5,starX+avgIQ*10,Y+10);
@@ -962,7 +962,7 @@ public class Tournament extends MainBase {
 	}
 	
 	private void drawTreeRoot(Graphics g,int x,int y) {
-		Image img = png.prepareImages(1, my.nCurrentTour&0xff);
+		Image img = png.prepareImages(PNGList.MSR_TOUR, my.nCurrentTour&0xff);
 		if(img==null) return;
 		img.zoom(0.5f, 0.5f);
 		g.drawImage(img, x, y, 33);
