@@ -929,8 +929,8 @@ public class Board extends MainBase implements Runnable {
         case 91:
             nScene=7;
             if(App.nParam==0){
-                ctrlBoard.fLastMove=65535;
-                mainAI.doMove(0xffff);
+                ctrlBoard.fLastMove=Ai.NULL_MOVE;
+                mainAI.doMove(Ai.NULL_MOVE);
                 _eot();
             }
             break;
@@ -1022,18 +1022,18 @@ public class Board extends MainBase implements Runnable {
         	break;
         case 6:
         	nScene=7;
-        	if(nextMove!=0&&nextMove!=65535){
+        	if(nextMove!=0&&nextMove!=Ai.NULL_MOVE){
         		ctrlBoard.registerAutomatedMove(nextMove, false);
         		break;
         	}
-        	ctrlBoard.fLastMove=65535;
+        	ctrlBoard.fLastMove=Ai.NULL_MOVE;
         	if(bChess){
         		stopGame(1);
         		App.LoadQuestion(29);
         		nScene=1;
         		break;
         	}
-        	mainAI.doMove(0xffff);
+        	mainAI.doMove(Ai.NULL_MOVE);
         	App.strRData[0]=thinkingPlayer.player.strName;
         	App.LoadQuestion(13);
         	nScene=2;
@@ -1170,7 +1170,7 @@ public class Board extends MainBase implements Runnable {
 	            // resignation (question 26, then scene 996). Otherwise the opponent is recorded as
 	            // winner.
 	            if(nNextScore<=-1048576){
-	            	mainAI.doMove(0xffff);
+	            	mainAI.doMove(Ai.NULL_MOVE);
 	            	if(mainAI.isKingSafe(thinkingPlayer.bSide)){
 	            		App.strRData[0]=thinkingPlayer.player.strName;
 	            		App.LoadQuestion(26);
@@ -1466,7 +1466,7 @@ public class Board extends MainBase implements Runnable {
 		}
 		// With no legal move, chess ends in a draw. The other game passes with 0xffff and goes to
 		// scene 2 to change turns.
-		if(mainAI.selectOneMove()==0xffff){
+		if(mainAI.selectOneMove()==Ai.NULL_MOVE){
 			if(bChess){
     			if(ctrlRecord.isGameClosed() == false) {
                     stopGame(1);
@@ -1475,8 +1475,8 @@ public class Board extends MainBase implements Runnable {
 		        nScene=1;
 		        return true;
 			}
-			ctrlBoard.fLastMove=0xffff;
-			mainAI.doMove(0xffff);
+			ctrlBoard.fLastMove=Ai.NULL_MOVE;
+			mainAI.doMove(Ai.NULL_MOVE);
 			if(thinkingPlayer.player.isAI()){
 				App.strRData[0]=thinkingPlayer.player.strName;
 				App.LoadQuestion(13);
@@ -1498,8 +1498,8 @@ public class Board extends MainBase implements Runnable {
 				nScene=1;
 				return true;
 			}
-			ctrlBoard.fLastMove=0xffff;
-			mainAI.doMove(0xffff);
+			ctrlBoard.fLastMove=Ai.NULL_MOVE;
+			mainAI.doMove(Ai.NULL_MOVE);
 			nScene=2;
 			return true;
 		}
@@ -1724,8 +1724,8 @@ public class Board extends MainBase implements Runnable {
 			break;
 		case 7:
 			CtrlPlayerInfo.bPaused=false;
-			ctrlBoard.fLastMove=0xffff;
-			mainAI.doMove(0xffff);
+			ctrlBoard.fLastMove=Ai.NULL_MOVE;
+			mainAI.doMove(Ai.NULL_MOVE);
             _eot();
 			nScene=999;
 			break;
