@@ -1082,7 +1082,7 @@ public class Board extends MainBase implements Runnable {
 			nScene=2;
 			// Entered through OnPawnUpgrade, then question 22. App.nParam holds the chosen piece,
 			// and the result is packed from bit 8 of fLastMove.
-			ctrlBoard.fLastMove=(ctrlBoard.fLastMove&~0x70000)|0x800000|(((Ai_c)mainAI).upgradeLastPawn(App.nParam)<<8);
+			ctrlBoard.fLastMove=(ctrlBoard.fLastMove&~0x70000)|State.MV_PROMOTE|(((Ai_c)mainAI).upgradeLastPawn(App.nParam)<<8);
 			mainAI.recalcMove(bMySide);
 			mainState.updateInfo();
 			ctrlBoard.UpdatePosition(false);
@@ -1403,26 +1403,26 @@ public class Board extends MainBase implements Runnable {
 	void performSpeechOnMove(int nMove){
 		// 0x30000000 has both check bits set, so mate must be tested before the single-bit checks
 		// below.
-		if((nMove&0x30000000)==0x30000000) {
+		if((nMove&State.MV_CHECKMATE)==State.MV_CHECKMATE) {
 			doSpeech(bChess?R.string.board_ccheckmate:R.string.board_jcheckmate,true);
 			return;
 		}
-		if((nMove&0x10000000)==0x10000000){
+		if((nMove&State.MV_CHECK)==State.MV_CHECK){
 			doSpeech(bChess?R.string.board_cchecked:R.string.board_jchecked,true);
 			return;
 		}
-		if((nMove&0x20000000)==0x20000000){
+		if((nMove&State.MV_UNCHECK)==State.MV_UNCHECK){
 			if(!bChess)doSpeech(R.string.board_junchecked,true);
 			return;
 		}
 		switch(nMove&0x00f00000){
-		case 0x00300000:
+		case State.MV_KINGCASTLE:
 			doSpeech(R.string.board_ckingcastle,true);
 			break;
-		case 0x00200000:
+		case State.MV_ENPASSANT:
 			doSpeech(R.string.board_cenpassant,true);
 			break;
-		case 0x00400000:
+		case State.MV_QUEENCASTLE:
 			doSpeech(R.string.board_cqueencastle,true);
 		}
 	}
@@ -1440,9 +1440,9 @@ public class Board extends MainBase implements Runnable {
 	 */
 	int getCheckParam(){
 		mainAI.recalcMove(thinkingPlayer.bSide);
-		if(mainAI.isCheckMated(thinkingPlayer.bSide)) return 0x30000000;
-		if(mainAI.isKingSafe(thinkingPlayer.bSide)==false) return 0x10000000;
-		if(bChess==false&&ctrlRecord.wasChecked()) return 0x20000000;
+		if(mainAI.isCheckMated(thinkingPlayer.bSide)) return State.MV_CHECKMATE;
+		if(mainAI.isKingSafe(thinkingPlayer.bSide)==false) return State.MV_CHECK;
+		if(bChess==false&&ctrlRecord.wasChecked()) return State.MV_UNCHECK;
 		return 0;
 	}
 	/**
