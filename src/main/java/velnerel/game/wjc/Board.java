@@ -1169,7 +1169,7 @@ public class Board extends MainBase implements Runnable {
 	            // first passes with 0xffff. If its king is then not in check, it is offered
 	            // resignation (question 26, then scene 996). Otherwise the opponent is recorded as
 	            // winner.
-	            if(nNextScore<=-1048576){
+	            if(nNextScore<=-Ai.AI_MAX){
 	            	mainAI.doMove(Ai.NULL_MOVE);
 	            	if(mainAI.isKingSafe(thinkingPlayer.bSide)){
 	            		App.strRData[0]=thinkingPlayer.player.strName;
@@ -1192,7 +1192,7 @@ public class Board extends MainBase implements Runnable {
 	            // minus the score, and isThereEvent halves it into moves. For example, a score of
 	            // 1048570 gives 6 plies, so "3 moves left".
 	            if(nNextScore>1048556){
-	            	nCheckMateWarnning=1048576-nNextScore;
+	            	nCheckMateWarnning=Ai.AI_MAX-nNextScore;
 	            	nCheckMateRate=100;
 	            }else nCheckMateWarnning=-1;
 	            nextMove=rm&0xffff;
