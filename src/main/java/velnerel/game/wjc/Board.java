@@ -389,19 +389,19 @@ public class Board extends MainBase implements Runnable {
 	}
 	synchronized void _dispatch(Graphics g){
         switch(nState){
-            case 0:
+            case BOARD_PREPARE:
                 Prepare(g);
                 break;
-            case 1:
+            case BOARD_GOGOGO:
                 Gogogo(g);
                 break;
-            case 2:
+            case BOARD_EOG:
                 EOG(g);
                 break;
-            case 3:
+            case BOARD_SUBMENU:
                 SubMenu(g);
                 break;
-            case 4:
+            case BOARD_AFTERTALK:
                 AfterTalk(g);
                 break;
             default:
@@ -440,7 +440,7 @@ public class Board extends MainBase implements Runnable {
 			// Opponents with idDB above 0 or at most -48 skip the greeting talk. This includes
 			// both locally created opponents (-48 and -101).
 			if(player2.idDB>0 || player2.idDB<=-48){
-				nState=1;
+				nState=BOARD_GOGOGO;
 			}else{
 				nTalkSequence=getHelloType(player2,player1);
 				ShowTalk(player2,player1,nTalkSequence);
@@ -449,7 +449,7 @@ public class Board extends MainBase implements Runnable {
 			break;
 		case 7:
 			ShowTalk(player1,player2,nTalkSequence+1);
-			nState=1;
+			nState=BOARD_GOGOGO;
 			break;
 		case 10:
 		case 11:
@@ -503,7 +503,7 @@ public class Board extends MainBase implements Runnable {
         ctrlBoard.UpdatePosition(true);
         ctrlRecord.storeBoard(0, mainState.U);
         thinkingPlayer.startThinking(true);
-        nState=1;
+        nState=BOARD_GOGOGO;
 	}
 	private int lastTalk[]={-1,-1};
 	/**
@@ -657,7 +657,7 @@ public class Board extends MainBase implements Runnable {
 			nScene=10;
 			break;
 		case 999:
-			resetState(4);
+			resetState(BOARD_AFTERTALK);
 			break;
 		case 10:
 			if(bTrainMode)
@@ -668,7 +668,7 @@ public class Board extends MainBase implements Runnable {
 				App.LoadQuestion(10);
 				nScene=11;
 			}
-			else resetState(4);
+			else resetState(BOARD_AFTERTALK);
 			break;
 		case 11:
 			// 0 starts a new game from Prepare, 1 goes to the after-game talk, and anything else
@@ -677,13 +677,13 @@ public class Board extends MainBase implements Runnable {
 			case 0:
 				clearMemory();
 	            MainActivity.theActivity.showFullScreenAds();
-				nState=0;
+				nState=BOARD_PREPARE;
 				break;
 			case 1:
-				resetState(4);
+				resetState(BOARD_AFTERTALK);
 				break;
 			default:
-				nState=1;
+				nState=BOARD_GOGOGO;
 				break;
 			}
 		}
@@ -782,7 +782,7 @@ public class Board extends MainBase implements Runnable {
 				playerinfo2.setTimeParam(0x00ffffff&(backup>>=32),(int)(0xff&(backup>>24)));
 				_init();
 				ctrlBoard.UpdatePosition(true);
-				nState=1;
+				nState=BOARD_GOGOGO;
 				if(ctrlRecord.isGameClosed())
 					addTalk("&F12&&h34&&v38&&g1303&"+ArmActivity.theActivity.getString(R.string.board_gameover)+"&F16&&n&");
 				else
@@ -1112,7 +1112,7 @@ public class Board extends MainBase implements Runnable {
     		resetActionMenu();
     		break;
         case 999:
-        	callState(3);
+        	callState(BOARD_SUBMENU);
         	break;
         case 986:
         	nScene=99;
@@ -1180,7 +1180,7 @@ public class Board extends MainBase implements Runnable {
 	            	App.strRData[0]=waitingPlayer.player.strName;
 		        	_winner=waitingPlayer.player;
 		        	_loser=thinkingPlayer.player;
-                    nState=2;
+                    nState=BOARD_EOG;
 	            	break;
 	            }
 	            rm=mainAI.selectOneMove();
@@ -1270,7 +1270,7 @@ public class Board extends MainBase implements Runnable {
         				_loser=thinkingPlayer.player;
         			}
         		}
-        		nState=2;
+        		nState=BOARD_EOG;
         		break;
         	}
         	nScene=1;
@@ -1603,7 +1603,7 @@ public class Board extends MainBase implements Runnable {
 	}
 	@Override
     public void OnRedrawBackground(Graphics g){
-		if(nState==1)
+		if(nState==BOARD_GOGOGO)
 			Misc.clear(g, App.nPattern, rcScreen, false);
 	}
 	void drawSubMenuFrame(Graphics g){
@@ -1626,7 +1626,7 @@ public class Board extends MainBase implements Runnable {
 					public void onClick(CtrlBase sender){
 				    	nScene=99;
                         App.nParam=1;
-						App.callState(2048);
+						App.callState(CCC3.GAME_HELP_LIST);
 					}
 				})
 				.setBounds(0,0,vw,30)).align(vx,py,20);py+=32;
@@ -1637,7 +1637,7 @@ public class Board extends MainBase implements Runnable {
 				.registerClickHandler(new CtrlButton.ClickHandler(){
 					public void onClick(CtrlBase sender){
 						nScene=5;
-						App.callState(1024);
+						App.callState(CCC3.GAME_OPTIONS);
 					}
 				})
 				.setBounds(0,0,vw,30)).align(vx,py,20);py+=32;
@@ -1698,8 +1698,8 @@ public class Board extends MainBase implements Runnable {
 				_winner=thinkingPlayer.player;
 				_loser=waitingPlayer.player;
                 returnState();
-				callState(2);
-                callState(3);
+				callState(BOARD_EOG);
+                callState(BOARD_SUBMENU);
 			}else if(App.nParam==2){
 				nScene=99;
 			}

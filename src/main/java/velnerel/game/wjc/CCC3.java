@@ -631,7 +631,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			if(!tour.load())
 			{
 				callState(GAME_TOURNAMENT);
-				tour.resetState(0);
+				tour.resetState(Tournament.TOUR_REGISTER);
 			}
 			return true;
 		case 1020:
@@ -748,7 +748,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			else
 			{
 				callState(GAME_TOURNAMENT);
-				tour.resetState(4);
+				tour.resetState(Tournament.TOUR_PLAYERLIST);
 			}
 
 			break;
@@ -756,23 +756,23 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 
 		case 1210:
 			callState(GAME_TOURNAMENT);
-			tour.resetState(3);
+			tour.resetState(Tournament.TOUR_RECORDROOM);
 			MainActivity.theActivity.showNativeAds(false);
 			break;
 
 		case 1220:
 			callState(GAME_TOURNAMENT);
-			tour.resetState(2);
+			tour.resetState(Tournament.TOUR_TROPHYROOM);
 			MainActivity.theActivity.showNativeAds(false);
 			break;
 		case 1230:
 			callState(GAME_TOURNAMENT);
-			tour.resetState(0);
+			tour.resetState(Tournament.TOUR_REGISTER);
 			MainActivity.theActivity.showNativeAds(false);
 			break;
 		case 1240:
 			callState(GAME_TOURNAMENT);
-			tour.resetState(6);
+			tour.resetState(Tournament.TOUR_MEDALROOM);
 			MainActivity.theActivity.showNativeAds(false);
 			break;
 		case 1250:
@@ -792,7 +792,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			board.player2 = null;
 			board.myTour = null;
 			callState(GAME_GAMMING);
-			board.resetState(0);
+			board.resetState(Board.BOARD_PREPARE);
 			break;
 		case 1302:
 		case 1303:
@@ -802,7 +802,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			board.player2 = null;
 			board.myTour = null;
 			callState(GAME_GAMMING);
-			board.resetState(0);
+			board.resetState(Board.BOARD_PREPARE);
 			break;
 			
 		case 1400:
@@ -833,7 +833,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 							if(nErr == 0)
 							{
 								callState(GAME_TOURNAMENT);
-								tour.resetState(4);
+								tour.resetState(Tournament.TOUR_PLAYERLIST);
 								mvMenu.doAction(4, 0);
 							}
 							else

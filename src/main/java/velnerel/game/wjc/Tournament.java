@@ -726,12 +726,12 @@ public class Tournament extends MainBase {
 		App.board.bChess = my.nCurrentTour>=256;
 		App.board.bTrainMode = false;
 		App.board.bVSMode = false;
-		App.callState(65536);
+		App.callState(CCC3.GAME_GAMMING);
 		App.board.player1 = my;
 		// The opponent is whichever of the two next-battle ids is not mine.
 		App.board.player2 = getPlayer(myTour.idNextBattle[my.idDB==myTour.idNextBattle[0] ?1:0]);
 		App.board.myTour = myTour;
-		App.board.resetState(0);
+		App.board.resetState(Board.BOARD_PREPARE);
 		// Scene 22 makes the next visit rebuild the bracket from scene 0.
 		nScene = 22;
 	}
