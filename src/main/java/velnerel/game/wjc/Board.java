@@ -664,7 +664,7 @@ public class Board extends MainBase implements Runnable {
 			{
 				App.strRData[0]=player2.strName;
 				App.strRData[1]="";
-				if(((CtrlBase)ctrlTab.getTab(1)).nSelect!=0) App.strRData[1]=ArmActivity.theActivity.getString(R.string.board_notsave_warn);
+				if(ctrlTab.getTab(1).nSelect!=0) App.strRData[1]=ArmActivity.theActivity.getString(R.string.board_notsave_warn);
 				App.LoadQuestion(10);
 				nScene=11;
 			}
@@ -746,7 +746,7 @@ public class Board extends MainBase implements Runnable {
 			ctrlTab = new CtrlTab(){
 				@Override
 				public boolean OnSelChange(int nSel){
-					if(super.OnSelChange(nSel)&&nSelect!=TAB_RECORD) ((CtrlBase)getTab(nSelect)).nSelect=0;
+					if(super.OnSelChange(nSel)&&nSelect!=TAB_RECORD) getTab(nSelect).nSelect=0;
 	            	return true;
 	            }
 			};
@@ -1048,7 +1048,7 @@ public class Board extends MainBase implements Runnable {
         		nScene=99;
         		break;
         	}
-        	if(((CtrlBase)ctrlTab.getTab(1)).nSelect!=0&&ctrlBoard.isEdit()==false)
+        	if(ctrlTab.getTab(1).nSelect!=0&&ctrlBoard.isEdit()==false)
         		App.LoadQuestion(40);
         	else App.nParam=0;
         	nScene=800;

@@ -534,7 +534,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 		// Control 999 shows only off the title menu, and controls 100..199 only on it. bDisabled
 		// is kept the inverse of visibility so hidden controls ignore input.
 		dlg.getChildByID(999).setVisible(!bOnTitle);
-		((CtrlBase)dlg.getChildByID(999)).bDisabled = bOnTitle;
+		dlg.getChildByID(999).bDisabled = bOnTitle;
 		for(int i = 100; i < 200; i++)
 		{
 			CtrlBase c = dlg.getChildByID( i );
@@ -1205,9 +1205,9 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			break;
 			
 		case 1:
-			nPieceType[0] = ((CtrlBase)c.getChildByIndex(1)).nSelect;
-			nPieceType[1] = ((CtrlBase)c.getChildByIndex(3)).nSelect;
-			nPattern = ((CtrlBase)c.getChildByIndex(5)).nSelect;
+			nPieceType[0] = c.getChildByIndex(1).nSelect;
+			nPieceType[1] = c.getChildByIndex(3).nSelect;
+			nPattern = c.getChildByIndex(5).nSelect;
 			break;
 		case 2:
 			nTrainAILevel = ((CtrlMenu)c.getChildByIndex(1)).nSelect;
@@ -1329,8 +1329,8 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			// menu are disabled, in line with LoadConfiguration forcing bTalk off.
 			if(!ArmActivity.mResType.equals("ko"))
 			{
-				((CtrlBase)c.getChildByIndex(0)).bDisabled = true;
-				((CtrlBase)c.getChildByIndex(1)).bDisabled = true;
+				c.getChildByIndex(0).bDisabled = true;
+				c.getChildByIndex(1).bDisabled = true;
 			}
 			c.addChild((new CtrlStatic(null, getContext().getString(R.string.ccc_saveat))).setProperty(0x00FFFFFF, 0, defkey.FONT_SIZE)).setBounds(145, 50, 60, 40);
 			c.addChild(new CtrlMenu(20, 145+60, 50, 80, 40).setMenu(getContext().getString(R.string.ccc_onoff), CtrlSaveLoad.bUsingSDCard?0:1));

@@ -386,7 +386,7 @@ public class Misc {
 		// so only the time term moves it.
 		rnd.setSeed(defkey.RandomSeed);
 
-		double curTime = (double) System.currentTimeMillis();
+		double curTime = System.currentTimeMillis();
 		// milliseconds taken as degrees, slowed down 16 times
 		curTime = curTime * (3.141592 / 180.) / 16.;
 
@@ -404,8 +404,8 @@ public class Misc {
 			float dx = (float) (rx * Math.cos(3.141592 * rx / 2)) * w;
 
 			// The time-driven wobble is at most 5 px on each axis.
-			float py = (float) ((y + dy) + Math.cos((double) i + curTime) * 5);
-			float px = (float) ((x + dx) + Math.sin((double) i + curTime) * 5);
+			float py = (float) ((y + dy) + Math.cos(i + curTime) * 5);
+			float px = (float) ((x + dx) + Math.sin(i + curTime) * 5);
 			g.default_paint.setShader(new RadialGradient(px, py, r, a | rgb, rgb2, Shader.TileMode.CLAMP));
 			g.fillArc(px, py, r);
 		}

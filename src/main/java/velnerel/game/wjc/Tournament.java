@@ -96,7 +96,7 @@ public class Tournament extends MainBase {
 				Misc.clear(g, o.nClass+9, new Rect(0,0,w,h), true);
 
 				g.setColor(o.getColor());
-				g.fillRoundRect(4,4,(float)w-9,16,3,3);
+				g.fillRoundRect(4,4,w-9,16,3,3);
 				if( o.imgFace==null || o.imgFace.bmp==null ) 
 					png.drawGeneralImage(g,PNGList.MSR_MENU0,6,4,21,64,64,20);
 				else {
@@ -110,10 +110,10 @@ public class Tournament extends MainBase {
 				g.drawString(o.strName, 8, 12, 6);
 
 				g.setFontColor(0xffffff, -1);
-				g.drawString(o.strProfile[profile_NATION], (float)70, 28, 6);
-				g.drawString(o.strProfile[profile_JOB], (float)70, 44, 6);
-				g.drawString(Misc.getString(R.string.tour_WDL, o.Win, o.Draw, o.Lose), (float)70, 60, 6);
-				g.drawString("RP:"+((int)o.nRankPoint)+" LC:"+o.nClass, (float)70, 76, 6);
+				g.drawString(o.strProfile[profile_NATION], 70, 28, 6);
+				g.drawString(o.strProfile[profile_JOB], 70, 44, 6);
+				g.drawString(Misc.getString(R.string.tour_WDL, o.Win, o.Draw, o.Lose), 70, 60, 6);
+				g.drawString("RP:"+((int)o.nRankPoint)+" LC:"+o.nClass, 70, 76, 6);
 
 				if( o.nCurrentTour>=0) {
 					g.setColor(0xc0c0c0);
@@ -140,7 +140,7 @@ public class Tournament extends MainBase {
 					else sz = Misc.getString(R.string.tour_competitor);
 					
 					g.setColor(0xffffff);
-					g.fillRoundRect(4,y,((float)w)-9, 12,3,3);
+					g.fillRoundRect(4,y,w-9, 12,3,3);
 					g.setFontColor(0x000000,-1);
 					g.drawString(sz+"("+Misc.getString(R.string.tour_WDL, o.vsLose, o.vsDraw, o.vsWin)+")", 8, y+=6, 6);
 					y += 12;
@@ -176,7 +176,7 @@ public class Tournament extends MainBase {
 				
 				// There are 20 tournaments in 4 grades of 5, so nTourIndex/5 is 0..3.
 				g.setColor(rgbTourGrade[o.nTourIndex/5]);
-				g.fillRoundRect(4,4,(float)w-9,16,3,3);				
+				g.fillRoundRect(4,4,w-9,16,3,3);				
 				g.setFontSize(10);
 				g.setFontColor(0x000000,-1);
 				g.drawString(o.strTour, 8, 12, 6);
@@ -191,7 +191,7 @@ public class Tournament extends MainBase {
 								Misc.getStringArray(R.array.tour_loc,my.nPrize[o.nTourIndex]-1)):
 								"";
 				g.setColor(rgbTourGrade[Math.min(3,my.nPrize[o.nTourIndex])]);
-				g.fillRoundRect(4,121,(float)w-9,16,3,3);
+				g.fillRoundRect(4,121,w-9,16,3,3);
 				g.setFontColor(0x000000,-1);
 				g.drawString(sz, 6, 129, 6);
 				
@@ -528,7 +528,7 @@ public class Tournament extends MainBase {
 			drawPlayerInfo(g,my,10,60);
 			g.setFontColor(0xffffff, -1);
 			g.setFontSize(8);
-			g.drawString(Misc.getString(R.string.tour_recordroomhelp), 160f, (float)GameView.ASH-20, 36);
+			g.drawString(Misc.getString(R.string.tour_recordroomhelp), 160f, GameView.ASH-20, 36);
 			g.setFontSize(defkey.FONT_SIZE);
 			dlg.paint(g);
 
@@ -661,7 +661,7 @@ public class Tournament extends MainBase {
 		int x = (me==my)?me.Win:(me.Win+me.Lose), y = (me==my)?me.Lose:(gamesPerLevel[c]);  
 		// For me, RP is divided by decided games; for others, by games plus gamesPerLevel[c]. For
 		// example, 1200 RP, 10 games and class 1 give 1200/50 = 24, plus 4 per recent win.
-		float r = (float)me.nRankPoint/(x+y) + me.countWinInLastGame(8)*4;
+		float r = me.nRankPoint/(x+y) + me.countWinInLastGame(8)*4;
 		int k=4, v=0;
 		
 		if(r>=40) k = 0;
@@ -825,7 +825,7 @@ public class Tournament extends MainBase {
 		case 11:
 			App.dimmScreen();
 			dlg.removeChildren();
-			png.drawGeneralImage(g, PNGList.MSR_TOURB, 20, (float)GameView.cx, 0, 280, -1, 17);
+			png.drawGeneralImage(g, PNGList.MSR_TOURB, 20, GameView.cx, 0, 280, -1, 17);
 			drawPlayerInfo(g,getPlayer(App.nRData[2]),GameView.cx-70,79);
 			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_TOUR,App.nRData[0]),App.strRData[0]+" "+Misc.getString(R.string.tour_champion),false)
 				.registerClickHandler(new CtrlButton.ClickHandler() {
@@ -956,7 +956,7 @@ public class Tournament extends MainBase {
 			Y+=12;
 			g.setFontColor(0xff942b, -1);
 			sz = Misc.getString(R.string.tour_champprize,myTour.nTourBonus); 
-			g.drawString(sz, X, (int)Y, 6);				
+			g.drawString(sz, X, Y, 6);				
 		}
 		g.setFontSize(defkey.FONT_SIZE);
 	}
@@ -1110,7 +1110,7 @@ public class Tournament extends MainBase {
 		
 		// calc_E1 gives the expected result on the same scale as r. It is clamped to 1023 or 1
 		// once the gap exceeds 1800 RP.
-		int rp = (int)calc_E1((int)w.nRankPoint,rpX);
+		int rp = calc_E1((int)w.nRankPoint,rpX);
 		// My first 30 decided games use the larger factor 25, so an early rating moves faster than
 		// with the 15, 10 or 6 used by RP band.
 		if(w==my && w.Win+w.Lose<30) 
@@ -1264,7 +1264,7 @@ public class Tournament extends MainBase {
 					}
 					// A is the centre RP for the license: 400, 1000, 1600 or 2200 for licenses 0
 					// to 3. B is the RP distance that costs one point.
-					int A = (int)(400+600*t.nTourLicense);
+					int A = 400+600*t.nTourLicense;
 					int B = 120;
 					switch(t.nTourLicense) {
 					case 0: if(!(w.nRankPoint<A)) B/=2; if(w.nRankPoint>A) B/=2; break;
