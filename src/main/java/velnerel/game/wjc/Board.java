@@ -664,7 +664,7 @@ public class Board extends MainBase implements Runnable {
 			{
 				App.strRData[0]=player2.strName;
 				App.strRData[1]="";
-				if(ctrlTab.getTab(1).nSelect!=0) App.strRData[1]=ArmActivity.theActivity.getString(R.string.board_notsave_warn);
+				if(ctrlTab.getTab(TAB_RECORD).nSelect!=0) App.strRData[1]=ArmActivity.theActivity.getString(R.string.board_notsave_warn);
 				App.LoadQuestion(10);
 				nScene=11;
 			}
@@ -945,7 +945,7 @@ public class Board extends MainBase implements Runnable {
         	dlg.addChild(ctrlTab);
         	ctrlBoard.redrawBoard();
         	ctrlTab.redrawTab();
-        	ctrlTab.selectTab(0);
+        	ctrlTab.selectTab(TAB_INFO);
         	dlg.invalidate();
         	dlg.paint(g);
         	nScene=3;
@@ -1048,7 +1048,7 @@ public class Board extends MainBase implements Runnable {
         		nScene=99;
         		break;
         	}
-        	if(ctrlTab.getTab(1).nSelect!=0&&ctrlBoard.isEdit()==false)
+        	if(ctrlTab.getTab(TAB_RECORD).nSelect!=0&&ctrlBoard.isEdit()==false)
         		App.LoadQuestion(40);
         	else App.nParam=0;
         	nScene=800;
