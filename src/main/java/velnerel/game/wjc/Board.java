@@ -639,7 +639,7 @@ public class Board extends MainBase implements Runnable {
      */
     boolean _isManCleared(boolean bWin){
     	int i;
-    	for(i=0;i<48;i++){
+    	for(i=0;i<def.MAX_CHARACTER;i++){
     		s_player p=App.tour.playerFile.objs.get(i);
     		if(p==Tournament.my) continue;
     		int nBattleCount=p.vsWin+p.vsLose;

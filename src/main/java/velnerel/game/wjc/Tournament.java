@@ -222,12 +222,12 @@ public class Tournament extends MainBase {
 		
 		// my uses idDB -100 so it never collides with the computer ids 0..-47.
 		my = new s_player(); my.imgFace = Image.createImage("myFace.png"); my.idDB = -100;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			s_player p = new s_player();
 			p.idDB = -k;
 			playerFile.objs.add(p);
 		}
-		for(int k=0;k<20;k++) {
+		for(int k=0;k<def.MAX_TOUR;k++) {
 			TourInfo o = new TourInfo();
 			o.nTourIndex = k;
 			tourFile.objs.add(o);
@@ -279,7 +279,7 @@ public class Tournament extends MainBase {
 		if(r.open("CCCpd",false)) {
 			try {
 				nTourCalendar = r.readInt(); 
-				for(int k=0; k<48;k++) {
+				for(int k=0; k<def.MAX_CHARACTER;k++) {
 					getPlayer(-k).load(r);
 					if(getPlayer(-k).imgFace==null)
 						getPlayer(-k).imgFace = png.prepareImages(PNGList.MSR_FACE_BIG, k);
@@ -309,7 +309,7 @@ public class Tournament extends MainBase {
 		if(r.open("CCCpd",true)) {
 			try {
 				r.writeInt(nTourCalendar);
-				for(int k=0; k<48;k++)
+				for(int k=0; k<def.MAX_CHARACTER;k++)
 					getPlayer(-k).save(r);
 				my.save(r);
 
@@ -332,7 +332,7 @@ public class Tournament extends MainBase {
 	}
 	private void loadDB() {
 		txt.read(1,2);
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if(txt.readScene(k)) {
 				s_player o = getPlayer(-k);
 				o.idDB = -k; o.iFace = k; o.ai = txt.getIntArg(0); o.op = txt.getIntArg(1);
@@ -347,7 +347,7 @@ public class Tournament extends MainBase {
 	}
 	private void loadTourDB() {
 		txt.read(1,3);
-		for(int k=0;k<20;k++) {
+		for(int k=0;k<def.MAX_TOUR;k++) {
 			if(txt.readScene(k)) {
 				TourInfo o = tourFile.objs.get(k);
 				o.strTour = txt.readNextLine();
@@ -454,7 +454,7 @@ public class Tournament extends MainBase {
 			// before RocknRoll.
 			loadDB();
 			RocknRoll();
-			my.init(); my.idDB = -100; my.iFace=App.rnd.nextInt(48);
+			my.init(); my.idDB = -100; my.iFace=App.rnd.nextInt(def.MAX_CHARACTER);
 			my.strName = strNewName; my.imgFace = imgRegister;
 			my.imgFace.write2File("myFace.png");
 			nTourCalendar = 3;
@@ -476,7 +476,7 @@ public class Tournament extends MainBase {
 	}
 	void RocknRoll() {
 		App.randomize();
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			s_player w = getPlayer(-k);
 			w.initScore();
 			// Start RP comes from ai plus noise, capped at 100 and scaled by 25. ai 60 with a draw
@@ -1142,7 +1142,7 @@ public class Tournament extends MainBase {
 	int prepareTour(int nTour) {
 		if(my.nCurrentTour!=-1) return RE_ALREADY_JOINED;
 		
-		for(int k=0;k<48;k++)
+		for(int k=0;k<def.MAX_CHARACTER;k++)
 			getPlayer(-k).nCurrentTour = -1;  //remove all players from previous tour
 		// The tour index is grade*5 plus the season slot. With nTourCalendar 7 and grade 2 it is
 		// 2*5+2 = 12, and rgbTourGrade[12/5] colours it as grade 2.
@@ -1161,7 +1161,7 @@ public class Tournament extends MainBase {
 		return r;
 	}
 	private void endSeason() {
-		for(int k=0;k<48;k++)
+		for(int k=0;k<def.MAX_CHARACTER;k++)
 			getPlayer(-k).nCurrentTour = -1;  //remove all players from tour
 		my.nCurrentTour = -1;
 		myTour = null;
@@ -1172,7 +1172,7 @@ public class Tournament extends MainBase {
 	private void updateIDS(TourInfo t) {
 		// Slots come from nPosition&7, so eliminated players keep their place in the bracket.
 		if(t==myTour) t.ids[my.nPosition&7] = my.idDB;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if(getPlayer(-k).nCurrentTour<0) continue;
 			if((getPlayer(-k).nCurrentTour&0xff)!=t.nTourIndex) continue;
 			int w = getPlayer(-k).nPosition;
@@ -1182,7 +1182,7 @@ public class Tournament extends MainBase {
 	private int _countTourMember(int nTour) {	
 		int r = 0;
 		if( nTour==my.nCurrentTour ) r++;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if(getPlayer(-k).nCurrentTour<0) continue;
 			if((getPlayer(-k).nCurrentTour&0xff)==(nTour&0xff)) r++;
 		}
@@ -1222,12 +1222,12 @@ public class Tournament extends MainBase {
 	}
 	
 	private void _preparePlayer(int nTour) {
-		int v,r = 0,aRating[] = new int[48],aRatReset[]=new int[48];
+		int v,r = 0,aRating[] = new int[def.MAX_CHARACTER],aRatReset[]=new int[def.MAX_CHARACTER];
 		
 		App.randomize();
 		TourInfo t = tourFile.objs.get( nTour&0xff );
 		r = _countTourMember(nTour); v = 0;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			aRating[k] = k;
 			s_player w = getPlayer(-k);
 			w.nTargetClass = w.nClass;
@@ -1239,18 +1239,18 @@ public class Tournament extends MainBase {
 		}
 		
 		// shuffle the candidate order
-		v = v*100/48;
+		v = v*100/def.MAX_CHARACTER;
 		// Swaps with a random index. aRatReset is indexed by this shuffled position, not by
 		// player.
-		for(int k=0;k<48;k++) {
-			int w = App.getRnd(48);
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
+			int w = App.getRnd(def.MAX_CHARACTER);
 			int a = aRating[k]; aRating[k] = aRating[w]; aRating[w] = a;				
 		}
-		for(int k=0;k<48;k++) aRatReset[k] = 0;
+		for(int k=0;k<def.MAX_CHARACTER;k++) aRatReset[k] = 0;
 		// Candidates gain points on each pass, in shuffled order, and try to join once they reach
 		// 1000. Passes repeat until the bracket holds 8 players.
 		while(r<8) {
-			for(int k=0;k<48&&r<8;k++) {
+			for(int k=0;k<def.MAX_CHARACTER&&r<8;k++) {
 				s_player w = getPlayer(-aRating[k]);
 				if( w.nCurrentTour<0 ) {									
 					// Players above the average get weight 5. Those at or below it get
@@ -1295,7 +1295,7 @@ public class Tournament extends MainBase {
 		int l = nTour&0xff, w = my.nCurrentTour&0xff;
 		int n = (l==w)?1:0,r;
 		if(n==1) v[0] = my;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if( (getPlayer(-k).nCurrentTour&0xff)!=l) continue;
 			v[n++] = getPlayer(-k);
 		}
@@ -1306,7 +1306,7 @@ public class Tournament extends MainBase {
 	}
 	private int _countQualifying(int nCutOff,int nLC) {
 		int n = 0;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if(getPlayer(-k).nCurrentTour>=0) continue;
 			// A free player qualifies when the target class equals the license, or with a lower
 			// class and RP at or above the cutoff. A higher class never qualifies.
@@ -1318,7 +1318,7 @@ public class Tournament extends MainBase {
 	}
 	private int getAvgIQ(int nTour) {
 		int r = 0;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if((getPlayer(-k).nCurrentTour&0xff) != (nTour&0xff)) continue;
 			r+=getPlayer(-k).ai;
 		}

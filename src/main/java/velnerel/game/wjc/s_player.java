@@ -38,7 +38,7 @@ public class s_player {
 	int								ai;
 	
 	String[]					        strProfile = new String[4];
-	byte[]							nPrize = new byte[20];	
+	byte[]							nPrize = new byte[def.MAX_TOUR];	
 	int[]									dRP = new int[8];		// 일정기간동안의 Rank Point 변화
 	/**
 	 * Saved as 0xFFFF when -1 and restored to -1 on load.
