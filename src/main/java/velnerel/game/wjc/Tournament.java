@@ -1382,7 +1382,7 @@ public class Tournament extends MainBase {
 				// Opening a new medal clears its "new" mark and saves immediately.
 				if(isNew(nMedalSelect)) {
 					oldBitMedal |= (1<<nMedalSelect);
-					((CtrlMedalButton)dlg.getChildByID(nMedalSelect+256)).bNew = false;
+					((CtrlMedalButton)dlg.getChildByID(nMedalSelect+def.BTN_MEDAL)).bNew = false;
 					save();
 				}
 				App.strRData[0] = App.txt.readNextLine();
@@ -1480,7 +1480,7 @@ public class Tournament extends MainBase {
 		@Override
 		public void onClick(CtrlBase c) {
 			// Medal buttons carry id 256+n.
-			nScene = 2; nMedalSelect=c.id-256; }
+			nScene = 2; nMedalSelect=c.id-def.BTN_MEDAL; }
 	};
 	@Override
 	public void OnRedrawBackground(Graphics g) {
