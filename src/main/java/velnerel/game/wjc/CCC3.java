@@ -1422,7 +1422,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			if(nScene == 1)
 			{
 				dlg.onInput(nAction);
-				if(nAction == 28 && nGameState != GAME_DIALOG)
+				if(nAction == defkey.KEY_CLR && nGameState != GAME_DIALOG)
 					nScene = 999; //force backAction;
 			}
 		}

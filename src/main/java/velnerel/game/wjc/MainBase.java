@@ -4,6 +4,7 @@ import java.util.Stack;
 
 import velnerel.lib.CtrlPopup;
 import velnerel.lib.Graphics;
+import velnerel.lib.defkey;
 
 public class MainBase {
 	int nState, nLastState = -1;
@@ -59,7 +60,7 @@ public class MainBase {
 	void OnInput(int nInput) {
 		if(nScene == nInputScene) {
 			// key 28 skips to the closing scene
-			if(nInput == 28) {
+			if(nInput == defkey.KEY_CLR) {
 				nScene = 999;
 			}
 			else

@@ -296,7 +296,7 @@ public class Misc {
 
 			@Override
 			public void onClick(CtrlBase caller) {
-				App.keyPressed(28);
+				App.keyPressed(defkey.KEY_CLR);
 			}
 		}));
 		bt.setBounds(x, y, w, w).setID(999);
