@@ -70,13 +70,13 @@ public class Misc {
 	void drawWindowFrame(Graphics g, int x, int y, int w, int h, String strTitle, int nItem) {
 		g.line_paint.setStrokeWidth(1);
 		_drawPopupFrame1(g, x, y, w, h, true,
-				0xFF942B,
+				def.MAIN_RGB,
 				0);
-		g.setColor(0xFF942B);
+		g.setColor(def.MAIN_RGB);
 		// The title bar is shortened by 32 px per item, which leaves room for the buttons placed
 		// by addOnFrame.
 		g.drawRoundRect(x + 4, y + 4, w - 9 - nItem * 32, 30, 3, 3);
-		g.setFontColor(0xFF942B, Color.WHITE);
+		g.setFontColor(def.MAIN_RGB, Color.WHITE);
 		g.drawString(strTitle, x + 8, y + 4 + 15, Graphics.LEFT | Graphics.VCENTER);
 
 		// This content area is kept for addCloseButton and addOnFrame, so those must run after
@@ -124,7 +124,7 @@ public class Misc {
 	}
 
 	void _drawPopupFrame1(Graphics g, int x, int y, int w, int h, boolean isNew) {
-		_drawPopupFrame1(g, x, y, w, h, isNew, 0xFF942B, 0);
+		_drawPopupFrame1(g, x, y, w, h, isNew, def.MAIN_RGB, 0);
 	}
 
 	void _drawPopupFrame1(Graphics g, int x, int y, int w, int h, boolean isNew, int c1, int c2) {
@@ -343,7 +343,7 @@ public class Misc {
 			g.fillRect(x, y, w, h);
 		}
 		g.recoverClip();
-		g.setColor(0xFF942B);
+		g.setColor(def.MAIN_RGB);
 		g.drawRoundRect(x + 1, y + 1, w - 3, h - 3, 5, 5);
 		g.setFontSize(8);
 		g.drawString(str, x + 5, y + 5, Graphics.LEFT | Graphics.TOP);

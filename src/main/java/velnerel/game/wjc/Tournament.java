@@ -892,7 +892,7 @@ public class Tournament extends MainBase {
 		final int H = 24;
 		RectF r =new RectF(X,Y,X+W,Y+H);
 		Misc.drawEmbedFrame(g, r, 0xff808080);
-		g.setFontColor(0xff942b, -7);
+		g.setFontColor(def.MAIN_RGB, -7);
 		g.drawString(Misc.getStringArray(R.array.tour_loc0, k), r.centerX(),r.centerY(),
 				3);
 	}
@@ -954,7 +954,7 @@ public class Tournament extends MainBase {
 		}
 		if(myTour.nTourBonus>0) {
 			Y+=12;
-			g.setFontColor(0xff942b, -1);
+			g.setFontColor(def.MAIN_RGB, -1);
 			sz = Misc.getString(R.string.tour_champprize,myTour.nTourBonus); 
 			g.drawString(sz, X, Y, 6);				
 		}
