@@ -314,8 +314,7 @@ public class Board extends MainBase implements Runnable {
 			cmdBar.addChild(new CtrlButton(GameView.mContext.getResources().getDrawable(android.R.drawable.ic_menu_more),null,false)
 			.registerClickHandler(new CtrlButton.ClickHandler(){
 			public void onClick(CtrlBase s){
-	        	int nQuestion=999;
-	            stkNetScene.push(nQuestion);
+	            stkNetScene.push(999);
 			}
 			})
 			.setBounds(0,0,w,h)).align(x,3,24);
@@ -1353,9 +1352,6 @@ public class Board extends MainBase implements Runnable {
 		if(myTour!=null){
 			ctrlBoard.setBoardState(nResult==1?3:2);
 			resetActionMenu();
-		}
-		if(_winner!=null){
-			int wid=_winner.idDB;
 		}
 		String s="";
 		switch(nResult){

@@ -258,8 +258,7 @@ public class Misc {
 
 	void drawCopyRight(Graphics g) {
 		g.setFontSize(10);
-		final int cl = 0xFFFFFF;
-		g.setFontColor(cl, -2);
+		g.setFontColor(0xFFFFFF, -2);
 		g.drawString("V " + GameView.getVersionName() + ",Build " + GameView.getVersionCode(), GameView.cx, GameView.ASH - 20,
 				Graphics.HCENTER | Graphics.BOTTOM);
 		g.drawString("Copyright 2017 EXAMPLESOFT,Inc. all rights reserved.", GameView.cx, GameView.ASH - 10,

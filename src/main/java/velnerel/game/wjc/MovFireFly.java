@@ -86,10 +86,9 @@ public class MovFireFly {
 				hy = prevHy - (t * t >> 12);
 
 				if (t > lastDrawTick + 25) {
-					int seed = rnd.nextInt();
 					// The colour changes every 25 ticks. Each channel is masked to 0..0x7F and
 					// raised by 0x30, then combined with a cycled base colour.
-					rgbOrg = ((seed & 0x7F7F7F) + 0x303030) | rgbType[((nType++) % rgbType.length)];
+					rgbOrg = ((rnd.nextInt() & 0x7F7F7F) + 0x303030) | rgbType[((nType++) % rgbType.length)];
 					lastDrawTick = t;
 					flickerCount = 0;
 				}
@@ -117,8 +116,7 @@ public class MovFireFly {
 		hx = newX;
 		hy = prevHy = 0;
 		yOrg = newYOrg;
-		int tmp = rnd.nextInt();
-		rgbDrop = ((tmp & 0x7F7F7F) + 0x303030) | rgbType[nType];
+		rgbDrop = ((rnd.nextInt() & 0x7F7F7F) + 0x303030) | rgbType[nType];
 		rgbOrg = rgbDrop;
 		nScene = 0;
 
