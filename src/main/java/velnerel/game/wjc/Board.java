@@ -187,7 +187,7 @@ public class Board extends MainBase implements Runnable {
 			public boolean OnSelChange(int Select){
 				// In tournaments, picking a record line does nothing unless a load is replaying
 				// the record.
-				if((myTour==null)==false&&bOnLoadOperation==false) return false;
+				if(myTour!=null&&bOnLoadOperation==false) return false;
 				super.OnSelChange(Select);
 				int nPos=line.get(nSelect).nImgIndex+2;
 				if(waitingPlayer.bSide){
