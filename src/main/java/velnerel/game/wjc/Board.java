@@ -365,8 +365,8 @@ public class Board extends MainBase implements Runnable {
 			})
 			.setBounds(0,0,w,h)).align(x,3,24);
 		if(bTrainMode&&ctrlBoard.isNormal()) x-=w+1;
-		String myState = Misc.getString(ctrlBoard.isDrawed()?R.string.board_regame:R.string.board_exit);
-		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 6),myState,false)
+		String strExitLabel = Misc.getString(ctrlBoard.isDrawed()?R.string.board_regame:R.string.board_exit);
+		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 6),strExitLabel,false)
 			.registerClickHandler(new CtrlButton.ClickHandler(){
 			public void onClick(CtrlBase s){
 				if(bTrainMode==false){
@@ -869,11 +869,11 @@ public class Board extends MainBase implements Runnable {
 		r.addMessage(m,bInit);
 		r.setSelect(-1);
 	}
-	void addRecord(boolean r,int m){
+	void addRecord(boolean bSide,int m){
 		String st=mainState.MoveToString(m);
 		CtrlRecordList list=((CtrlRecordList)(ctrlTab.getTab(TAB_RECORD).getChildByIndex(0)));
 		ctrlTab.getTab(TAB_RECORD).nSelect=-1;
-		list.addRecord(r, m, st);
+		list.addRecord(bSide, m, st);
 		list.setSelect(-1);
 	}
 	/**
@@ -1581,17 +1581,17 @@ public class Board extends MainBase implements Runnable {
                 mainAI.nExpectedScore -nLastCS;
         mainState.updateInfo();
         mainAI.recalcMove(waitingPlayer.bSide);
-        int ml=0;
+        int nMood=0;
         if(Math.abs(nEvaluation)>=1280)
-        	ml+=nEvaluation>0?2:-2;
+        	nMood+=nEvaluation>0?2:-2;
 		if(nNextScore>1048556)
-			ml+=8;
+			nMood+=8;
 		if(nNextScore<-1048556)
-			ml=-8;
+			nMood=-8;
         if(bTrainMode) ;
-        else if(nTalkBan--<=0&&Math.abs(ml)>0){
+        else if(nTalkBan--<=0&&Math.abs(nMood)>0){
     		nTalkBan=3;
-			if(ml>0)
+			if(nMood>0)
 				ShowTalk(thinkingPlayer.player,waitingPlayer.player,20);
 			else ShowTalk(thinkingPlayer.player,waitingPlayer.player,21);
         }

@@ -1030,7 +1030,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			txt.read(1, 1);
 			txt.readScene(nHelpDetail);
 			misc.drawWindowFrame(g, cx - 160, cy - 100, 320, 200, txt.readNextLine(), 1);
-			CtrlRichTextBox drici = new CtrlRichTextBox(misc.vx, misc.vy, misc.vw, misc.vh, true);
+			CtrlRichTextBox ctrlDetail = new CtrlRichTextBox(misc.vx, misc.vy, misc.vw, misc.vh, true);
 			// Page 90, opened by menu 1050, gets version and build strings in strRData slots 0 and
 			// 1 before its text is laid out.
 			if(nHelpDetail == 90)
@@ -1039,9 +1039,9 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 				strRData[1] = "Build " + getVersionCode();
 			}
 			// The text for detail page n lives in scene n+1 of the file.
-			drici.setNewText(txt, nHelpDetail+1, nRData, strRData);
+			ctrlDetail.setNewText(txt, nHelpDetail+1, nRData, strRData);
 			
-			dlg.addChild(drici);
+			dlg.addChild(ctrlDetail);
 			misc.addCloseButton(dlg, false);
 			nScene++;
 		case 1:

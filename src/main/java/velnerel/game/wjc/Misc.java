@@ -39,11 +39,11 @@ public class Misc {
 		super();
 	}
 
-	void initMisc(CCC3 App1) {
-		msr = App1.msr;
-		png = App1.png;
-		vs = App1.vs;
-		App = App1;
+	void initMisc(CCC3 app) {
+		msr = app.msr;
+		png = app.png;
+		vs = app.vs;
+		App = app;
 	}
 
 	int vw, vh, vx, vy;
@@ -304,9 +304,9 @@ public class Misc {
 	public void addOnFrame(CtrlBase ctrl, CtrlBase bt, int i) {
 		// Slot i is placed 31 px per step left of the right edge. Slot 0 has the same x as the
 		// non-id999 close button.
-		int margin = vx + vw - i * 31 - 31;
+		int x = vx + vw - i * 31 - 31;
 		int y = vy - 32;
-		ctrl.addChild(bt).setBounds(margin, y, 30, 30);
+		ctrl.addChild(bt).setBounds(x, y, 30, 30);
 	}
 
 	// 스트링 길이가 작으면 흐르지 않음
