@@ -556,20 +556,20 @@ public class Tournament extends MainBase {
 		txt.readScene(k);
 		return txt.readNextLine();
 	}
-	private String getStatisticsGlobal(s_player me) {
+	private String getStatisticsGlobal(s_player player) {
 		String sz = "";
 		// Reports only the highest-index tournament won.
 		for(int k=19; k>=0;k--) {
-			if(me.nPrize[k]>3) {
+			if(player.nPrize[k]>3) {
 				sz += Misc.getString(R.string.tour_winner,getTourName(k));
 				break;
 			}
 		}
-		if(me.nRankPoint>=2000) sz += Misc.getString(R.string.tour_7gosu);
-		else if( me.vsWin+me.vsLose==0 ) sz += Misc.getString(R.string.tour_exp,me.strProfile[profile_PLAYTIME]);
+		if(player.nRankPoint>=2000) sz += Misc.getString(R.string.tour_7gosu);
+		else if( player.vsWin+player.vsLose==0 ) sz += Misc.getString(R.string.tour_exp,player.strProfile[profile_PLAYTIME]);
 		else {
 			// This is the other player's win rate against me.
-			float winRate = (float)me.vsWin/(me.vsWin+me.vsLose);
+			float winRate = (float)player.vsWin/(player.vsWin+player.vsLose);
 			if( winRate<=0.2f) sz += Misc.getString(R.string.dgn_s);
 			else if( winRate<=0.35f) sz += Misc.getString(R.string.dgn_a);
 			else if( winRate<=0.6f) sz += Misc.getString(R.string.dgn_b);
@@ -579,20 +579,20 @@ public class Tournament extends MainBase {
 
 		return sz;
 	}
-	private String getStatistics(s_player me) {
+	private String getStatistics(s_player player) {
 		String sz = "";
 		// Seeding with season and player makes the random phrases repeat on every repaint of this
 		// card during a season. This reseeds the shared App.rnd.
-		App.rnd.setSeed(nTourCalendar*100+me.idDB);
+		App.rnd.setSeed(nTourCalendar*100+player.idDB);
 		// Players with fewer than 8 decided games get only a short remark and never reach
 		// aiEvaluate, so the divisor there is at least 8.
-		if( me.Win+me.Lose<8 ) {
-			if( me.Win==me.Lose || me.Win+me.Lose<3 ) {
-				sz = me.idDB>0?(strRandom("솔직히 ", "글쎄요...","네?누구요?")+" 뭐라고 평가하기엔 아직 이른 선수입니다."):
+		if( player.Win+player.Lose<8 ) {
+			if( player.Win==player.Lose || player.Win+player.Lose<3 ) {
+				sz = player.idDB>0?(strRandom("솔직히 ", "글쎄요...","네?누구요?")+" 뭐라고 평가하기엔 아직 이른 선수입니다."):
 					"이번 시즌에는 어떤 모습을 보여줄지 조금 더 지켜봐야겠습니다.";
 				return sz;
-			} else if( me.Win>me.Lose) {
-				sz = me.idDB>0?(
+			} else if( player.Win>player.Lose) {
+				sz = player.idDB>0?(
 						"언제까지 지금의 상승세가 이어질지는 모르겠습니다만,"+
 						strRandom("지켜볼만한 선수입니다.",
 								" 곧 바닥을 드러내지 않을까요?",
@@ -602,8 +602,8 @@ public class Tournament extends MainBase {
 								"시즌초반이라 섣부른 판단은 금물이라고 봅니다.",
 								"전성기 기량이 나올지는 모르겠습니다만,좋은 시즌 초반을 맞이하고 있습니다."));
 				return sz;
-			} else if ( me.Win<me.Lose) {
-				sz = me.idDB>0?(
+			} else if ( player.Win<player.Lose) {
+				sz = player.idDB>0?(
 						"별로 언급하고 싶지않은 선수입니다."+
 						strRandom("굳이 말하자면,흔하디 흔한 하수중에 한명이랄까?",
 								"전형적인 초보자인 이 선수의 경기를 보는 것은 정말 시간낭비일 뿐입니다.",
@@ -615,9 +615,9 @@ public class Tournament extends MainBase {
 			}
 		}
 		
-		int c = me.nClass;
-		if( me.nRankPoint>=2000) c = 4;
-		if( me.dRP[0]>=0 && me.getAcquiredRPRateInLastGame(3)>=10)  {
+		int c = player.nClass;
+		if( player.nRankPoint>=2000) c = 4;
+		if( player.dRP[0]>=0 && player.getAcquiredRPRateInLastGame(3)>=10)  {
 			String sz2 = "";
 			switch(c) {
 			case 0:
@@ -651,17 +651,17 @@ public class Tournament extends MainBase {
 			return sz;
 		}
 
-		return aiEvaluate(me);
+		return aiEvaluate(player);
 	}
 	
-	private String aiEvaluate(s_player me) {
-		int c = me.nClass;
-		if(me.nRankPoint>=2000) c = 4;
+	private String aiEvaluate(s_player player) {
+		int c = player.nClass;
+		if(player.nRankPoint>=2000) c = 4;
 		
-		int x = (me==my)?me.Win:(me.Win+me.Lose), y = (me==my)?me.Lose:(gamesPerLevel[c]);  
+		int x = (player==my)?player.Win:(player.Win+player.Lose), y = (player==my)?player.Lose:(gamesPerLevel[c]);  
 		// For me, RP is divided by decided games; for others, by games plus gamesPerLevel[c]. For
 		// example, 1200 RP, 10 games and class 1 give 1200/50 = 24, plus 4 per recent win.
-		float r = me.nRankPoint/(x+y) + me.countWinInLastGame(8)*4;
+		float r = player.nRankPoint/(x+y) + player.countWinInLastGame(8)*4;
 		int k=4, v=0;
 		
 		if(r>=40) k = 0;
@@ -670,14 +670,14 @@ public class Tournament extends MainBase {
 		else if(r>=10) k = 3;
 		else k = 4;
 		
-		if( me.er>=50 ) v = 4;
-		else if( me.er>=30 ) v = 3;
-		else if( me.er>=15 ) v = 2;
-		else if( me.er>=5 ) v = 1;
+		if( player.er>=50 ) v = 4;
+		else if( player.er>=30 ) v = 3;
+		else if( player.er>=15 ) v = 2;
+		else if( player.er>=5 ) v = 1;
 		else v = 0;
 		
-		if(me==my) {
-			int t = me.countWinInLastGame(8);
+		if(player==my) {
+			int t = player.countWinInLastGame(8);
 			if(t==8) v = 0;
 			else if(t>5) v = 1;
 			else if(t>3) v = 2;
@@ -700,21 +700,21 @@ public class Tournament extends MainBase {
 
 		return sz;
 	}
-	String getWinningPosition(s_player me,boolean bFromZero) {
+	String getWinningPosition(s_player player,boolean bFromZero) {
 		String sz = "";
 		int kw = 0;
-		if(me.nCurrentTour>=0) {
-			kw = (me.nPosition&0xf0)>>4;
+		if(player.nCurrentTour>=0) {
+			kw = (player.nPosition&0xf0)>>4;
 			if(!bFromZero) kw--;
 			// With bFromZero false, the label is for the round before the current one.
 			sz = Misc.getStringArray(R.array.tour_loc, kw+1);
 		}
 		return sz;
 	}
-	String getPositionInfo(s_player me) {
+	String getPositionInfo(s_player player) {
 		String sz= "";
-		if( me.nCurrentTour>=0) {
-			int ks = me.nPosition&0xf, kw = (me.nPosition&0xf0)>>4;
+		if( player.nCurrentTour>=0) {
+			int ks = player.nPosition&0xf, kw = (player.nPosition&0xf0)>>4;
 			// Rounds beyond 3 get no label.
 			if( kw<=3 ) sz = Misc.getStringArray(ks<8?R.array.tour_loc0:R.array.tour_loc1,kw);
 		}
@@ -1041,15 +1041,15 @@ public class Tournament extends MainBase {
 		// the other's ai over 20 exchanges. A side's hit is skipped when getRnd(100) falls below
 		// its own er.
 		float aiA = (a.ai+1)*30, aiB = (b.ai+1)*30;
-		float szA = a.nRankPoint+(1+a.mt)*5-App.getRnd(1+a.er)*3, szB = b.nRankPoint+(1+b.mt)*5-App.getRnd(1+b.er)*3;
+		float scoreA = a.nRankPoint+(1+a.mt)*5-App.getRnd(1+a.er)*3, scoreB = b.nRankPoint+(1+b.mt)*5-App.getRnd(1+b.er)*3;
 		for(int k=0;k<10*2;k++) {
 			if(App.getRnd(100)>=a.er)
-				szB -= App.getRnd((int)aiA);			
+				scoreB -= App.getRnd((int)aiA);			
 			if(App.getRnd(100)>=b.er)
-				szA -= App.getRnd((int)aiB);
+				scoreA -= App.getRnd((int)aiB);
 		}
-		int info = szA>szB?1:-1;
-		if(Math.abs(szA-szB)<30) updateBattleResult(a,b,0);
+		int info = scoreA>scoreB?1:-1;
+		if(Math.abs(scoreA-scoreB)<30) updateBattleResult(a,b,0);
 		updateBattleResult(a,b,info);
 	}
 	void updateBattleResult(s_player a,s_player b,int info) {
