@@ -187,7 +187,7 @@ public class Board extends MainBase implements Runnable {
 			public boolean OnSelChange(int Select){
 				// In tournaments, picking a record line does nothing unless a load is replaying
 				// the record.
-				if((myTour==null)==false&&bOnLoadOperation==false) return false;
+				if(myTour!=null&&bOnLoadOperation==false) return false;
 				super.OnSelChange(Select);
 				int nPos=line.get(nSelect).nImgIndex+2;
 				if(waitingPlayer.bSide){
@@ -256,7 +256,7 @@ public class Board extends MainBase implements Runnable {
             player1.idDB=-100;
             player1.strName="Player";
             if(bVSMode)player1.strName+="1";
-            player1.imgFace=png.prepareImages(3,player1.idDB<0 ? 48 : player1.idDB);
+            player1.imgFace=png.prepareImages(PNGList.MSR_FACE_BIG,player1.idDB<0 ? 48 : player1.idDB);
             player1.op=tourOpponent;
             if(bChess) player1.op=App.getRnd(4);
         }
@@ -268,7 +268,7 @@ public class Board extends MainBase implements Runnable {
 			player2.init();
 			player2.idDB=bVSMode?-101:-48;
 			player2.strName=bVSMode?"Player 2":ArmActivity.theActivity.getResources().getStringArray(R.array.ailevel)[App.nTrainAILevel]+" AI";
-			player2.imgFace=png.prepareImages(3,!bVSMode?49:48);
+			player2.imgFace=png.prepareImages(PNGList.MSR_FACE_BIG,!bVSMode?49:48);
 			player2.ai=RatedAI[App.nTrainAILevel];
 			player2.at=player2.df=player2.mt=100;
 			player2.er=0;
@@ -314,8 +314,7 @@ public class Board extends MainBase implements Runnable {
 			cmdBar.addChild(new CtrlButton(GameView.mContext.getResources().getDrawable(android.R.drawable.ic_menu_more),null,false)
 			.registerClickHandler(new CtrlButton.ClickHandler(){
 			public void onClick(CtrlBase s){
-	        	int nQuestion=999;
-	            stkNetScene.push(nQuestion);
+	            stkNetScene.push(999);
 			}
 			})
 			.setBounds(0,0,w,h)).align(x,3,24);
@@ -342,14 +341,14 @@ public class Board extends MainBase implements Runnable {
 			cmdBar.invalidate();
 			return;
 		}
-		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 2),null,false)
+		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 2),null,false)
 			.registerClickHandler(new CtrlButton.ClickHandler(){
 			public void onClick(CtrlBase s){
                 stkNetScene.push(4);
 			}
 			}).setBounds(0,0,w,h)).align(x,3,24);
 		x-=w+1;
-		if(bTrainMode&&ctrlBoard.isEdit()==false) cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 3),null,false)
+		if(bTrainMode&&ctrlBoard.isEdit()==false) cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 3),null,false)
 		.registerClickHandler(new CtrlButton.ClickHandler(){
 		public void onClick(CtrlBase s){
             stkNetScene.push(5);
@@ -358,7 +357,7 @@ public class Board extends MainBase implements Runnable {
 		.setBounds(0,0,w,h)).align(x,3,24);
 		if(bTrainMode&&ctrlBoard.isEdit()==false) x-=w+1;
 		if(bTrainMode&&ctrlBoard.isNormal())
-			cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 1),null,false)
+			cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 1),null,false)
 			.registerClickHandler(new CtrlButton.ClickHandler(){
 			public void onClick(CtrlBase s){
 				goMovePosition(ctrlRecord.nRecordPosition-2);
@@ -366,8 +365,8 @@ public class Board extends MainBase implements Runnable {
 			})
 			.setBounds(0,0,w,h)).align(x,3,24);
 		if(bTrainMode&&ctrlBoard.isNormal()) x-=w+1;
-		String myState = Misc.getString(ctrlBoard.isDrawed()?R.string.board_regame:R.string.board_exit);
-		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 6),myState,false)
+		String strExitLabel = Misc.getString(ctrlBoard.isDrawed()?R.string.board_regame:R.string.board_exit);
+		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 6),strExitLabel,false)
 			.registerClickHandler(new CtrlButton.ClickHandler(){
 			public void onClick(CtrlBase s){
 				if(bTrainMode==false){
@@ -389,19 +388,19 @@ public class Board extends MainBase implements Runnable {
 	}
 	synchronized void _dispatch(Graphics g){
         switch(nState){
-            case 0:
+            case BOARD_PREPARE:
                 Prepare(g);
                 break;
-            case 1:
+            case BOARD_GOGOGO:
                 Gogogo(g);
                 break;
-            case 2:
+            case BOARD_EOG:
                 EOG(g);
                 break;
-            case 3:
+            case BOARD_SUBMENU:
                 SubMenu(g);
                 break;
-            case 4:
+            case BOARD_AFTERTALK:
                 AfterTalk(g);
                 break;
             default:
@@ -440,7 +439,7 @@ public class Board extends MainBase implements Runnable {
 			// Opponents with idDB above 0 or at most -48 skip the greeting talk. This includes
 			// both locally created opponents (-48 and -101).
 			if(player2.idDB>0 || player2.idDB<=-48){
-				nState=1;
+				nState=BOARD_GOGOGO;
 			}else{
 				nTalkSequence=getHelloType(player2,player1);
 				ShowTalk(player2,player1,nTalkSequence);
@@ -449,7 +448,7 @@ public class Board extends MainBase implements Runnable {
 			break;
 		case 7:
 			ShowTalk(player1,player2,nTalkSequence+1);
-			nState=1;
+			nState=BOARD_GOGOGO;
 			break;
 		case 10:
 		case 11:
@@ -503,7 +502,7 @@ public class Board extends MainBase implements Runnable {
         ctrlBoard.UpdatePosition(true);
         ctrlRecord.storeBoard(0, mainState.U);
         thinkingPlayer.startThinking(true);
-        nState=1;
+        nState=BOARD_GOGOGO;
 	}
 	private int lastTalk[]={-1,-1};
 	/**
@@ -639,7 +638,7 @@ public class Board extends MainBase implements Runnable {
      */
     boolean _isManCleared(boolean bWin){
     	int i;
-    	for(i=0;i<48;i++){
+    	for(i=0;i<def.MAX_CHARACTER;i++){
     		s_player p=App.tour.playerFile.objs.get(i);
     		if(p==Tournament.my) continue;
     		int nBattleCount=p.vsWin+p.vsLose;
@@ -657,18 +656,18 @@ public class Board extends MainBase implements Runnable {
 			nScene=10;
 			break;
 		case 999:
-			resetState(4);
+			resetState(BOARD_AFTERTALK);
 			break;
 		case 10:
 			if(bTrainMode)
 			{
 				App.strRData[0]=player2.strName;
 				App.strRData[1]="";
-				if(((CtrlBase)ctrlTab.getTab(1)).nSelect!=0) App.strRData[1]=ArmActivity.theActivity.getString(R.string.board_notsave_warn);
+				if(ctrlTab.getTab(TAB_RECORD).nSelect!=0) App.strRData[1]=ArmActivity.theActivity.getString(R.string.board_notsave_warn);
 				App.LoadQuestion(10);
 				nScene=11;
 			}
-			else resetState(4);
+			else resetState(BOARD_AFTERTALK);
 			break;
 		case 11:
 			// 0 starts a new game from Prepare, 1 goes to the after-game talk, and anything else
@@ -677,13 +676,13 @@ public class Board extends MainBase implements Runnable {
 			case 0:
 				clearMemory();
 	            MainActivity.theActivity.showFullScreenAds();
-				nState=0;
+				nState=BOARD_PREPARE;
 				break;
 			case 1:
-				resetState(4);
+				resetState(BOARD_AFTERTALK);
 				break;
 			default:
-				nState=1;
+				nState=BOARD_GOGOGO;
 				break;
 			}
 		}
@@ -746,12 +745,12 @@ public class Board extends MainBase implements Runnable {
 			ctrlTab = new CtrlTab(){
 				@Override
 				public boolean OnSelChange(int nSel){
-					if(super.OnSelChange(nSel)&&nSelect!=TAB_RECORD) ((CtrlBase)getTab(nSelect)).nSelect=0;
+					if(super.OnSelChange(nSel)&&nSelect!=TAB_RECORD) getTab(nSelect).nSelect=0;
 	            	return true;
 	            }
 			};
 			ctrlTab.setBounds(320,60,GameView.ASW-330,GameView.ASH-65);
-			ctrlTab.imgBasePattern=png.prepareImages(0,19);
+			ctrlTab.imgBasePattern=png.prepareImages(PNGList.MSR_MISC,19);
 			if(myTour!=null){
 				addTalk(ArmActivity.theActivity.getString(R.string.board_entered, player1.strName));
 				addTalk(ArmActivity.theActivity.getString(R.string.board_entered, player2.strName));
@@ -782,7 +781,7 @@ public class Board extends MainBase implements Runnable {
 				playerinfo2.setTimeParam(0x00ffffff&(backup>>=32),(int)(0xff&(backup>>24)));
 				_init();
 				ctrlBoard.UpdatePosition(true);
-				nState=1;
+				nState=BOARD_GOGOGO;
 				if(ctrlRecord.isGameClosed())
 					addTalk("&F12&&h34&&v38&&g1303&"+ArmActivity.theActivity.getString(R.string.board_gameover)+"&F16&&n&");
 				else
@@ -870,11 +869,11 @@ public class Board extends MainBase implements Runnable {
 		r.addMessage(m,bInit);
 		r.setSelect(-1);
 	}
-	void addRecord(boolean r,int m){
+	void addRecord(boolean bSide,int m){
 		String st=mainState.MoveToString(m);
 		CtrlRecordList list=((CtrlRecordList)(ctrlTab.getTab(TAB_RECORD).getChildByIndex(0)));
 		ctrlTab.getTab(TAB_RECORD).nSelect=-1;
-		list.addRecord(r, m, st);
+		list.addRecord(bSide, m, st);
 		list.setSelect(-1);
 	}
 	/**
@@ -929,8 +928,8 @@ public class Board extends MainBase implements Runnable {
         case 91:
             nScene=7;
             if(App.nParam==0){
-                ctrlBoard.fLastMove=65535;
-                mainAI.doMove(0xffff);
+                ctrlBoard.fLastMove=Ai.NULL_MOVE;
+                mainAI.doMove(Ai.NULL_MOVE);
                 _eot();
             }
             break;
@@ -945,7 +944,7 @@ public class Board extends MainBase implements Runnable {
         	dlg.addChild(ctrlTab);
         	ctrlBoard.redrawBoard();
         	ctrlTab.redrawTab();
-        	ctrlTab.selectTab(0);
+        	ctrlTab.selectTab(TAB_INFO);
         	dlg.invalidate();
         	dlg.paint(g);
         	nScene=3;
@@ -1022,18 +1021,18 @@ public class Board extends MainBase implements Runnable {
         	break;
         case 6:
         	nScene=7;
-        	if(nextMove!=0&&nextMove!=65535){
+        	if(nextMove!=0&&nextMove!=Ai.NULL_MOVE){
         		ctrlBoard.registerAutomatedMove(nextMove, false);
         		break;
         	}
-        	ctrlBoard.fLastMove=65535;
+        	ctrlBoard.fLastMove=Ai.NULL_MOVE;
         	if(bChess){
         		stopGame(1);
         		App.LoadQuestion(29);
         		nScene=1;
         		break;
         	}
-        	mainAI.doMove(0xffff);
+        	mainAI.doMove(Ai.NULL_MOVE);
         	App.strRData[0]=thinkingPlayer.player.strName;
         	App.LoadQuestion(13);
         	nScene=2;
@@ -1048,7 +1047,7 @@ public class Board extends MainBase implements Runnable {
         		nScene=99;
         		break;
         	}
-        	if(((CtrlBase)ctrlTab.getTab(1)).nSelect!=0&&ctrlBoard.isEdit()==false)
+        	if(ctrlTab.getTab(TAB_RECORD).nSelect!=0&&ctrlBoard.isEdit()==false)
         		App.LoadQuestion(40);
         	else App.nParam=0;
         	nScene=800;
@@ -1082,7 +1081,7 @@ public class Board extends MainBase implements Runnable {
 			nScene=2;
 			// Entered through OnPawnUpgrade, then question 22. App.nParam holds the chosen piece,
 			// and the result is packed from bit 8 of fLastMove.
-			ctrlBoard.fLastMove=(ctrlBoard.fLastMove&~0x70000)|0x800000|(((Ai_c)mainAI).upgradeLastPawn(App.nParam)<<8);
+			ctrlBoard.fLastMove=(ctrlBoard.fLastMove&~0x70000)|State.MV_PROMOTE|(((Ai_c)mainAI).upgradeLastPawn(App.nParam)<<8);
 			mainAI.recalcMove(bMySide);
 			mainState.updateInfo();
 			ctrlBoard.UpdatePosition(false);
@@ -1112,7 +1111,7 @@ public class Board extends MainBase implements Runnable {
     		resetActionMenu();
     		break;
         case 999:
-        	callState(3);
+        	callState(BOARD_SUBMENU);
         	break;
         case 986:
         	nScene=99;
@@ -1169,8 +1168,8 @@ public class Board extends MainBase implements Runnable {
 	            // first passes with 0xffff. If its king is then not in check, it is offered
 	            // resignation (question 26, then scene 996). Otherwise the opponent is recorded as
 	            // winner.
-	            if(nNextScore<=-1048576){
-	            	mainAI.doMove(0xffff);
+	            if(nNextScore<=-Ai.AI_MAX){
+	            	mainAI.doMove(Ai.NULL_MOVE);
 	            	if(mainAI.isKingSafe(thinkingPlayer.bSide)){
 	            		App.strRData[0]=thinkingPlayer.player.strName;
 	            		App.LoadQuestion(26);
@@ -1180,7 +1179,7 @@ public class Board extends MainBase implements Runnable {
 	            	App.strRData[0]=waitingPlayer.player.strName;
 		        	_winner=waitingPlayer.player;
 		        	_loser=thinkingPlayer.player;
-                    nState=2;
+                    nState=BOARD_EOG;
 	            	break;
 	            }
 	            rm=mainAI.selectOneMove();
@@ -1192,7 +1191,7 @@ public class Board extends MainBase implements Runnable {
 	            // minus the score, and isThereEvent halves it into moves. For example, a score of
 	            // 1048570 gives 6 plies, so "3 moves left".
 	            if(nNextScore>1048556){
-	            	nCheckMateWarnning=1048576-nNextScore;
+	            	nCheckMateWarnning=Ai.AI_MAX-nNextScore;
 	            	nCheckMateRate=100;
 	            }else nCheckMateWarnning=-1;
 	            nextMove=rm&0xffff;
@@ -1270,7 +1269,7 @@ public class Board extends MainBase implements Runnable {
         				_loser=thinkingPlayer.player;
         			}
         		}
-        		nState=2;
+        		nState=BOARD_EOG;
         		break;
         	}
         	nScene=1;
@@ -1354,9 +1353,6 @@ public class Board extends MainBase implements Runnable {
 			ctrlBoard.setBoardState(nResult==1?3:2);
 			resetActionMenu();
 		}
-		if(_winner!=null){
-			int wid=_winner.idDB;
-		}
 		String s="";
 		switch(nResult){
 		case 0:
@@ -1403,26 +1399,26 @@ public class Board extends MainBase implements Runnable {
 	void performSpeechOnMove(int nMove){
 		// 0x30000000 has both check bits set, so mate must be tested before the single-bit checks
 		// below.
-		if((nMove&0x30000000)==0x30000000) {
+		if((nMove&State.MV_CHECKMATE)==State.MV_CHECKMATE) {
 			doSpeech(bChess?R.string.board_ccheckmate:R.string.board_jcheckmate,true);
 			return;
 		}
-		if((nMove&0x10000000)==0x10000000){
+		if((nMove&State.MV_CHECK)==State.MV_CHECK){
 			doSpeech(bChess?R.string.board_cchecked:R.string.board_jchecked,true);
 			return;
 		}
-		if((nMove&0x20000000)==0x20000000){
+		if((nMove&State.MV_UNCHECK)==State.MV_UNCHECK){
 			if(!bChess)doSpeech(R.string.board_junchecked,true);
 			return;
 		}
 		switch(nMove&0x00f00000){
-		case 0x00300000:
+		case State.MV_KINGCASTLE:
 			doSpeech(R.string.board_ckingcastle,true);
 			break;
-		case 0x00200000:
+		case State.MV_ENPASSANT:
 			doSpeech(R.string.board_cenpassant,true);
 			break;
-		case 0x00400000:
+		case State.MV_QUEENCASTLE:
 			doSpeech(R.string.board_cqueencastle,true);
 		}
 	}
@@ -1440,9 +1436,9 @@ public class Board extends MainBase implements Runnable {
 	 */
 	int getCheckParam(){
 		mainAI.recalcMove(thinkingPlayer.bSide);
-		if(mainAI.isCheckMated(thinkingPlayer.bSide)) return 0x30000000;
-		if(mainAI.isKingSafe(thinkingPlayer.bSide)==false) return 0x10000000;
-		if(bChess==false&&ctrlRecord.wasChecked()) return 0x20000000;
+		if(mainAI.isCheckMated(thinkingPlayer.bSide)) return State.MV_CHECKMATE;
+		if(mainAI.isKingSafe(thinkingPlayer.bSide)==false) return State.MV_CHECK;
+		if(bChess==false&&ctrlRecord.wasChecked()) return State.MV_UNCHECK;
 		return 0;
 	}
 	/**
@@ -1466,7 +1462,7 @@ public class Board extends MainBase implements Runnable {
 		}
 		// With no legal move, chess ends in a draw. The other game passes with 0xffff and goes to
 		// scene 2 to change turns.
-		if(mainAI.selectOneMove()==0xffff){
+		if(mainAI.selectOneMove()==Ai.NULL_MOVE){
 			if(bChess){
     			if(ctrlRecord.isGameClosed() == false) {
                     stopGame(1);
@@ -1475,8 +1471,8 @@ public class Board extends MainBase implements Runnable {
 		        nScene=1;
 		        return true;
 			}
-			ctrlBoard.fLastMove=0xffff;
-			mainAI.doMove(0xffff);
+			ctrlBoard.fLastMove=Ai.NULL_MOVE;
+			mainAI.doMove(Ai.NULL_MOVE);
 			if(thinkingPlayer.player.isAI()){
 				App.strRData[0]=thinkingPlayer.player.strName;
 				App.LoadQuestion(13);
@@ -1498,8 +1494,8 @@ public class Board extends MainBase implements Runnable {
 				nScene=1;
 				return true;
 			}
-			ctrlBoard.fLastMove=0xffff;
-			mainAI.doMove(0xffff);
+			ctrlBoard.fLastMove=Ai.NULL_MOVE;
+			mainAI.doMove(Ai.NULL_MOVE);
 			nScene=2;
 			return true;
 		}
@@ -1585,17 +1581,17 @@ public class Board extends MainBase implements Runnable {
                 mainAI.nExpectedScore -nLastCS;
         mainState.updateInfo();
         mainAI.recalcMove(waitingPlayer.bSide);
-        int ml=0;
+        int nMood=0;
         if(Math.abs(nEvaluation)>=1280)
-        	ml+=nEvaluation>0?2:-2;
+        	nMood+=nEvaluation>0?2:-2;
 		if(nNextScore>1048556)
-			ml+=8;
+			nMood+=8;
 		if(nNextScore<-1048556)
-			ml=-8;
+			nMood=-8;
         if(bTrainMode) ;
-        else if(nTalkBan--<=0&&Math.abs(ml)>0){
+        else if(nTalkBan--<=0&&Math.abs(nMood)>0){
     		nTalkBan=3;
-			if(ml>0)
+			if(nMood>0)
 				ShowTalk(thinkingPlayer.player,waitingPlayer.player,20);
 			else ShowTalk(thinkingPlayer.player,waitingPlayer.player,21);
         }
@@ -1603,7 +1599,7 @@ public class Board extends MainBase implements Runnable {
 	}
 	@Override
     public void OnRedrawBackground(Graphics g){
-		if(nState==1)
+		if(nState==BOARD_GOGOGO)
 			Misc.clear(g, App.nPattern, rcScreen, false);
 	}
 	void drawSubMenuFrame(Graphics g){
@@ -1619,32 +1615,32 @@ public class Board extends MainBase implements Runnable {
 			drawSubMenuFrame(g);
 			App.misc.addCloseButton(dlg, false);
 			int py=App.misc.vy,vw=App.misc.vw,vx=App.misc.vx;
-			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(8, 4),
+			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_MENU0, 4),
 				Misc.getString(R.string.board_helplist),
 				false)
 				.registerClickHandler(new CtrlButton.ClickHandler(){
 					public void onClick(CtrlBase sender){
 				    	nScene=99;
                         App.nParam=1;
-						App.callState(2048);
+						App.callState(CCC3.GAME_HELP_LIST);
 					}
 				})
 				.setBounds(0,0,vw,30)).align(vx,py,20);py+=32;
 			dlg.addChild(new CtrlButton(
-					png.loadImageAsDrawable(8, 5),
+					png.loadImageAsDrawable(PNGList.MSR_MENU0, 5),
 					Misc.getString(R.string.board_options),
 					false)
 				.registerClickHandler(new CtrlButton.ClickHandler(){
 					public void onClick(CtrlBase sender){
 						nScene=5;
-						App.callState(1024);
+						App.callState(CCC3.GAME_OPTIONS);
 					}
 				})
 				.setBounds(0,0,vw,30)).align(vx,py,20);py+=32;
 			// 편가르기 버튼
 			if(bTrainMode){
 				dlg.addChild(new CtrlButton(
-					png.loadImageAsDrawable(9, 4),
+					png.loadImageAsDrawable(PNGList.MSR_ACTION, 4),
 					Misc.getString(R.string.board_switchside),
 					false)
 					.registerClickHandler(new CtrlButton.ClickHandler(){
@@ -1656,7 +1652,7 @@ public class Board extends MainBase implements Runnable {
 			}
 			if(bTrainMode&&thinkingPlayer.player.isLocal()){
 				dlg.addChild(new CtrlButton(
-					png.loadImageAsDrawable(9, 0),
+					png.loadImageAsDrawable(PNGList.MSR_ACTION, 0),
 					Misc.getString(R.string.board_turnover),
 					false)
 					.registerClickHandler(new CtrlButton.ClickHandler(){
@@ -1698,8 +1694,8 @@ public class Board extends MainBase implements Runnable {
 				_winner=thinkingPlayer.player;
 				_loser=waitingPlayer.player;
                 returnState();
-				callState(2);
-                callState(3);
+				callState(BOARD_EOG);
+                callState(BOARD_SUBMENU);
 			}else if(App.nParam==2){
 				nScene=99;
 			}
@@ -1724,8 +1720,8 @@ public class Board extends MainBase implements Runnable {
 			break;
 		case 7:
 			CtrlPlayerInfo.bPaused=false;
-			ctrlBoard.fLastMove=0xffff;
-			mainAI.doMove(0xffff);
+			ctrlBoard.fLastMove=Ai.NULL_MOVE;
+			mainAI.doMove(Ai.NULL_MOVE);
             _eot();
 			nScene=999;
 			break;

@@ -507,7 +507,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 
 	void drawTitleBG(Graphics g)
 	{
-		Image signature = png.prepareImages(15, 0);
+		Image signature = png.prepareImages(PNGList.MSR_TEXT, 0);
 		signature.forceWidth(180);
 		g.drawShadow(signature, 140, 160, 10, 3);
 		
@@ -517,7 +517,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 	
 	void drawSceneMenuBG(Graphics g, int infoNo)
 	{
-		Image signature = png.prepareImages(8, infoNo);
+		Image signature = png.prepareImages(PNGList.MSR_MENU0, infoNo);
 		signature.forceWidth(180);
 		g.drawShadow(signature, 140, 160, 10, 3);
 		
@@ -534,7 +534,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 		// Control 999 shows only off the title menu, and controls 100..199 only on it. bDisabled
 		// is kept the inverse of visibility so hidden controls ignore input.
 		dlg.getChildByID(999).setVisible(!bOnTitle);
-		((CtrlBase)dlg.getChildByID(999)).bDisabled = bOnTitle;
+		dlg.getChildByID(999).bDisabled = bOnTitle;
 		for(int i = 100; i < 200; i++)
 		{
 			CtrlBase c = dlg.getChildByID( i );
@@ -631,7 +631,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			if(!tour.load())
 			{
 				callState(GAME_TOURNAMENT);
-				tour.resetState(0);
+				tour.resetState(Tournament.TOUR_REGISTER);
 			}
 			return true;
 		case 1020:
@@ -748,7 +748,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			else
 			{
 				callState(GAME_TOURNAMENT);
-				tour.resetState(4);
+				tour.resetState(Tournament.TOUR_PLAYERLIST);
 			}
 
 			break;
@@ -756,23 +756,23 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 
 		case 1210:
 			callState(GAME_TOURNAMENT);
-			tour.resetState(3);
+			tour.resetState(Tournament.TOUR_RECORDROOM);
 			MainActivity.theActivity.showNativeAds(false);
 			break;
 
 		case 1220:
 			callState(GAME_TOURNAMENT);
-			tour.resetState(2);
+			tour.resetState(Tournament.TOUR_TROPHYROOM);
 			MainActivity.theActivity.showNativeAds(false);
 			break;
 		case 1230:
 			callState(GAME_TOURNAMENT);
-			tour.resetState(0);
+			tour.resetState(Tournament.TOUR_REGISTER);
 			MainActivity.theActivity.showNativeAds(false);
 			break;
 		case 1240:
 			callState(GAME_TOURNAMENT);
-			tour.resetState(6);
+			tour.resetState(Tournament.TOUR_MEDALROOM);
 			MainActivity.theActivity.showNativeAds(false);
 			break;
 		case 1250:
@@ -792,7 +792,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			board.player2 = null;
 			board.myTour = null;
 			callState(GAME_GAMMING);
-			board.resetState(0);
+			board.resetState(Board.BOARD_PREPARE);
 			break;
 		case 1302:
 		case 1303:
@@ -802,7 +802,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			board.player2 = null;
 			board.myTour = null;
 			callState(GAME_GAMMING);
-			board.resetState(0);
+			board.resetState(Board.BOARD_PREPARE);
 			break;
 			
 		case 1400:
@@ -833,7 +833,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 							if(nErr == 0)
 							{
 								callState(GAME_TOURNAMENT);
-								tour.resetState(4);
+								tour.resetState(Tournament.TOUR_PLAYERLIST);
 								mvMenu.doAction(4, 0);
 							}
 							else
@@ -1030,7 +1030,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			txt.read(1, 1);
 			txt.readScene(nHelpDetail);
 			misc.drawWindowFrame(g, cx - 160, cy - 100, 320, 200, txt.readNextLine(), 1);
-			CtrlRichTextBox drici = new CtrlRichTextBox(misc.vx, misc.vy, misc.vw, misc.vh, true);
+			CtrlRichTextBox ctrlDetail = new CtrlRichTextBox(misc.vx, misc.vy, misc.vw, misc.vh, true);
 			// Page 90, opened by menu 1050, gets version and build strings in strRData slots 0 and
 			// 1 before its text is laid out.
 			if(nHelpDetail == 90)
@@ -1039,9 +1039,9 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 				strRData[1] = "Build " + getVersionCode();
 			}
 			// The text for detail page n lives in scene n+1 of the file.
-			drici.setNewText(txt, nHelpDetail+1, nRData, strRData);
+			ctrlDetail.setNewText(txt, nHelpDetail+1, nRData, strRData);
 			
-			dlg.addChild(drici);
+			dlg.addChild(ctrlDetail);
 			misc.addCloseButton(dlg, false);
 			nScene++;
 		case 1:
@@ -1205,9 +1205,9 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			break;
 			
 		case 1:
-			nPieceType[0] = ((CtrlBase)c.getChildByIndex(1)).nSelect;
-			nPieceType[1] = ((CtrlBase)c.getChildByIndex(3)).nSelect;
-			nPattern = ((CtrlBase)c.getChildByIndex(5)).nSelect;
+			nPieceType[0] = c.getChildByIndex(1).nSelect;
+			nPieceType[1] = c.getChildByIndex(3).nSelect;
+			nPattern = c.getChildByIndex(5).nSelect;
 			break;
 		case 2:
 			nTrainAILevel = ((CtrlMenu)c.getChildByIndex(1)).nSelect;
@@ -1308,7 +1308,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 				showPattern.setPageSize(64,36);
 				showPattern.nSelect = nPattern;
 				for(int i = 0; i < nMaxPattern; i++)
-					showPattern.objs.add(png.prepareImages(0, i));
+					showPattern.objs.add(png.prepareImages(PNGList.MSR_MISC, i));
 				showPattern.recalcLayout();
 				c.addChild(showPattern);
 			}
@@ -1329,8 +1329,8 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			// menu are disabled, in line with LoadConfiguration forcing bTalk off.
 			if(!ArmActivity.mResType.equals("ko"))
 			{
-				((CtrlBase)c.getChildByIndex(0)).bDisabled = true;
-				((CtrlBase)c.getChildByIndex(1)).bDisabled = true;
+				c.getChildByIndex(0).bDisabled = true;
+				c.getChildByIndex(1).bDisabled = true;
 			}
 			c.addChild((new CtrlStatic(null, getContext().getString(R.string.ccc_saveat))).setProperty(0x00FFFFFF, 0, defkey.FONT_SIZE)).setBounds(145, 50, 60, 40);
 			c.addChild(new CtrlMenu(20, 145+60, 50, 80, 40).setMenu(getContext().getString(R.string.ccc_onoff), CtrlSaveLoad.bUsingSDCard?0:1));
@@ -1422,7 +1422,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler
 			if(nScene == 1)
 			{
 				dlg.onInput(nAction);
-				if(nAction == 28 && nGameState != GAME_DIALOG)
+				if(nAction == defkey.KEY_CLR && nGameState != GAME_DIALOG)
 					nScene = 999; //force backAction;
 			}
 		}

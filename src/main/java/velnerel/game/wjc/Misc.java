@@ -39,11 +39,11 @@ public class Misc {
 		super();
 	}
 
-	void initMisc(CCC3 App1) {
-		msr = App1.msr;
-		png = App1.png;
-		vs = App1.vs;
-		App = App1;
+	void initMisc(CCC3 app) {
+		msr = app.msr;
+		png = app.png;
+		vs = app.vs;
+		App = app;
 	}
 
 	int vw, vh, vx, vy;
@@ -70,13 +70,13 @@ public class Misc {
 	void drawWindowFrame(Graphics g, int x, int y, int w, int h, String strTitle, int nItem) {
 		g.line_paint.setStrokeWidth(1);
 		_drawPopupFrame1(g, x, y, w, h, true,
-				0xFF942B,
+				def.MAIN_RGB,
 				0);
-		g.setColor(0xFF942B);
+		g.setColor(def.MAIN_RGB);
 		// The title bar is shortened by 32 px per item, which leaves room for the buttons placed
 		// by addOnFrame.
 		g.drawRoundRect(x + 4, y + 4, w - 9 - nItem * 32, 30, 3, 3);
-		g.setFontColor(0xFF942B, Color.WHITE);
+		g.setFontColor(def.MAIN_RGB, Color.WHITE);
 		g.drawString(strTitle, x + 8, y + 4 + 15, Graphics.LEFT | Graphics.VCENTER);
 
 		// This content area is kept for addCloseButton and addOnFrame, so those must run after
@@ -124,7 +124,7 @@ public class Misc {
 	}
 
 	void _drawPopupFrame1(Graphics g, int x, int y, int w, int h, boolean isNew) {
-		_drawPopupFrame1(g, x, y, w, h, isNew, 0xFF942B, 0);
+		_drawPopupFrame1(g, x, y, w, h, isNew, def.MAIN_RGB, 0);
 	}
 
 	void _drawPopupFrame1(Graphics g, int x, int y, int w, int h, boolean isNew, int c1, int c2) {
@@ -164,7 +164,7 @@ public class Misc {
 	}
 
 	void drawCover(Graphics g) {
-		png.drawGeneralImage(g, 4, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, Graphics.HCENTER
+		png.drawGeneralImage(g, PNGList.MSR_INTRO, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, Graphics.HCENTER
 				| Graphics.VCENTER);
 	}
 
@@ -240,7 +240,7 @@ public class Misc {
 				// in opposite directions.
 				g.reserveClip();
 				g.setClip(x, y, 40.f, 40.f);
-				png.drawGeneralImage(g, 4, 1, GameView.cx + nXShift, GameView.cy, GameView.ASW, GameView.ASH,
+				png.drawGeneralImage(g, PNGList.MSR_INTRO, 1, GameView.cx + nXShift, GameView.cy, GameView.ASW, GameView.ASH,
 						Graphics.HCENTER | Graphics.VCENTER);
 				g.recoverClip();
 			}
@@ -249,17 +249,16 @@ public class Misc {
 	}
 
 	void drawBackground(Graphics g) {
-		png.drawGeneralImage(g, 4, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, Graphics.HCENTER
+		png.drawGeneralImage(g, PNGList.MSR_INTRO, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, Graphics.HCENTER
 				| Graphics.VCENTER);
 		// The extra badge is drawn only when nClientVersion is nonzero.
 		if (def.nClientVersion != 0)
-			png.drawGeneralImage(g, 4, 5, GameView.ASW - 10, 10.f, -1, 58, Graphics.RIGHT | Graphics.TOP);
+			png.drawGeneralImage(g, PNGList.MSR_INTRO, 5, GameView.ASW - 10, 10.f, -1, 58, Graphics.RIGHT | Graphics.TOP);
 	}
 
 	void drawCopyRight(Graphics g) {
 		g.setFontSize(10);
-		final int cl = 0xFFFFFF;
-		g.setFontColor(cl, -2);
+		g.setFontColor(0xFFFFFF, -2);
 		g.drawString("V " + GameView.getVersionName() + ",Build " + GameView.getVersionCode(), GameView.cx, GameView.ASH - 20,
 				Graphics.HCENTER | Graphics.BOTTOM);
 		g.drawString("Copyright 2017 EXAMPLESOFT,Inc. all rights reserved.", GameView.cx, GameView.ASH - 10,
@@ -296,7 +295,7 @@ public class Misc {
 
 			@Override
 			public void onClick(CtrlBase caller) {
-				App.keyPressed(28);
+				App.keyPressed(defkey.KEY_CLR);
 			}
 		}));
 		bt.setBounds(x, y, w, w).setID(999);
@@ -305,9 +304,9 @@ public class Misc {
 	public void addOnFrame(CtrlBase ctrl, CtrlBase bt, int i) {
 		// Slot i is placed 31 px per step left of the right edge. Slot 0 has the same x as the
 		// non-id999 close button.
-		int margin = vx + vw - i * 31 - 31;
+		int x = vx + vw - i * 31 - 31;
 		int y = vy - 32;
-		ctrl.addChild(bt).setBounds(margin, y, 30, 30);
+		ctrl.addChild(bt).setBounds(x, y, 30, 30);
 	}
 
 	// 스트링 길이가 작으면 흐르지 않음
@@ -343,7 +342,7 @@ public class Misc {
 			g.fillRect(x, y, w, h);
 		}
 		g.recoverClip();
-		g.setColor(0xFF942B);
+		g.setColor(def.MAIN_RGB);
 		g.drawRoundRect(x + 1, y + 1, w - 3, h - 3, 5, 5);
 		g.setFontSize(8);
 		g.drawString(str, x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
@@ -386,7 +385,7 @@ public class Misc {
 		// so only the time term moves it.
 		rnd.setSeed(defkey.RandomSeed);
 
-		double curTime = (double) System.currentTimeMillis();
+		double curTime = System.currentTimeMillis();
 		// milliseconds taken as degrees, slowed down 16 times
 		curTime = curTime * (3.141592 / 180.) / 16.;
 
@@ -404,8 +403,8 @@ public class Misc {
 			float dx = (float) (rx * Math.cos(3.141592 * rx / 2)) * w;
 
 			// The time-driven wobble is at most 5 px on each axis.
-			float py = (float) ((y + dy) + Math.cos((double) i + curTime) * 5);
-			float px = (float) ((x + dx) + Math.sin((double) i + curTime) * 5);
+			float py = (float) ((y + dy) + Math.cos(i + curTime) * 5);
+			float px = (float) ((x + dx) + Math.sin(i + curTime) * 5);
 			g.default_paint.setShader(new RadialGradient(px, py, r, a | rgb, rgb2, Shader.TileMode.CLAMP));
 			g.fillArc(px, py, r);
 		}

@@ -96,9 +96,9 @@ public class Tournament extends MainBase {
 				Misc.clear(g, o.nClass+9, new Rect(0,0,w,h), true);
 
 				g.setColor(o.getColor());
-				g.fillRoundRect(4,4,(float)w-9,16,3,3);
+				g.fillRoundRect(4,4,w-9,16,3,3);
 				if( o.imgFace==null || o.imgFace.bmp==null ) 
-					png.drawGeneralImage(g,8,6,4,21,64,64,20);
+					png.drawGeneralImage(g,PNGList.MSR_MENU0,6,4,21,64,64,20);
 				else {
 					o.imgFace.forceSize(64,64);
 					g.drawImage(o.imgFace,4,21,20);
@@ -110,10 +110,10 @@ public class Tournament extends MainBase {
 				g.drawString(o.strName, 8, 12, 6);
 
 				g.setFontColor(0xffffff, -1);
-				g.drawString(o.strProfile[profile_NATION], (float)70, 28, 6);
-				g.drawString(o.strProfile[profile_JOB], (float)70, 44, 6);
-				g.drawString(Misc.getString(R.string.tour_WDL, o.Win, o.Draw, o.Lose), (float)70, 60, 6);
-				g.drawString("RP:"+((int)o.nRankPoint)+" LC:"+o.nClass, (float)70, 76, 6);
+				g.drawString(o.strProfile[profile_NATION], 70, 28, 6);
+				g.drawString(o.strProfile[profile_JOB], 70, 44, 6);
+				g.drawString(Misc.getString(R.string.tour_WDL, o.Win, o.Draw, o.Lose), 70, 60, 6);
+				g.drawString("RP:"+((int)o.nRankPoint)+" LC:"+o.nClass, 70, 76, 6);
 
 				if( o.nCurrentTour>=0) {
 					g.setColor(0xc0c0c0);
@@ -140,7 +140,7 @@ public class Tournament extends MainBase {
 					else sz = Misc.getString(R.string.tour_competitor);
 					
 					g.setColor(0xffffff);
-					g.fillRoundRect(4,y,((float)w)-9, 12,3,3);
+					g.fillRoundRect(4,y,w-9, 12,3,3);
 					g.setFontColor(0x000000,-1);
 					g.drawString(sz+"("+Misc.getString(R.string.tour_WDL, o.vsLose, o.vsDraw, o.vsWin)+")", 8, y+=6, 6);
 					y += 12;
@@ -176,12 +176,12 @@ public class Tournament extends MainBase {
 				
 				// There are 20 tournaments in 4 grades of 5, so nTourIndex/5 is 0..3.
 				g.setColor(rgbTourGrade[o.nTourIndex/5]);
-				g.fillRoundRect(4,4,(float)w-9,16,3,3);				
+				g.fillRoundRect(4,4,w-9,16,3,3);				
 				g.setFontSize(10);
 				g.setFontColor(0x000000,-1);
 				g.drawString(o.strTour, 8, 12, 6);
 				
-				png.drawGeneralImage(g, 10, o.nTourIndex, 4, 22, w-9, -1, 20);
+				png.drawGeneralImage(g, PNGList.MSR_TOURB, o.nTourIndex, 4, 22, w-9, -1, 20);
 				
 				// nPrize is 0 for nothing, 1..3 for the furthest round reached, and above 3 a
 				// title count of nPrize-3.
@@ -191,12 +191,12 @@ public class Tournament extends MainBase {
 								Misc.getStringArray(R.array.tour_loc,my.nPrize[o.nTourIndex]-1)):
 								"";
 				g.setColor(rgbTourGrade[Math.min(3,my.nPrize[o.nTourIndex])]);
-				g.fillRoundRect(4,121,(float)w-9,16,3,3);
+				g.fillRoundRect(4,121,w-9,16,3,3);
 				g.setFontColor(0x000000,-1);
 				g.drawString(sz, 6, 129, 6);
 				
 				if( my.nPrize[o.nTourIndex]>3)
-					png.drawGeneralImage(g, 1, o.nTourIndex, w, 129, -1, 49, 40);
+					png.drawGeneralImage(g, PNGList.MSR_TOUR, o.nTourIndex, w, 129, -1, 49, 40);
 					
 				sz = Misc.getString(R.string.tour_require);
 				if( o.nTourCutOff==0 && o.nTourLicense==0 ) sz += Misc.getString(R.string.tour_requireopen);
@@ -222,12 +222,12 @@ public class Tournament extends MainBase {
 		
 		// my uses idDB -100 so it never collides with the computer ids 0..-47.
 		my = new s_player(); my.imgFace = Image.createImage("myFace.png"); my.idDB = -100;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			s_player p = new s_player();
 			p.idDB = -k;
 			playerFile.objs.add(p);
 		}
-		for(int k=0;k<20;k++) {
+		for(int k=0;k<def.MAX_TOUR;k++) {
 			TourInfo o = new TourInfo();
 			o.nTourIndex = k;
 			tourFile.objs.add(o);
@@ -279,10 +279,10 @@ public class Tournament extends MainBase {
 		if(r.open("CCCpd",false)) {
 			try {
 				nTourCalendar = r.readInt(); 
-				for(int k=0; k<48;k++) {
+				for(int k=0; k<def.MAX_CHARACTER;k++) {
 					getPlayer(-k).load(r);
 					if(getPlayer(-k).imgFace==null)
-						getPlayer(-k).imgFace = png.prepareImages(3, k);
+						getPlayer(-k).imgFace = png.prepareImages(PNGList.MSR_FACE_BIG, k);
 					if(getPlayer(-k).nCurrentTour>=0)
 						getPlayer(-k).strInfo = tourFile.objs.get(getPlayer(-k).nCurrentTour&0xff).strTour;
 				}
@@ -309,7 +309,7 @@ public class Tournament extends MainBase {
 		if(r.open("CCCpd",true)) {
 			try {
 				r.writeInt(nTourCalendar);
-				for(int k=0; k<48;k++)
+				for(int k=0; k<def.MAX_CHARACTER;k++)
 					getPlayer(-k).save(r);
 				my.save(r);
 
@@ -332,7 +332,7 @@ public class Tournament extends MainBase {
 	}
 	private void loadDB() {
 		txt.read(1,2);
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if(txt.readScene(k)) {
 				s_player o = getPlayer(-k);
 				o.idDB = -k; o.iFace = k; o.ai = txt.getIntArg(0); o.op = txt.getIntArg(1);
@@ -341,13 +341,13 @@ public class Tournament extends MainBase {
 				o.strName = txt.readNextLine();
 				for(int m=0;m<4;m++)
 					o.strProfile[m] = txt.readNextLine();
-				if(o.imgFace==null) o.imgFace = png.prepareImages(3, k);
+				if(o.imgFace==null) o.imgFace = png.prepareImages(PNGList.MSR_FACE_BIG, k);
 			}
 		}
 	}
 	private void loadTourDB() {
 		txt.read(1,3);
-		for(int k=0;k<20;k++) {
+		for(int k=0;k<def.MAX_TOUR;k++) {
 			if(txt.readScene(k)) {
 				TourInfo o = tourFile.objs.get(k);
 				o.strTour = txt.readNextLine();
@@ -392,7 +392,7 @@ public class Tournament extends MainBase {
 			if(null!=ArmActivity.mGPGS.bmpUserIcon&&imgRegister==null)
 				imgRegister = Image.createImage(ArmActivity.mGPGS.bmpUserIcon,128,128);
 			else
-				imgRegister = png.prepareImages(8, 24);
+				imgRegister = png.prepareImages(PNGList.MSR_MENU0, 24);
 			App.misc.drawCover(g);
 			App.misc.drawTitle(g,Misc.getString(R.string.tour_regtitle));
 			App.misc.addCloseButton(dlg,true);
@@ -428,7 +428,7 @@ public class Tournament extends MainBase {
 						getPicture();						
 					}
 				}));
-			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(2,13),true)
+			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_COMMON,13),true)
 				.registerClickHandler(new CtrlButton.ClickHandler() {
 					@Override
 					public void onClick(CtrlBase c) {
@@ -454,7 +454,7 @@ public class Tournament extends MainBase {
 			// before RocknRoll.
 			loadDB();
 			RocknRoll();
-			my.init(); my.idDB = -100; my.iFace=App.rnd.nextInt(48);
+			my.init(); my.idDB = -100; my.iFace=App.rnd.nextInt(def.MAX_CHARACTER);
 			my.strName = strNewName; my.imgFace = imgRegister;
 			my.imgFace.write2File("myFace.png");
 			nTourCalendar = 3;
@@ -476,7 +476,7 @@ public class Tournament extends MainBase {
 	}
 	void RocknRoll() {
 		App.randomize();
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			s_player w = getPlayer(-k);
 			w.initScore();
 			// Start RP comes from ai plus noise, capped at 100 and scaled by 25. ai 60 with a draw
@@ -528,7 +528,7 @@ public class Tournament extends MainBase {
 			drawPlayerInfo(g,my,10,60);
 			g.setFontColor(0xffffff, -1);
 			g.setFontSize(8);
-			g.drawString(Misc.getString(R.string.tour_recordroomhelp), 160f, (float)GameView.ASH-20, 36);
+			g.drawString(Misc.getString(R.string.tour_recordroomhelp), 160f, GameView.ASH-20, 36);
 			g.setFontSize(defkey.FONT_SIZE);
 			dlg.paint(g);
 
@@ -556,20 +556,20 @@ public class Tournament extends MainBase {
 		txt.readScene(k);
 		return txt.readNextLine();
 	}
-	private String getStatisticsGlobal(s_player me) {
+	private String getStatisticsGlobal(s_player player) {
 		String sz = "";
 		// Reports only the highest-index tournament won.
 		for(int k=19; k>=0;k--) {
-			if(me.nPrize[k]>3) {
+			if(player.nPrize[k]>3) {
 				sz += Misc.getString(R.string.tour_winner,getTourName(k));
 				break;
 			}
 		}
-		if(me.nRankPoint>=2000) sz += Misc.getString(R.string.tour_7gosu);
-		else if( me.vsWin+me.vsLose==0 ) sz += Misc.getString(R.string.tour_exp,me.strProfile[profile_PLAYTIME]);
+		if(player.nRankPoint>=2000) sz += Misc.getString(R.string.tour_7gosu);
+		else if( player.vsWin+player.vsLose==0 ) sz += Misc.getString(R.string.tour_exp,player.strProfile[profile_PLAYTIME]);
 		else {
 			// This is the other player's win rate against me.
-			float winRate = (float)me.vsWin/(me.vsWin+me.vsLose);
+			float winRate = (float)player.vsWin/(player.vsWin+player.vsLose);
 			if( winRate<=0.2f) sz += Misc.getString(R.string.dgn_s);
 			else if( winRate<=0.35f) sz += Misc.getString(R.string.dgn_a);
 			else if( winRate<=0.6f) sz += Misc.getString(R.string.dgn_b);
@@ -579,20 +579,20 @@ public class Tournament extends MainBase {
 
 		return sz;
 	}
-	private String getStatistics(s_player me) {
+	private String getStatistics(s_player player) {
 		String sz = "";
 		// Seeding with season and player makes the random phrases repeat on every repaint of this
 		// card during a season. This reseeds the shared App.rnd.
-		App.rnd.setSeed(nTourCalendar*100+me.idDB);
+		App.rnd.setSeed(nTourCalendar*100+player.idDB);
 		// Players with fewer than 8 decided games get only a short remark and never reach
 		// aiEvaluate, so the divisor there is at least 8.
-		if( me.Win+me.Lose<8 ) {
-			if( me.Win==me.Lose || me.Win+me.Lose<3 ) {
-				sz = me.idDB>0?(strRandom("솔직히 ", "글쎄요...","네?누구요?")+" 뭐라고 평가하기엔 아직 이른 선수입니다."):
+		if( player.Win+player.Lose<8 ) {
+			if( player.Win==player.Lose || player.Win+player.Lose<3 ) {
+				sz = player.idDB>0?(strRandom("솔직히 ", "글쎄요...","네?누구요?")+" 뭐라고 평가하기엔 아직 이른 선수입니다."):
 					"이번 시즌에는 어떤 모습을 보여줄지 조금 더 지켜봐야겠습니다.";
 				return sz;
-			} else if( me.Win>me.Lose) {
-				sz = me.idDB>0?(
+			} else if( player.Win>player.Lose) {
+				sz = player.idDB>0?(
 						"언제까지 지금의 상승세가 이어질지는 모르겠습니다만,"+
 						strRandom("지켜볼만한 선수입니다.",
 								" 곧 바닥을 드러내지 않을까요?",
@@ -602,8 +602,8 @@ public class Tournament extends MainBase {
 								"시즌초반이라 섣부른 판단은 금물이라고 봅니다.",
 								"전성기 기량이 나올지는 모르겠습니다만,좋은 시즌 초반을 맞이하고 있습니다."));
 				return sz;
-			} else if ( me.Win<me.Lose) {
-				sz = me.idDB>0?(
+			} else if ( player.Win<player.Lose) {
+				sz = player.idDB>0?(
 						"별로 언급하고 싶지않은 선수입니다."+
 						strRandom("굳이 말하자면,흔하디 흔한 하수중에 한명이랄까?",
 								"전형적인 초보자인 이 선수의 경기를 보는 것은 정말 시간낭비일 뿐입니다.",
@@ -615,9 +615,9 @@ public class Tournament extends MainBase {
 			}
 		}
 		
-		int c = me.nClass;
-		if( me.nRankPoint>=2000) c = 4;
-		if( me.dRP[0]>=0 && me.getAcquiredRPRateInLastGame(3)>=10)  {
+		int c = player.nClass;
+		if( player.nRankPoint>=2000) c = 4;
+		if( player.dRP[0]>=0 && player.getAcquiredRPRateInLastGame(3)>=10)  {
 			String sz2 = "";
 			switch(c) {
 			case 0:
@@ -651,17 +651,17 @@ public class Tournament extends MainBase {
 			return sz;
 		}
 
-		return aiEvaluate(me);
+		return aiEvaluate(player);
 	}
 	
-	private String aiEvaluate(s_player me) {
-		int c = me.nClass;
-		if(me.nRankPoint>=2000) c = 4;
+	private String aiEvaluate(s_player player) {
+		int c = player.nClass;
+		if(player.nRankPoint>=2000) c = 4;
 		
-		int x = (me==my)?me.Win:(me.Win+me.Lose), y = (me==my)?me.Lose:(gamesPerLevel[c]);  
+		int x = (player==my)?player.Win:(player.Win+player.Lose), y = (player==my)?player.Lose:(gamesPerLevel[c]);  
 		// For me, RP is divided by decided games; for others, by games plus gamesPerLevel[c]. For
 		// example, 1200 RP, 10 games and class 1 give 1200/50 = 24, plus 4 per recent win.
-		float r = (float)me.nRankPoint/(x+y) + me.countWinInLastGame(8)*4;
+		float r = player.nRankPoint/(x+y) + player.countWinInLastGame(8)*4;
 		int k=4, v=0;
 		
 		if(r>=40) k = 0;
@@ -670,14 +670,14 @@ public class Tournament extends MainBase {
 		else if(r>=10) k = 3;
 		else k = 4;
 		
-		if( me.er>=50 ) v = 4;
-		else if( me.er>=30 ) v = 3;
-		else if( me.er>=15 ) v = 2;
-		else if( me.er>=5 ) v = 1;
+		if( player.er>=50 ) v = 4;
+		else if( player.er>=30 ) v = 3;
+		else if( player.er>=15 ) v = 2;
+		else if( player.er>=5 ) v = 1;
 		else v = 0;
 		
-		if(me==my) {
-			int t = me.countWinInLastGame(8);
+		if(player==my) {
+			int t = player.countWinInLastGame(8);
 			if(t==8) v = 0;
 			else if(t>5) v = 1;
 			else if(t>3) v = 2;
@@ -700,21 +700,21 @@ public class Tournament extends MainBase {
 
 		return sz;
 	}
-	String getWinningPosition(s_player me,boolean bFromZero) {
+	String getWinningPosition(s_player player,boolean bFromZero) {
 		String sz = "";
 		int kw = 0;
-		if(me.nCurrentTour>=0) {
-			kw = (me.nPosition&0xf0)>>4;
+		if(player.nCurrentTour>=0) {
+			kw = (player.nPosition&0xf0)>>4;
 			if(!bFromZero) kw--;
 			// With bFromZero false, the label is for the round before the current one.
 			sz = Misc.getStringArray(R.array.tour_loc, kw+1);
 		}
 		return sz;
 	}
-	String getPositionInfo(s_player me) {
+	String getPositionInfo(s_player player) {
 		String sz= "";
-		if( me.nCurrentTour>=0) {
-			int ks = me.nPosition&0xf, kw = (me.nPosition&0xf0)>>4;
+		if( player.nCurrentTour>=0) {
+			int ks = player.nPosition&0xf, kw = (player.nPosition&0xf0)>>4;
 			// Rounds beyond 3 get no label.
 			if( kw<=3 ) sz = Misc.getStringArray(ks<8?R.array.tour_loc0:R.array.tour_loc1,kw);
 		}
@@ -726,12 +726,12 @@ public class Tournament extends MainBase {
 		App.board.bChess = my.nCurrentTour>=256;
 		App.board.bTrainMode = false;
 		App.board.bVSMode = false;
-		App.callState(65536);
+		App.callState(CCC3.GAME_GAMMING);
 		App.board.player1 = my;
 		// The opponent is whichever of the two next-battle ids is not mine.
 		App.board.player2 = getPlayer(myTour.idNextBattle[my.idDB==myTour.idNextBattle[0] ?1:0]);
 		App.board.myTour = myTour;
-		App.board.resetState(0);
+		App.board.resetState(Board.BOARD_PREPARE);
 		// Scene 22 makes the next visit rebuild the bracket from scene 0.
 		nScene = 22;
 	}
@@ -755,7 +755,7 @@ public class Tournament extends MainBase {
 					public void onClick(CtrlBase c) { App.playEffect(R.raw.fx08); nScene=2; }
 				})).setBounds(GameView.ASW-47-111, 13, 110, 33);
 			dlg.addChild(
-					new CtrlButton(png.loadImageAsDrawable(9,6),Misc.getString(R.string.tour_quit),false)
+					new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION,6),Misc.getString(R.string.tour_quit),false)
 						.registerClickHandler(new CtrlButton.ClickHandler() {
 							@Override
 							public void onClick(CtrlBase c) { nScene=4; }
@@ -825,9 +825,9 @@ public class Tournament extends MainBase {
 		case 11:
 			App.dimmScreen();
 			dlg.removeChildren();
-			png.drawGeneralImage(g, 10, 20, (float)GameView.cx, 0, 280, -1, 17);
+			png.drawGeneralImage(g, PNGList.MSR_TOURB, 20, GameView.cx, 0, 280, -1, 17);
 			drawPlayerInfo(g,getPlayer(App.nRData[2]),GameView.cx-70,79);
-			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(1,App.nRData[0]),App.strRData[0]+" "+Misc.getString(R.string.tour_champion),false)
+			dlg.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_TOUR,App.nRData[0]),App.strRData[0]+" "+Misc.getString(R.string.tour_champion),false)
 				.registerClickHandler(new CtrlButton.ClickHandler() {
 					@Override
 					public void onClick(CtrlBase c) { nScene=999; }
@@ -892,7 +892,7 @@ public class Tournament extends MainBase {
 		final int H = 24;
 		RectF r =new RectF(X,Y,X+W,Y+H);
 		Misc.drawEmbedFrame(g, r, 0xff808080);
-		g.setFontColor(0xff942b, -7);
+		g.setFontColor(def.MAIN_RGB, -7);
 		g.drawString(Misc.getStringArray(R.array.tour_loc0, k), r.centerX(),r.centerY(),
 				3);
 	}
@@ -935,7 +935,7 @@ public class Tournament extends MainBase {
 		String sz = String.format(Locale.US,"%.1f",avgIQ);
 		String szWinRate = Misc.getString(R.string.tour_level);
 		float starX = X + (int)g.drawString(szWinRate, X, Y, 6) + 4;
-		Image star = png.prepareImages(5, 5);
+		Image star = png.prepareImages(PNGList.MSR_UI, 5);
 		star.forceSize(10,10);
 		g.reserveClip();
 		g.clipRect(starX,Y-5,starX+avgIQ*10,Y+10);
@@ -954,15 +954,15 @@ public class Tournament extends MainBase {
 		}
 		if(myTour.nTourBonus>0) {
 			Y+=12;
-			g.setFontColor(0xff942b, -1);
+			g.setFontColor(def.MAIN_RGB, -1);
 			sz = Misc.getString(R.string.tour_champprize,myTour.nTourBonus); 
-			g.drawString(sz, X, (int)Y, 6);				
+			g.drawString(sz, X, Y, 6);				
 		}
 		g.setFontSize(defkey.FONT_SIZE);
 	}
 	
 	private void drawTreeRoot(Graphics g,int x,int y) {
-		Image img = png.prepareImages(1, my.nCurrentTour&0xff);
+		Image img = png.prepareImages(PNGList.MSR_TOUR, my.nCurrentTour&0xff);
 		if(img==null) return;
 		img.zoom(0.5f, 0.5f);
 		g.drawImage(img, x, y, 33);
@@ -1041,15 +1041,15 @@ public class Tournament extends MainBase {
 		// the other's ai over 20 exchanges. A side's hit is skipped when getRnd(100) falls below
 		// its own er.
 		float aiA = (a.ai+1)*30, aiB = (b.ai+1)*30;
-		float szA = a.nRankPoint+(1+a.mt)*5-App.getRnd(1+a.er)*3, szB = b.nRankPoint+(1+b.mt)*5-App.getRnd(1+b.er)*3;
+		float scoreA = a.nRankPoint+(1+a.mt)*5-App.getRnd(1+a.er)*3, scoreB = b.nRankPoint+(1+b.mt)*5-App.getRnd(1+b.er)*3;
 		for(int k=0;k<10*2;k++) {
 			if(App.getRnd(100)>=a.er)
-				szB -= App.getRnd((int)aiA);			
+				scoreB -= App.getRnd((int)aiA);			
 			if(App.getRnd(100)>=b.er)
-				szA -= App.getRnd((int)aiB);
+				scoreA -= App.getRnd((int)aiB);
 		}
-		int info = szA>szB?1:-1;
-		if(Math.abs(szA-szB)<30) updateBattleResult(a,b,0);
+		int info = scoreA>scoreB?1:-1;
+		if(Math.abs(scoreA-scoreB)<30) updateBattleResult(a,b,0);
 		updateBattleResult(a,b,info);
 	}
 	void updateBattleResult(s_player a,s_player b,int info) {
@@ -1110,7 +1110,7 @@ public class Tournament extends MainBase {
 		
 		// calc_E1 gives the expected result on the same scale as r. It is clamped to 1023 or 1
 		// once the gap exceeds 1800 RP.
-		int rp = (int)calc_E1((int)w.nRankPoint,rpX);
+		int rp = calc_E1((int)w.nRankPoint,rpX);
 		// My first 30 decided games use the larger factor 25, so an early rating moves faster than
 		// with the 15, 10 or 6 used by RP band.
 		if(w==my && w.Win+w.Lose<30) 
@@ -1142,7 +1142,7 @@ public class Tournament extends MainBase {
 	int prepareTour(int nTour) {
 		if(my.nCurrentTour!=-1) return RE_ALREADY_JOINED;
 		
-		for(int k=0;k<48;k++)
+		for(int k=0;k<def.MAX_CHARACTER;k++)
 			getPlayer(-k).nCurrentTour = -1;  //remove all players from previous tour
 		// The tour index is grade*5 plus the season slot. With nTourCalendar 7 and grade 2 it is
 		// 2*5+2 = 12, and rgbTourGrade[12/5] colours it as grade 2.
@@ -1161,7 +1161,7 @@ public class Tournament extends MainBase {
 		return r;
 	}
 	private void endSeason() {
-		for(int k=0;k<48;k++)
+		for(int k=0;k<def.MAX_CHARACTER;k++)
 			getPlayer(-k).nCurrentTour = -1;  //remove all players from tour
 		my.nCurrentTour = -1;
 		myTour = null;
@@ -1172,7 +1172,7 @@ public class Tournament extends MainBase {
 	private void updateIDS(TourInfo t) {
 		// Slots come from nPosition&7, so eliminated players keep their place in the bracket.
 		if(t==myTour) t.ids[my.nPosition&7] = my.idDB;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if(getPlayer(-k).nCurrentTour<0) continue;
 			if((getPlayer(-k).nCurrentTour&0xff)!=t.nTourIndex) continue;
 			int w = getPlayer(-k).nPosition;
@@ -1182,7 +1182,7 @@ public class Tournament extends MainBase {
 	private int _countTourMember(int nTour) {	
 		int r = 0;
 		if( nTour==my.nCurrentTour ) r++;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if(getPlayer(-k).nCurrentTour<0) continue;
 			if((getPlayer(-k).nCurrentTour&0xff)==(nTour&0xff)) r++;
 		}
@@ -1222,12 +1222,12 @@ public class Tournament extends MainBase {
 	}
 	
 	private void _preparePlayer(int nTour) {
-		int v,r = 0,aRating[] = new int[48],aRatReset[]=new int[48];
+		int v,r = 0,aRating[] = new int[def.MAX_CHARACTER],aRatReset[]=new int[def.MAX_CHARACTER];
 		
 		App.randomize();
 		TourInfo t = tourFile.objs.get( nTour&0xff );
 		r = _countTourMember(nTour); v = 0;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			aRating[k] = k;
 			s_player w = getPlayer(-k);
 			w.nTargetClass = w.nClass;
@@ -1239,18 +1239,18 @@ public class Tournament extends MainBase {
 		}
 		
 		// shuffle the candidate order
-		v = v*100/48;
+		v = v*100/def.MAX_CHARACTER;
 		// Swaps with a random index. aRatReset is indexed by this shuffled position, not by
 		// player.
-		for(int k=0;k<48;k++) {
-			int w = App.getRnd(48);
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
+			int w = App.getRnd(def.MAX_CHARACTER);
 			int a = aRating[k]; aRating[k] = aRating[w]; aRating[w] = a;				
 		}
-		for(int k=0;k<48;k++) aRatReset[k] = 0;
+		for(int k=0;k<def.MAX_CHARACTER;k++) aRatReset[k] = 0;
 		// Candidates gain points on each pass, in shuffled order, and try to join once they reach
 		// 1000. Passes repeat until the bracket holds 8 players.
 		while(r<8) {
-			for(int k=0;k<48&&r<8;k++) {
+			for(int k=0;k<def.MAX_CHARACTER&&r<8;k++) {
 				s_player w = getPlayer(-aRating[k]);
 				if( w.nCurrentTour<0 ) {									
 					// Players above the average get weight 5. Those at or below it get
@@ -1264,7 +1264,7 @@ public class Tournament extends MainBase {
 					}
 					// A is the centre RP for the license: 400, 1000, 1600 or 2200 for licenses 0
 					// to 3. B is the RP distance that costs one point.
-					int A = (int)(400+600*t.nTourLicense);
+					int A = 400+600*t.nTourLicense;
 					int B = 120;
 					switch(t.nTourLicense) {
 					case 0: if(!(w.nRankPoint<A)) B/=2; if(w.nRankPoint>A) B/=2; break;
@@ -1295,7 +1295,7 @@ public class Tournament extends MainBase {
 		int l = nTour&0xff, w = my.nCurrentTour&0xff;
 		int n = (l==w)?1:0,r;
 		if(n==1) v[0] = my;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if( (getPlayer(-k).nCurrentTour&0xff)!=l) continue;
 			v[n++] = getPlayer(-k);
 		}
@@ -1306,7 +1306,7 @@ public class Tournament extends MainBase {
 	}
 	private int _countQualifying(int nCutOff,int nLC) {
 		int n = 0;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if(getPlayer(-k).nCurrentTour>=0) continue;
 			// A free player qualifies when the target class equals the license, or with a lower
 			// class and RP at or above the cutoff. A higher class never qualifies.
@@ -1318,7 +1318,7 @@ public class Tournament extends MainBase {
 	}
 	private int getAvgIQ(int nTour) {
 		int r = 0;
-		for(int k=0;k<48;k++) {
+		for(int k=0;k<def.MAX_CHARACTER;k++) {
 			if((getPlayer(-k).nCurrentTour&0xff) != (nTour&0xff)) continue;
 			r+=getPlayer(-k).ai;
 		}
@@ -1382,7 +1382,7 @@ public class Tournament extends MainBase {
 				// Opening a new medal clears its "new" mark and saves immediately.
 				if(isNew(nMedalSelect)) {
 					oldBitMedal |= (1<<nMedalSelect);
-					((CtrlMedalButton)dlg.getChildByID(nMedalSelect+256)).bNew = false;
+					((CtrlMedalButton)dlg.getChildByID(nMedalSelect+def.BTN_MEDAL)).bNew = false;
 					save();
 				}
 				App.strRData[0] = App.txt.readNextLine();
@@ -1480,7 +1480,7 @@ public class Tournament extends MainBase {
 		@Override
 		public void onClick(CtrlBase c) {
 			// Medal buttons carry id 256+n.
-			nScene = 2; nMedalSelect=c.id-256; }
+			nScene = 2; nMedalSelect=c.id-def.BTN_MEDAL; }
 	};
 	@Override
 	public void OnRedrawBackground(Graphics g) {
