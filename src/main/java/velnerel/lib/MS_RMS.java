@@ -37,16 +37,16 @@ public class MS_RMS
 	private int  crc_table[] = null;;
 
 	public MS_RMS() {
-	    _i();
+	    init();
     }
 
     public MS_RMS(int nMaxSize) {
         RMS_MAX_SIZE = nMaxSize;
-        _i();
+        init();
     }
 
     public MS_RMS(String strKey) {    	
-		_i();
+		init();
     	keyBytes = strKey.getBytes();
     }
 
@@ -55,7 +55,7 @@ public class MS_RMS
      * lookup throws. Changing the key, SECURE_LEVEL or a seed makes existing files fail the CRC
      * check in open.
      */
-    public void _i() {
+    public void init() {
 	    if (SECURE_LEVEL > 0) {
 	        crcSeed = 1801680230;
 	    } else
