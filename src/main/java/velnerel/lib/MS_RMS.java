@@ -34,7 +34,7 @@ public class MS_RMS
     String strKey;
     
 	//crc table for the CRC-32. The poly is 0x edb88320
-	private int  crc_table[] = null;;
+	private int  crc_table[] = null;
 
 	public MS_RMS() {
 	    init();
