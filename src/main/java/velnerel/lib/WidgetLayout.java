@@ -38,8 +38,8 @@ public class WidgetLayout extends FrameLayout.LayoutParams
 	}
 
 	public void activate() {
-		// Creation runs wherever GameView.mHandler handles message 10.
-		GameView.mHandler.sendMessage(Message.obtain(GameView.mHandler, 10, this));
+		// Creation runs wherever GameView.mHandler handles ADD_WIDGET.
+		GameView.mHandler.sendMessage(Message.obtain(GameView.mHandler, ArmActivity.ADD_WIDGET, this));
 	}
  
 	public void deactivate() {
@@ -47,7 +47,7 @@ public class WidgetLayout extends FrameLayout.LayoutParams
 	}
  
 	public void setVisibility(int val) {
-		Message m = Message.obtain(GameView.mHandler, 11, this);
+		Message m = Message.obtain(GameView.mHandler, ArmActivity.REMOVE_WIDGET, this);
 		m.arg1 = val;
 		GameView.mHandler.sendMessage(m);
 	}
