@@ -58,7 +58,7 @@ public class WidgetLayout extends FrameLayout.LayoutParams
 			// The widget class needs a public constructor taking only a Context. On failure the
 			// previous widget, possibly null, is returned.
 			constr = widget_class.getConstructor(Context.class);
-			widget = (View) constr.newInstance(context);
+			widget = constr.newInstance(context);
 		} catch (Exception e) {
 				e.printStackTrace();
 		}
