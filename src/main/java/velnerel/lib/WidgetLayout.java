@@ -21,9 +21,9 @@ public class WidgetLayout extends FrameLayout.LayoutParams
 		void OnCreated(View widget);
 	}
  
-	public WidgetLayout(Class<? extends View> widget, int left, int top, int w, int h) {
+	public WidgetLayout(Class<? extends View> widgetClass, int left, int top, int w, int h) {
 		super((int)(w/GameView.rX), (int)(h/GameView.rY), 0);
-		this.widget_class = widget;
+		this.widget_class = widgetClass;
 		this.leftMargin = (int)(left/GameView.rX);
 		this.topMargin = (int)(top/GameView.rY);
 	}
