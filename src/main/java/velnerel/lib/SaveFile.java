@@ -300,7 +300,7 @@ public class SaveFile {
         byte[] raw = data.getBytes();
 
         for (int i=0;i<raw.length;i++) {
-            int j = (int)raw[i] & 0x0FF;
+            int j = raw[i] & 0x0FF;
             sb.append(HEX.charAt(j>>4));
             sb.append(HEX.charAt(j&0x0F));
         }
