@@ -341,11 +341,7 @@ public class TextFile {
     }
 
     private float getTextWidth(String str,Paint p){
-        float f;
-
-        f= p.measureText(str)*rxAdjust;
-
-        return f;
+        return p.measureText(str)*rxAdjust;
     }
 
     /**
