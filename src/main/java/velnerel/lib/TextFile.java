@@ -505,7 +505,6 @@ public class TextFile {
     public String readWholeSceneText() {
 
         String str = null;
-        int start = nFilePos;
         int end = strText.indexOf("<", nFilePos);
 
         if (end < 0) end = strText.length();
