@@ -180,7 +180,7 @@ public class GooglePlayerHelper {
 			return;
 
 		InAppVerify.showWait(true);
-		ResultCallback<Result> sousa = new ResultCallback<Result>() {
+		ResultCallback<Result> cbSignOutResult = new ResultCallback<Result>() {
 			@Override
 			public void onResult(Result status) {
 				InAppVerify.showWait(false);
@@ -198,7 +198,7 @@ public class GooglePlayerHelper {
 			bmpUserIcon = null;
 		}
 		try {
-			Games.signOut(mGoogleApiClient).setResultCallback(sousa);
+			Games.signOut(mGoogleApiClient).setResultCallback(cbSignOutResult);
 		} catch (Exception f) {
 			InAppVerify.showWait(false);
 		}
