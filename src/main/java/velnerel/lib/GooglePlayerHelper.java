@@ -52,11 +52,11 @@ public class GooglePlayerHelper {
 	private ImageView iCloud;
 	private String TAG = "GooglePlayerHelper";
 
-	GooglePlayerHelper(Context context, Bundle b) {
+	GooglePlayerHelper(Context context, Bundle savedInstanceState) {
 		mContext = context;
 		// Restores the flag from saved state so that a resolution still showing after the activity
 		// is recreated is not started a second time.
-		mResolvingError = ((b != null) && b.getBoolean(STATE_RESOLVING_ERROR, false));
+		mResolvingError = ((savedInstanceState != null) && savedInstanceState.getBoolean(STATE_RESOLVING_ERROR, false));
 		mGoogleApiClient = new GoogleApiClient.Builder(mContext).addConnectionCallbacks(cbConnection)
 				.addOnConnectionFailedListener(cbConnectionFail).addApi(Games.API).addScope(Games.SCOPE_GAMES)
 				.addApi(Drive.API).addScope(Drive.SCOPE_APPFOLDER).build();
