@@ -323,8 +323,7 @@ public class GooglePlayerHelper {
 					onError();
 					return -1;
 				}
-				if (!result.getStatus().isSuccess()) {
-				} else {
+				if (result.getStatus().isSuccess()) {
 					Snapshot snapshot = result.getSnapshot();
 					// the cloud copy is further along; keep it and save ours under another name
 					if (!bForceWrite)
