@@ -90,7 +90,7 @@ public class GooglePlayerHelper {
 			setSigned(true);
 			strGoogleName = Games.Players.getCurrentPlayer(mGoogleApiClient).getDisplayName();
 
-			AsyncTask<Void, Void, Integer> r = new AsyncTask<Void, Void, Integer>() {
+			AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
 				@Override
 				protected Integer doInBackground(Void... params) {
 					try {
@@ -109,7 +109,7 @@ public class GooglePlayerHelper {
 					return 0;
 				}
 			};
-			r.execute();
+			task.execute();
 		}
 
 		@Override
