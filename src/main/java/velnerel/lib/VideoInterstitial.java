@@ -22,7 +22,7 @@ public abstract class VideoInterstitial
 	/**
 	 * Receives true only for a finished Unity view or an AdMob reward with a positive amount.
 	 */
-	public abstract void onCompleted(boolean b);
+	public abstract void onCompleted(boolean bCompleted);
 	private boolean bUnityAds = false;
 	private String strUnityZoneID;
 	int indexAD = 0;
