@@ -334,17 +334,17 @@ public class ArmActivity extends  BillingActivity
 				break;
 				
 			case ADD_WIDGET:{
-				WidgetLayout event = (WidgetLayout) msg.obj;
-				addContentView(event.getNewInstance(ArmActivity.this), event);
-				event.OnCreate();
+				WidgetLayout layout = (WidgetLayout) msg.obj;
+				addContentView(layout.getNewInstance(ArmActivity.this), layout);
+				layout.OnCreate();
 				}
 				break;
 				
 			case REMOVE_WIDGET: {
-				WidgetLayout event = (WidgetLayout) msg.obj;
+				WidgetLayout layout = (WidgetLayout) msg.obj;
 				// arg1 is passed straight through as a View visibility value.
-				if(event.widget != null)
-					event.widget.setVisibility(msg.arg1);
+				if(layout.widget != null)
+					layout.widget.setVisibility(msg.arg1);
 				} break;
 				
 			case SHOW_KEYBOARD:
