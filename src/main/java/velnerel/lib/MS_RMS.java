@@ -198,11 +198,11 @@ public class MS_RMS
         rnd.setSeed(otpSeed);
         rnd.nextBytes(otp);
         int nLength = keyBytes.length;
-        int nRead = 0;
+        int nPadIndex = 0;
         for (int i = 0; i < iobuffer.length; i++) {
             byte cS = iobuffer[i];
-            nRead += keyBytes[i % nLength];
-            cS -= otp[nRead & 0xFF];
+            nPadIndex += keyBytes[i % nLength];
+            cS -= otp[nPadIndex & 0xFF];
             iobuffer[i] = cS;
         }
     }
@@ -211,11 +211,11 @@ public class MS_RMS
         rnd.setSeed(otpSeed);
         rnd.nextBytes(otp);
         int nLength = keyBytes.length;
-        int nRead = 0;
+        int nPadIndex = 0;
         for (int i = 0; i < iobuffer.length; i++) {
             byte cS = iobuffer[i];
-            nRead += keyBytes[i % nLength];
-            cS += otp[nRead & 0xFF];
+            nPadIndex += keyBytes[i % nLength];
+            cS += otp[nPadIndex & 0xFF];
             iobuffer[i] = cS;
         }
     }    
