@@ -52,11 +52,11 @@ public class GooglePlayerHelper {
 	private ImageView iCloud;
 	private String TAG = "GooglePlayerHelper";
 
-	GooglePlayerHelper(Context context, Bundle b) {
+	GooglePlayerHelper(Context context, Bundle savedInstanceState) {
 		mContext = context;
 		// Restores the flag from saved state so that a resolution still showing after the activity
 		// is recreated is not started a second time.
-		mResolvingError = ((b != null) && b.getBoolean(STATE_RESOLVING_ERROR, false));
+		mResolvingError = ((savedInstanceState != null) && savedInstanceState.getBoolean(STATE_RESOLVING_ERROR, false));
 		mGoogleApiClient = new GoogleApiClient.Builder(mContext).addConnectionCallbacks(cbConnection)
 				.addOnConnectionFailedListener(cbConnectionFail).addApi(Games.API).addScope(Games.SCOPE_GAMES)
 				.addApi(Drive.API).addScope(Drive.SCOPE_APPFOLDER).build();
@@ -90,7 +90,7 @@ public class GooglePlayerHelper {
 			setSigned(true);
 			strGoogleName = Games.Players.getCurrentPlayer(mGoogleApiClient).getDisplayName();
 
-			AsyncTask<Void, Void, Integer> r = new AsyncTask<Void, Void, Integer>() {
+			AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
 				@Override
 				protected Integer doInBackground(Void... params) {
 					try {
@@ -109,7 +109,7 @@ public class GooglePlayerHelper {
 					return 0;
 				}
 			};
-			r.execute();
+			task.execute();
 		}
 
 		@Override
@@ -180,7 +180,7 @@ public class GooglePlayerHelper {
 			return;
 
 		InAppVerify.showWait(true);
-		ResultCallback<Result> sousa = new ResultCallback<Result>() {
+		ResultCallback<Result> cbSignOutResult = new ResultCallback<Result>() {
 			@Override
 			public void onResult(Result status) {
 				InAppVerify.showWait(false);
@@ -198,7 +198,7 @@ public class GooglePlayerHelper {
 			bmpUserIcon = null;
 		}
 		try {
-			Games.signOut(mGoogleApiClient).setResultCallback(sousa);
+			Games.signOut(mGoogleApiClient).setResultCallback(cbSignOutResult);
 		} catch (Exception f) {
 			InAppVerify.showWait(false);
 		}
@@ -323,8 +323,7 @@ public class GooglePlayerHelper {
 					onError();
 					return -1;
 				}
-				if (!result.getStatus().isSuccess()) {
-				} else {
+				if (result.getStatus().isSuccess()) {
 					Snapshot snapshot = result.getSnapshot();
 					// the cloud copy is further along; keep it and save ours under another name
 					if (!bForceWrite)

@@ -34,19 +34,19 @@ public class MS_RMS
     String strKey;
     
 	//crc table for the CRC-32. The poly is 0x edb88320
-	private int  crc_table[] = null;;
+	private int  crc_table[] = null;
 
 	public MS_RMS() {
-	    _i();
+	    init();
     }
 
     public MS_RMS(int nMaxSize) {
         RMS_MAX_SIZE = nMaxSize;
-        _i();
+        init();
     }
 
     public MS_RMS(String strKey) {    	
-		_i();
+		init();
     	keyBytes = strKey.getBytes();
     }
 
@@ -55,7 +55,7 @@ public class MS_RMS
      * lookup throws. Changing the key, SECURE_LEVEL or a seed makes existing files fail the CRC
      * check in open.
      */
-    public void _i() {
+    public void init() {
 	    if (SECURE_LEVEL > 0) {
 	        crcSeed = 1801680230;
 	    } else
@@ -198,11 +198,11 @@ public class MS_RMS
         rnd.setSeed(otpSeed);
         rnd.nextBytes(otp);
         int nLength = keyBytes.length;
-        int nRead = 0;
+        int nPadIndex = 0;
         for (int i = 0; i < iobuffer.length; i++) {
             byte cS = iobuffer[i];
-            nRead += keyBytes[i % nLength];
-            cS -= otp[nRead & 0xFF];
+            nPadIndex += keyBytes[i % nLength];
+            cS -= otp[nPadIndex & 0xFF];
             iobuffer[i] = cS;
         }
     }
@@ -211,11 +211,11 @@ public class MS_RMS
         rnd.setSeed(otpSeed);
         rnd.nextBytes(otp);
         int nLength = keyBytes.length;
-        int nRead = 0;
+        int nPadIndex = 0;
         for (int i = 0; i < iobuffer.length; i++) {
             byte cS = iobuffer[i];
-            nRead += keyBytes[i % nLength];
-            cS += otp[nRead & 0xFF];
+            nPadIndex += keyBytes[i % nLength];
+            cS += otp[nPadIndex & 0xFF];
             iobuffer[i] = cS;
         }
     }    

@@ -341,11 +341,7 @@ public class TextFile {
     }
 
     private float getTextWidth(String str,Paint p){
-        float f;
-
-        f= p.measureText(str)*rxAdjust;
-
-        return f;
+        return p.measureText(str)*rxAdjust;
     }
 
     /**
@@ -509,7 +505,6 @@ public class TextFile {
     public String readWholeSceneText() {
 
         String str = null;
-        int start = nFilePos;
         int end = strText.indexOf("<", nFilePos);
 
         if (end < 0) end = strText.length();

@@ -21,9 +21,9 @@ public class WidgetLayout extends FrameLayout.LayoutParams
 		void OnCreated(View widget);
 	}
  
-	public WidgetLayout(Class<? extends View> widget, int left, int top, int w, int h) {
+	public WidgetLayout(Class<? extends View> widgetClass, int left, int top, int w, int h) {
 		super((int)(w/GameView.rX), (int)(h/GameView.rY), 0);
-		this.widget_class = widget;
+		this.widget_class = widgetClass;
 		this.leftMargin = (int)(left/GameView.rX);
 		this.topMargin = (int)(top/GameView.rY);
 	}
@@ -38,8 +38,8 @@ public class WidgetLayout extends FrameLayout.LayoutParams
 	}
 
 	public void activate() {
-		// Creation runs wherever GameView.mHandler handles message 10.
-		GameView.mHandler.sendMessage(Message.obtain(GameView.mHandler, 10, this));
+		// Creation runs wherever GameView.mHandler handles ADD_WIDGET.
+		GameView.mHandler.sendMessage(Message.obtain(GameView.mHandler, ArmActivity.ADD_WIDGET, this));
 	}
  
 	public void deactivate() {
@@ -47,7 +47,7 @@ public class WidgetLayout extends FrameLayout.LayoutParams
 	}
  
 	public void setVisibility(int val) {
-		Message m = Message.obtain(GameView.mHandler, 11, this);
+		Message m = Message.obtain(GameView.mHandler, ArmActivity.REMOVE_WIDGET, this);
 		m.arg1 = val;
 		GameView.mHandler.sendMessage(m);
 	}
@@ -58,7 +58,7 @@ public class WidgetLayout extends FrameLayout.LayoutParams
 			// The widget class needs a public constructor taking only a Context. On failure the
 			// previous widget, possibly null, is returned.
 			constr = widget_class.getConstructor(Context.class);
-			widget = (View) constr.newInstance(context);
+			widget = constr.newInstance(context);
 		} catch (Exception e) {
 				e.printStackTrace();
 		}
