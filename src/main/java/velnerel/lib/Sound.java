@@ -8,6 +8,8 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
 
+import velnerel.game.wjc.R;
+
 /**
  * Static audio helper: a SoundPool for short effects and a single MediaPlayer for background
  * music.
@@ -41,7 +43,7 @@ public class Sound {
 		// the sound effect resources are numbered consecutively from the first one
 		id=new int[17][3];
 		for(int i=0;i<id.length;i++) {
-			id[i][0] = sp.load(ArmActivity.theActivity, velnerel.game.wjc.R.raw.fx00 + i, 1);
+			id[i][0] = sp.load(ArmActivity.theActivity, R.raw.fx00 + i, 1);
 			id[i][1] = -1;
 		}
 	}
@@ -165,7 +167,7 @@ public class Sound {
 	{
 		if(bPaused) return;
 		// The index is relative to the base used in init, so it must fall in 0..16.
-		final int index=rid-velnerel.game.wjc.R.raw.fx00;
+		final int index=rid-R.raw.fx00;
 
 		// A looped effect that is already playing or pending is not started a second time.
 		if(bLoop) {
